@@ -1,0 +1,41 @@
+package com.zalnolio.camera.generatedocument.database;
+
+import android.content.Context;
+
+import org.greenrobot.greendao.database.Database;
+
+/**
+ * Open helper that, on a schema version change, keeps existing RecordDao rows instead of losing
+ * them.
+ */
+public class DocumentOpenHelper extends DocumentDaoMaster.OpenHelper {
+
+    public DocumentOpenHelper(Context context, String name) {
+        super(context, name);
+    }
+
+    /**
+     * 升级时迁移 RecordDao 对应的表。
+     */
+    @Override
+    public void onUpgrade(Database db, int oldVersion, int newVersion) {
+        // The parent runs before the migration, so the migration sees whatever tables the parent
+        // left.
+        super.onUpgrade(db, oldVersion, newVersion);
+
+        // Only RecordDao.class is listed, so only the record table has its rows carried across the
+        // upgrade.
+        MigrationHelper.migrate(db, new MigrationHelper.MigrationListener() {
+
+            @Override
+            public void createAllTables(Database db, boolean ifNotExists) {
+                DocumentDaoMaster.createAllTables(db, ifNotExists);
+            }
+
+            @Override
+            public void dropAllTables(Database db, boolean ifExists) {
+                DocumentDaoMaster.dropAllTables(db, ifExists);
+            }
+        }, RecordDao.class);
+    }
+}
