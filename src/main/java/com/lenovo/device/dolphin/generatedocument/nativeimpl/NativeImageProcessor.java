@@ -14,6 +14,19 @@ public class NativeImageProcessor {
     private static final native void nativeSetup();
 
     /**
+     * Document types as the native engine takes them.
+     */
+    public static final int DOC_TYPE_DOCUMENT = 0;
+    public static final int DOC_TYPE_WHITE_BOARD = 1;
+    public static final int DOC_TYPE_ORDINARY_TEXT = 2;
+    public static final int DOC_TYPE_ID_CARD = 3;
+    public static final int DOC_TYPE_BUSINESS_CARD = 4;
+    public static final int DOC_TYPE_PPT = 5;
+    public static final int DOC_TYPE_TEST_PAPER = 6;
+    public static final int DOC_TYPE_TEST_QUESTIONS = 7;
+    public static final int DOC_TYPE_OCR_AUTO_ENHANCE = 8;
+
+    /**
      * Holds the native instance; read and written by native code.
      */
     private long mNativeContext;

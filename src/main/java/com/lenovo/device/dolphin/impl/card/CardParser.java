@@ -3,7 +3,7 @@ package com.lenovo.device.dolphin.impl.card;
 import android.graphics.Rect;
 
 import com.lenovo.device.dolphin.impl.logging.LoggerImpl;
-import com.lenovo.device.dolphin.impl.task.ContactRecognizer;
+import com.lenovo.device.dolphin.impl.task.ContactRecognizeTask;
 import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.model.Contact;
 import com.lenovo.device.dolphin.sdk.model.ContactEmail;
@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
  * Business card parser
  */
 public class CardParser {
-    public static final String TAG = ContactRecognizer.class.getSimpleName();
+    public static final String TAG = ContactRecognizeTask.class.getSimpleName();
     
     private static boolean chineseCard = false;
     private static final String[] EXT_KEYWORDS = new String[] { "分机", "转", "ext", "ext.", "#", "*", "\"" };

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 public class TextRegion {
     public String text;
     /**
-     * Each entry is one point of the region outline as an Integer array.
+     * Each entry is one text box, its four corners as x1,y1,...,x4,y4.
      */
     public ArrayList<Integer[]> points;
 }

@@ -48,7 +48,7 @@ public abstract class BaseOcrEngine implements OCREngine {
         if (source == null || params == null) {
             throw new DolphinException(DolphinException.ErrorCode.PARAMETER_IS_NULL);
         }
-        return new OcrTask(null, source, params, mHttpClient, mWorkerHandler).recognize();
+        return new OcrTask(null, source, params, mHttpClient, mWorkerHandler).execute();
     }
 
     @Override

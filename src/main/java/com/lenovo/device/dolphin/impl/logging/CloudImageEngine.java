@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 import com.lenovo.device.dolphin.impl.task.CloudBorderDetectTask;
 import com.lenovo.device.dolphin.impl.task.CloudEnhanceTask;
 import com.lenovo.device.dolphin.impl.task.ImageUploadTask;
-import com.lenovo.device.dolphin.impl.task.ArchRemoveTask;
+import com.lenovo.device.dolphin.impl.task.CloudArchRemoveTask;
 import com.lenovo.device.dolphin.sdk.ContentEngine;
 import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.DolphinTask;
@@ -97,7 +97,7 @@ public abstract class CloudImageEngine implements ContentEngine, ImageEngine {
             throw new InvalidParameterException("imageFile is not exist");
         }
 
-        return new ArchRemoveTask(imageFile, this.mHttpClient, this.mExecutorService);
+        return new CloudArchRemoveTask(imageFile, this.mHttpClient, this.mExecutorService);
     }
 
     @Override
@@ -114,7 +114,7 @@ public abstract class CloudImageEngine implements ContentEngine, ImageEngine {
         }
 
         // Runs synchronously on the calling thread rather than on the pool.
-        return new CloudEnhanceTask(null, source, border, docType, mHttpClient, mExecutorService).enhance();
+        return new CloudEnhanceTask(null, source, border, docType, mHttpClient, mExecutorService).execute();
     }
 
     @Override
@@ -130,7 +130,7 @@ public abstract class CloudImageEngine implements ContentEngine, ImageEngine {
             throw new DolphinException(DolphinException.ErrorCode.BORDER_IS_INVALID);
         }
 
-        return new CloudBorderDetectTask(null, source, suggestBorder, docType, mHttpClient, mExecutorService).detectBorder();
+        return new CloudBorderDetectTask(null, source, suggestBorder, docType, mHttpClient, mExecutorService).execute();
     }
 
     @Override

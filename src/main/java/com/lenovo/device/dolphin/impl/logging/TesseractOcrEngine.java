@@ -6,7 +6,7 @@ import android.os.HandlerThread;
 
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.lenovo.device.dolphin.impl.card.ModelPaths;
-import com.lenovo.device.dolphin.impl.task.ContactRecognitionTask;
+import com.lenovo.device.dolphin.impl.task.ContactRecognizeTask;
 import com.lenovo.device.dolphin.impl.task.OcrTask2;
 import com.lenovo.device.dolphin.ocr.CTPN;
 import com.lenovo.device.dolphin.sdk.DolphinException;
@@ -129,7 +129,7 @@ public abstract class TesseractOcrEngine implements OCREngine {
         if (params == null) {
             params = ModelPaths.ocrParams(Language.CHN_ENG);
         }
-        return new ContactRecognitionTask(imageFile, null, params, engApi, chiApi, bcApi,
+        return new ContactRecognizeTask(imageFile, null, params, engApi, chiApi, bcApi,
                 lstmEngHandler, lstmChiHandler, tessChiHandler, bcocrHandler, ctpnModel);
     }
 
@@ -142,7 +142,7 @@ public abstract class TesseractOcrEngine implements OCREngine {
         if (params == null) {
             params = ModelPaths.ocrParams(Language.CHN_ENG);
         }
-        return new ContactRecognitionTask(null, source, params, engApi, chiApi, bcApi,
+        return new ContactRecognizeTask(null, source, params, engApi, chiApi, bcApi,
                 lstmEngHandler, lstmChiHandler, tessChiHandler, bcocrHandler, ctpnModel).executeContact();
     }
 }

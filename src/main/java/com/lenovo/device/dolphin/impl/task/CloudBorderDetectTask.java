@@ -78,7 +78,7 @@ public class CloudBorderDetectTask extends BaseDolphinTask {
 
 
     @Override
-    protected BorderResult executeWithClient() throws DolphinException {
+    protected BorderResult compute() throws DolphinException {
         return (BorderResult) super.runWithAuthRetry(client);
     }
 
@@ -201,7 +201,7 @@ public class CloudBorderDetectTask extends BaseDolphinTask {
     }
 
     @Override
-    protected BorderResult runFetch() throws DolphinException {
+    protected BorderResult performRequest() throws DolphinException {
         return fetchBorder();
     }
 }

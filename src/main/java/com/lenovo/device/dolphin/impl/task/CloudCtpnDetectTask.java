@@ -47,7 +47,7 @@ public class CloudCtpnDetectTask extends BaseDolphinTask {
     }
 
     @Override
-    protected TextRegion executeWithClient() throws DolphinException {
+    protected TextRegion compute() throws DolphinException {
         return (TextRegion) super.runWithAuthRetry(client);
     }
 
@@ -136,7 +136,7 @@ public class CloudCtpnDetectTask extends BaseDolphinTask {
     }
 
     @Override
-    protected TextRegion runFetch() throws DolphinException {
+    protected TextRegion performRequest() throws DolphinException {
         return fetchCtpn();
     }
 

@@ -70,7 +70,7 @@ public class CloudEnhanceTask extends BaseDolphinTask {
 
 
     @Override
-    protected Bitmap executeWithClient() throws DolphinException {
+    protected Bitmap compute() throws DolphinException {
         return (Bitmap) super.runWithAuthRetry(client);
     }
 
@@ -157,7 +157,7 @@ public class CloudEnhanceTask extends BaseDolphinTask {
     }
 
     @Override
-    protected Bitmap runFetch() throws DolphinException {
+    protected Bitmap performRequest() throws DolphinException {
         return fetchEnhanced();
     }
 }

@@ -389,7 +389,7 @@ public class ContactRecognizeTask extends BaseDolphinTask {
     CloudCtpnDetectTask task = new CloudCtpnDetectTask(null, bitmap, client, null);
     TextRegion detectRes;
     try {
-      detectRes = task.detect();
+      detectRes = task.execute();
     } catch (DolphinException e) {
       // Every cloud failure becomes CTPN_ERROR, and the original error code is discarded.
       throw new DolphinException(DolphinException.ErrorCode.CTPN_ERROR);

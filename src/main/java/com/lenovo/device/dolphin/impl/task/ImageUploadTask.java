@@ -41,7 +41,7 @@ public class ImageUploadTask extends BaseDolphinTask {
 
 
     @Override
-    protected String executeWithClient() throws DolphinException {
+    protected String compute() throws DolphinException {
         return (String) super.runWithAuthRetry(client);
     }
 
@@ -57,7 +57,7 @@ public class ImageUploadTask extends BaseDolphinTask {
     }
 
     @Override
-    protected String runFetch() throws DolphinException {
+    protected String performRequest() throws DolphinException {
         return uploadFile();
     }
 }

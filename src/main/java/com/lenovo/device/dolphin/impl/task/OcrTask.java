@@ -55,7 +55,7 @@ public class OcrTask extends BaseDolphinTask {
     }
 
     @Override
-    protected OCRResult executeWithClient() throws DolphinException {
+    protected OCRResult compute() throws DolphinException {
         return (OCRResult) super.runWithAuthRetry(client);
     }
 
@@ -179,7 +179,7 @@ public class OcrTask extends BaseDolphinTask {
     }
 
     @Override
-    protected OCRResult runFetch() throws DolphinException {
+    protected OCRResult performRequest() throws DolphinException {
         return fetchOcr();
     }
 }

@@ -116,13 +116,13 @@ public class OcrTask2 extends BaseDolphinTask {
 
         List<Rect> ctpnList = new ArrayList<Rect>();
 
-        if (params.getCTPNRegion() == null || params.getCTPNRegion().boxes == null
-                || params.getCTPNRegion().boxes.size() <= 0) {
+        if (params.getCTPNRegion() == null || params.getCTPNRegion().points == null
+                || params.getCTPNRegion().points.size() <= 0) {
             ocrEngine.setRectangle(params.getRect());
         } else {
             List<Rect> array = new ArrayList<Rect>();
 
-            for (Integer[] arr : params.getCTPNRegion().boxes) {
+            for (Integer[] arr : params.getCTPNRegion().points) {
                 // Each box holds corner coordinates; elements 0-1 are taken as top-left and 4-5 as
                 // bottom-right.
                 Rect rect = new Rect(arr[0], arr[1], arr[4], arr[5]);
