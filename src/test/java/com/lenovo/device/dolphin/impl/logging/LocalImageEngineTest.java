@@ -1,0 +1,219 @@
+package com.lenovo.device.dolphin.impl.logging;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Point;
+
+import com.lenovo.device.dolphin.sdk.Dolphin;
+import com.lenovo.device.dolphin.sdk.DolphinException;
+import com.lenovo.device.dolphin.sdk.DolphinException.ErrorCode;
+import com.lenovo.device.dolphin.sdk.DolphinTask;
+import com.lenovo.device.dolphin.sdk.ImageEngine;
+import com.lenovo.device.dolphin.sdk.InitState;
+import com.lenovo.device.dolphin.sdk.TrackingEngine;
+import com.lenovo.device.dolphin.sdk.callback.DolphinCallback;
+import com.lenovo.device.dolphin.sdk.callback.TrackingListener;
+import com.lenovo.device.dolphin.sdk.model.Border;
+import com.lenovo.device.dolphin.sdk.model.BorderResult;
+import com.lenovo.device.dolphin.sdk.model.DocType;
+import com.lenovo.device.dolphin.sdk.model.InitResult;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocalImageEngineTest {
+    /** A light 240x180 page on a dark background, its corners clockwise from top-left. */
+    static final Point[] PAGE = {new Point(80, 60), new Point(319, 60), new Point(319, 239), new Point(80, 239)};
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private ImageEngine engine;
+
+    static Bitmap pageImage() {
+        Bitmap bitmap = plainImage();
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(240, 240, 235));
+        new Canvas(bitmap).drawRect(80, 60, 320, 240, paint);
+        return bitmap;
+    }
+
+    static Bitmap plainImage() {
+        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(Color.rgb(40, 40, 40));
+        return bitmap;
+    }
+
+    static File write(Bitmap bitmap, File file) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    static void assertCorners(Point[] expected, Border border) {
+        assertEquals(4, border.points.length);
+        for (int i = 0; i < 4; i++) {
+            assertTrue("corner " + i + ": " + border, Math.abs(expected[i].x - border.points[i].x) <= 2
+                    && Math.abs(expected[i].y - border.points[i].y) <= 2);
+        }
+    }
+
+    static Border border(Point... points) {
+        Border border = new Border();
+        border.points = points;
+        return border;
+    }
+
+    /** Collects what the callbacks get; fails on a second call. */
+    static class Results implements DolphinCallback {
+        final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
+
+        @Override
+        public void onSuccess(Object result, Object userData) {
+            queue.add(result);
+        }
+
+        @Override
+        public void onError(DolphinException e, Object userData) {
+            queue.add(e);
+        }
+
+        Object take() throws Exception {
+            Object result = queue.poll(20, TimeUnit.SECONDS);
+            Thread.sleep(200);
+            assertTrue("the callback fired again", queue.isEmpty());
+            return result;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        InitState.set(InitResult.LocalOnly);
+        engine = Dolphin.getInstance().getImageEngine(Dolphin.EngineType.LOCAL);
+    }
+
+    @Test
+    public void detectsTheBorderOfAPage() throws Exception {
+        BorderResult found = engine.detectBorder(pageImage(), DocType.DOCUMENT, null);
+        assertTrue(found.isBorderDetected);
+        assertCorners(PAGE, found.border);
+
+        BorderResult none = engine.detectBorder(plainImage(), DocType.DOCUMENT, null);
+        assertFalse(none.isBorderDetected);
+        assertCorners(new Point[]{new Point(0, 0), new Point(399, 0), new Point(399, 299), new Point(0, 299)},
+                none.border);
+    }
+
+    @Test
+    public void borderDetectTaskRunsAndEnqueues() throws Exception {
+        File file = write(pageImage(), folder.newFile("page.png"));
+        BorderResult found = (BorderResult) engine.createBorderDetectTask(file, DocType.DOCUMENT, null).execute();
+        assertCorners(PAGE, found.border);
+
+        Results results = new Results();
+        engine.createBorderDetectTask(file, DocType.DOCUMENT, null).enqueue(results, "tag");
+        assertCorners(PAGE, ((BorderResult) results.take()).border);
+    }
+
+    @Test
+    public void enhanceCutsTheImageToTheBorder() throws Exception {
+        Bitmap enhanced = engine.enhance(pageImage(), border(PAGE), DocType.DOCUMENT);
+        assertEquals(240, enhanced.getWidth());
+        assertEquals(180, enhanced.getHeight());
+        assertEquals(Color.rgb(240, 240, 235), enhanced.getPixel(0, 0));
+
+        File file = write(pageImage(), folder.newFile("page.png"));
+        Bitmap fromFile = (Bitmap) engine.createEnhanceTask(file, border(PAGE), DocType.DOCUMENT).execute();
+        assertEquals(240, fromFile.getWidth());
+
+        Results results = new Results();
+        engine.createEnhanceTask(file, border(PAGE), DocType.DOCUMENT).enqueue(results, null);
+        assertEquals(180, ((Bitmap) results.take()).getHeight());
+    }
+
+    @Test
+    public void trackingReportsBordersOnItsWorkerAndDropsFramesWhileBusy() throws Exception {
+        TrackingEngine tracking = Dolphin.getInstance().getTrackingEngine();
+        final BlockingQueue<Object[]> borders = new LinkedBlockingQueue<>();
+        tracking.setListener(new TrackingListener() {
+            @Override
+            public void onBorderDetected(Border border) {
+                borders.add(new Object[]{border, Thread.currentThread().getName()});
+            }
+        });
+
+        tracking.detectBorder(pageImage(), DocType.DOCUMENT);
+        assertTrue(tracking.isBusy());
+        tracking.detectBorder(plainImage(), DocType.DOCUMENT);
+        Object[] first = borders.poll(20, TimeUnit.SECONDS);
+        assertCorners(PAGE, (Border) first[0]);
+        assertEquals("dolphin-createTrackingTask", first[1]);
+        Thread.sleep(300);
+        assertTrue("a frame sent while busy was handled", borders.isEmpty());
+
+        tracking.detectBorder(plainImage(), DocType.DOCUMENT);
+        assertEquals(0, ((Border) borders.poll(20, TimeUnit.SECONDS)[0]).points.length);
+    }
+
+    private static void assertError(ErrorCode expected, Call call) {
+        try {
+            call.run();
+            fail("expected " + expected);
+        } catch (DolphinException e) {
+            assertEquals(expected, e.getErrorCode());
+        }
+    }
+
+    private interface Call {
+        void run() throws DolphinException;
+    }
+
+    @Test
+    public void rejectsWhatItCannotWorkOn() throws Exception {
+        final File file = write(pageImage(), folder.newFile("page.png"));
+        final Bitmap recycled = pageImage();
+        recycled.recycle();
+        final File empty = folder.newFile("empty.png");
+        final TrackingEngine tracking = Dolphin.getInstance().getTrackingEngine();
+
+        assertError(ErrorCode.PARAMETER_IS_NULL, () -> engine.detectBorder(null, DocType.DOCUMENT, null));
+        assertError(ErrorCode.PARAMETER_IS_NULL, () -> engine.createEnhanceTask(file, null, DocType.DOCUMENT));
+        assertError(ErrorCode.IMAGE_IS_NOT_EXIST,
+                () -> engine.createBorderDetectTask(new File(folder.getRoot(), "missing.png"), DocType.DOCUMENT, null));
+        assertError(ErrorCode.IMAGE_IS_NOT_EXIST,
+                () -> engine.createBorderDetectTask(empty, DocType.DOCUMENT, null));
+        assertError(ErrorCode.BORDER_IS_INVALID, () -> engine.enhance(pageImage(),
+                border(new Point(0, 0), new Point(0, 0), new Point(0, 0), new Point(0, 0)), DocType.DOCUMENT));
+        assertError(ErrorCode.BITMAP_IS_RECYCLED, () -> engine.detectBorder(recycled, DocType.DOCUMENT, null));
+        assertError(ErrorCode.UNSUPPORTED_DOCTYPE, () -> engine.detectBorder(pageImage(), DocType.OTHERS, null));
+        assertError(ErrorCode.UNSUPPORTED_DOCTYPE, () -> tracking.detectBorder(pageImage(), DocType.OCR_AUTO_ENHANCE));
+        assertError(ErrorCode.METHOD_UNSUPPORTED, () -> engine.detectDocType(pageImage()));
+        assertError(ErrorCode.METHOD_UNSUPPORTED, () -> engine.createDocTyeDetectTask(file));
+        assertError(ErrorCode.METHOD_UNSUPPORTED, () -> engine.createArchRemoveTask(file));
+
+        InitState.set(InitResult.None);
+        assertError(ErrorCode.DOLPHIN_NOT_INIT, () -> Dolphin.getInstance().getImageEngine(Dolphin.EngineType.LOCAL));
+        assertError(ErrorCode.DOLPHIN_NOT_INIT, () -> Dolphin.getInstance().getTrackingEngine());
+    }
+}
