@@ -1,19 +1,15 @@
 package com.lenovo.device.dolphin.impl.logging;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.lenovo.device.dolphin.sdk.Dolphin;
-import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.DolphinException.ErrorCode;
-import com.lenovo.device.dolphin.sdk.DolphinTask;
 import com.lenovo.device.dolphin.sdk.ImageEngine;
 import com.lenovo.device.dolphin.sdk.InitState;
+import com.lenovo.device.dolphin.sdk.Outcomes.Results;
 import com.lenovo.device.dolphin.sdk.TrackingEngine;
-import com.lenovo.device.dolphin.sdk.callback.DolphinCallback;
 import com.lenovo.device.dolphin.sdk.callback.TrackingListener;
 import com.lenovo.device.dolphin.sdk.model.Border;
 import com.lenovo.device.dolphin.sdk.model.BorderResult;
@@ -28,84 +24,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.lenovo.device.dolphin.sdk.Outcomes.assertError;
+import static com.lenovo.device.dolphin.sdk.TestImages.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalImageEngineTest {
-    /** A light 240x180 page on a dark background, its corners clockwise from top-left. */
-    static final Point[] PAGE = {new Point(80, 60), new Point(319, 60), new Point(319, 239), new Point(80, 239)};
-
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ImageEngine engine;
-
-    static Bitmap pageImage() {
-        Bitmap bitmap = plainImage();
-        Paint paint = new Paint();
-        paint.setColor(Color.rgb(240, 240, 235));
-        new Canvas(bitmap).drawRect(80, 60, 320, 240, paint);
-        return bitmap;
-    }
-
-    static Bitmap plainImage() {
-        Bitmap bitmap = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(Color.rgb(40, 40, 40));
-        return bitmap;
-    }
-
-    static File write(Bitmap bitmap, File file) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return file;
-    }
-
-    static void assertCorners(Point[] expected, Border border) {
-        assertEquals(4, border.points.length);
-        for (int i = 0; i < 4; i++) {
-            assertTrue("corner " + i + ": " + border, Math.abs(expected[i].x - border.points[i].x) <= 2
-                    && Math.abs(expected[i].y - border.points[i].y) <= 2);
-        }
-    }
-
-    static Border border(Point... points) {
-        Border border = new Border();
-        border.points = points;
-        return border;
-    }
-
-    /** Collects what the callbacks get; fails on a second call. */
-    static class Results implements DolphinCallback {
-        final BlockingQueue<Object> queue = new LinkedBlockingQueue<>();
-
-        @Override
-        public void onSuccess(Object result, Object userData) {
-            queue.add(result);
-        }
-
-        @Override
-        public void onError(DolphinException e, Object userData) {
-            queue.add(e);
-        }
-
-        Object take() throws Exception {
-            Object result = queue.poll(20, TimeUnit.SECONDS);
-            Thread.sleep(200);
-            assertTrue("the callback fired again", queue.isEmpty());
-            return result;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -174,19 +108,6 @@ public class LocalImageEngineTest {
 
         tracking.detectBorder(plainImage(), DocType.DOCUMENT);
         assertEquals(0, ((Border) borders.poll(20, TimeUnit.SECONDS)[0]).points.length);
-    }
-
-    private static void assertError(ErrorCode expected, Call call) {
-        try {
-            call.run();
-            fail("expected " + expected);
-        } catch (DolphinException e) {
-            assertEquals(expected, e.getErrorCode());
-        }
-    }
-
-    private interface Call {
-        void run() throws DolphinException;
     }
 
     @Test
