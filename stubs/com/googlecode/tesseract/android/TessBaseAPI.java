@@ -2,6 +2,7 @@ package com.googlecode.tesseract.android;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Rect;
 
 import java.io.ByteArrayOutputStream;
@@ -23,6 +24,8 @@ public class TessBaseAPI {
     public static final int OEM_TESSERACT_ONLY = 0;
     public static final int OEM_LSTM_ONLY = 1;
 
+    private static final int MARGIN = 16;
+
     public static final class PageSegMode {
         public static final int PSM_AUTO = 3;
         public static final int PSM_SINGLE_LINE = 7;
@@ -30,14 +33,15 @@ public class TessBaseAPI {
 
     private String tessdataDir;
     private String language;
-    private int engineMode;
     private int pageSegMode = PageSegMode.PSM_AUTO;
     private final Map<String, String> variables = new LinkedHashMap<>();
     private Bitmap image;
     private List<Rect> rectangles = new ArrayList<>();
 
     /**
-     * datapath is the parent of the tessdata folder, which must hold language.traineddata.
+     * datapath is the parent of the tessdata folder, which must hold language.traineddata. Debian's
+     * language data holds only the LSTM engine, so tesseract runs the engine the data holds,
+     * whatever the mode asked for.
      */
     public boolean init(String datapath, String language, int ocrEngineMode) {
         File data = new File(datapath, "tessdata/" + language + ".traineddata");
@@ -46,7 +50,6 @@ public class TessBaseAPI {
         }
         this.tessdataDir = data.getParent();
         this.language = language;
-        this.engineMode = ocrEngineMode;
         return true;
     }
 
@@ -109,11 +112,16 @@ public class TessBaseAPI {
             }
             region = Bitmap.createBitmap(image, bounds.left, bounds.top, bounds.width(), bounds.height());
         }
+        // tesseract reads a region cut close to its text best with a margin of its background
+        Bitmap framed = Bitmap.createBitmap(region.getWidth() + 2 * MARGIN, region.getHeight() + 2 * MARGIN,
+                Bitmap.Config.ARGB_8888);
+        framed.eraseColor(region.getPixel(0, 0));
+        new Canvas(framed).drawBitmap(region, MARGIN, MARGIN, null);
         File png = null;
         try {
             png = File.createTempFile("tess", ".png");
             try (FileOutputStream out = new FileOutputStream(png)) {
-                region.compress(Bitmap.CompressFormat.PNG, 100, out);
+                framed.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             List<String> command = new ArrayList<>();
             command.add("tesseract");
@@ -123,8 +131,6 @@ public class TessBaseAPI {
             command.add(tessdataDir);
             command.add("-l");
             command.add(language);
-            command.add("--oem");
-            command.add(String.valueOf(engineMode));
             command.add("--psm");
             command.add(String.valueOf(pageSegMode));
             for (Map.Entry<String, String> variable : variables.entrySet()) {
