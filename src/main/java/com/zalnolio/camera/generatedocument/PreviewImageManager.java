@@ -11,11 +11,11 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 
-import com.zalnolio.camera.debug.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.hardware.imaging.proxy.ImageProxy;
 import com.zalnolio.camera.hardware.imaging.proxy.ImageReaderFactory;
 import com.zalnolio.camera.hardware.imaging.proxy.ImageReaderProxy;
-import com.zalnolio.camera.util.AppContext;
+import com.lenovo.device.dolphin.impl.card.AppContext;
 import com.lenovo.device.dolphin.sdk.Dolphin;
 import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.TrackingEngine;

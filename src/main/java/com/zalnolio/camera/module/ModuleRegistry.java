@@ -8,7 +8,7 @@ import com.zalnolio.camera.R;
 import com.zalnolio.camera.app.CameraHost;
 import com.zalnolio.camera.app.ModeRegistry;
 import com.zalnolio.camera.captureintent.CaptureIntentModule;
-import com.zalnolio.camera.debug.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.CaptureModule;
 import com.zalnolio.camera.hardware.config.CameraInfoSource;
 import com.zalnolio.camera.hardware.ModuleInitException;

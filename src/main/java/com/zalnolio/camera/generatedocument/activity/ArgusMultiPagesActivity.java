@@ -81,14 +81,14 @@ public class ArgusMultiPagesActivity extends Activity {
     super.onStart();
     // Registration is paired with the unregister in onStop, so the grid gets events only while
     // visible.
-    EventBus.getDefault().a(gridView);
+    EventBus.getDefault().register(gridView);
   }
 
   @Override protected void onStop() {
     super.onStop();
     Logger.log(logger, "clear memory cache");
     ImageLoader.getInstance().clearMemoryCache();
-    EventBus.getDefault().c(gridView);
+    EventBus.getDefault().unregister(gridView);
   }
 
   @Override

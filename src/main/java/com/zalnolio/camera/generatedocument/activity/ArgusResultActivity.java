@@ -70,8 +70,8 @@ public class ArgusResultActivity extends BaseActivity {
 
     @Override protected void onStartTasks() {
     super.onStartTasks();
-    EventBus.getDefault().a(this);
-    EventBus.getDefault().a(pageView);
+    EventBus.getDefault().register(this);
+    EventBus.getDefault().register(pageView);
       }
 
     @Override protected void onResumeTasks() {
@@ -99,8 +99,8 @@ public class ArgusResultActivity extends BaseActivity {
       @Override protected void onStopTasks() {
     super.onStopTasks();
     pageView.release();
-    EventBus.getDefault().c(pageView);
-    EventBus.getDefault().c(this);
+    EventBus.getDefault().unregister(pageView);
+    EventBus.getDefault().unregister(this);
   }
 
     /**
@@ -111,7 +111,7 @@ public class ArgusResultActivity extends BaseActivity {
     ImageTaskSet.Builder builder = new ImageTaskSet.Builder().setUuid(taskId).setDocType(doctype)
         .setItem(new ImageTaskSet.TaskItem(task.getItems().get(0).path, null, border, rotation))
         .setTaskFlags(2);
-    long newTaskId = StateMachine.getInstance().getTaskController().addTask(builder);
+    long newTaskId = StateMachine.getInstance().getTaskController().submitTask(builder);
     StateMachine.getInstance().getTaskController().startTask(newTaskId);
   }
 

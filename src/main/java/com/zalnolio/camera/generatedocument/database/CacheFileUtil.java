@@ -3,7 +3,7 @@ package com.zalnolio.camera.generatedocument.database;
 import android.support.annotation.NonNull;
 
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -25,7 +25,7 @@ class CacheFileUtil {
      * file. The parent directory is created if needed, and any existing content is overwritten.
      */
     String saveToFile(@NonNull String fileName, @NonNull List<DocumentInfo.PageInfo> content) throws IOException {
-        File parent = new File(DocumentUtils.DATABASE_PATH);
+        File parent = new File(DocumentUtils.databasePath);
         if (!parent.exists()) {
             parent.mkdirs();
         }

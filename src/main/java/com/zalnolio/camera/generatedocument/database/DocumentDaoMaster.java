@@ -42,8 +42,8 @@ public class DocumentDaoMaster extends AbstractDaoMaster {
     /**
      * Only onCreate is provided here; subclasses decide how upgrades are handled.
      */
-    public static abstract class DocumentOpenHelper extends DatabaseOpenHelper {
-        public DocumentOpenHelper(Context context, String name) {
+    public static abstract class OpenHelper extends DatabaseOpenHelper {
+        public OpenHelper(Context context, String name) {
             super(context, name, 2);
         }
 

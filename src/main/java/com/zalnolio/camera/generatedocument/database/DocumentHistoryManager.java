@@ -6,7 +6,7 @@ import android.support.annotation.NonNull;
 
 import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
-import com.zalnolio.camera.util.AppContext;
+import com.lenovo.device.dolphin.impl.card.AppContext;
 import com.lenovo.device.dolphin.sdk.model.DocType;
 
 import java.io.File;
@@ -173,8 +173,7 @@ public class DocumentHistoryManager {
                 e.printStackTrace();
             }
 
-            // The page list file is removed only when the JVM exits, not right away.
-            new File(file).deleteOnExit();
+            new File(file).delete();
             daoSession.getRecordDao().delete(doc);
             // The paper row goes after the record row, so a document that was never a paper type
             // just skips this step.

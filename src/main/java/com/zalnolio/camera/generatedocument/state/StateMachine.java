@@ -3,7 +3,7 @@ package com.zalnolio.camera.generatedocument.state;
 import com.zalnolio.camera.generatedocument.task.ImageManager;
 import com.zalnolio.camera.generatedocument.task.ImageTaskController;
 import com.zalnolio.camera.generatedocument.task.MultiImageManager;
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 
 public class StateMachine {
     private static final Logger.Tag log = new Logger.Tag("GenericStateMachine");

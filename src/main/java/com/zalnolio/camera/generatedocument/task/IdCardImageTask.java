@@ -8,7 +8,7 @@ import android.graphics.Point;
 import android.util.Size;
 
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.lenovo.device.dolphin.sdk.Dolphin;
 import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.ImageEngine;

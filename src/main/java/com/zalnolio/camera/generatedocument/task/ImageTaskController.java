@@ -1,7 +1,7 @@
 package com.zalnolio.camera.generatedocument.task;
 
 import com.zalnolio.camera.generatedocument.event.TaskEvents;
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 
 import java.util.HashMap;
 

@@ -2,8 +2,8 @@ package com.zalnolio.camera.generatedocument.task;
 
 import com.zalnolio.camera.R;
 import com.zalnolio.camera.generatedocument.database.DocumentInfo;
-import com.zalnolio.camera.logging.Logger;
-import com.zalnolio.camera.util.AppContext;
+import com.zalnolio.camera.log.Logger;
+import com.lenovo.device.dolphin.impl.card.AppContext;
 import com.lenovo.device.dolphin.sdk.model.DocType;
 
 import java.util.Collections;

@@ -11,12 +11,12 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.util.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.lenovo.device.dolphin.sdk.model.Border;
 
 public class ImageCropBorder extends View {
 
-    private static final Logger.LoggerEx logger = new Logger.LoggerEx("ImageCropBorder");
+    private static final Logger.Tag logger = new Logger.Tag("ImageCropBorder");
 
     private Paint paint;
 

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.debug.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.ui.modeswitch.ModeSwitchView;
 import com.lenovo.device.dolphin.sdk.model.Border;

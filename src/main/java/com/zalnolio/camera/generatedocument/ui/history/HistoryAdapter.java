@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.util.log.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.activity.ArgusMultiPagesActivity;
 import com.zalnolio.camera.generatedocument.activity.ArgusResultActivity;
 import com.zalnolio.camera.generatedocument.database.DocumentHistoryManager;
@@ -34,7 +34,7 @@ import java.util.List;
  */
 public class HistoryAdapter extends BaseAdapter {
 
-    private static final Logger logger = new Logger("HistoryAdapter");
+    private static final Logger.Tag logger = new Logger.Tag("HistoryAdapter");
     private Context context;
     private String dateFormat = "yyyy/MM/dd HH:mm:ss";
     private List<DocumentInfo> records;
@@ -171,7 +171,7 @@ public class HistoryAdapter extends BaseAdapter {
                     .setTaskFlags(4)
                     .build();
             task.setResultPath(page.enhancedPath);
-            StateMachine.getInstance().getImageManager().addTask(task);
+            StateMachine.getInstance().getImageManager().addItem(task);
         }
         Intent intent = new Intent(context, ArgusMultiPagesActivity.class);
         Bundle bundle = new Bundle();

@@ -148,14 +148,14 @@ public class DragGridView extends GridView {
         editMode = false;
         adapter.setSelectMode(editMode);
         uncheckAll();
-        EventBus.getDefault().d(new TaskEvents.CancelEvent());
+        EventBus.getDefault().post(new TaskEvents.CancelEvent());
     }
 
     /**
      * Unchecks all items.
      */
     private void uncheckAll() {
-        for (int i = 0; i < StateMachine.getInstance().getImageManager().getCount(); i ++) {
+        for (int i = 0; i < StateMachine.getInstance().getImageManager().size(); i ++) {
             setChecked(i, false);
         }
     }
@@ -420,7 +420,7 @@ public class DragGridView extends GridView {
                                         setChecked(dragPosition, true);
                                     }
                                 } else {
-                                    EventBus.getDefault().d(new TaskEvents.ProgressEvent(dragPosition));
+                                    EventBus.getDefault().post(new TaskEvents.ProgressEvent(dragPosition));
                                 }
                             }
                         }

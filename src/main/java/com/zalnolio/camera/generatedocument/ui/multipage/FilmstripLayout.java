@@ -456,7 +456,7 @@ public class FilmstripLayout extends LinearLayout implements View.OnClickListene
             // The task is cancelled by its creation time, which the task controller uses as its
             // key.
             StateMachine.getInstance().getTaskController()
-                    .cancelTask(getCurrentSingleTask().getCreatedTime());
+                    .removeTask(getCurrentSingleTask().getCreatedTime());
             loadingView.setVisibility(View.GONE);
         } else if (cropLayout.getVisibility() == View.VISIBLE) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());

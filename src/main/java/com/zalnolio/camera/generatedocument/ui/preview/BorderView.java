@@ -20,7 +20,7 @@ import android.view.View;
 import com.zalnolio.camera.R;
 import com.zalnolio.camera.app.AppComponents;
 import com.zalnolio.camera.app.OrientationUtils.Orientation;
-import com.zalnolio.camera.debug.Log;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.event.TaskEvents;
 import com.zalnolio.camera.settings.PreferenceStore;
@@ -40,7 +40,7 @@ public class BorderView extends View implements LayoutListeners.RectListener {
      * "pref_recognized_tag_key": a paper frame for 6, a pinch-adjustable mask for 7, and an ID
      * card image for 0.
      */
-    private static final Log.Logger TAG = new Log.Logger("BorderView");
+    private static final Logger.Tag TAG = new Logger.Tag("BorderView");
     /**
      * overlayPaint is shared by every guide drawer, and each one changes its style, path effect,
      * color and alignment. A drawer must set whatever it relies on, because it inherits the state
@@ -158,21 +158,21 @@ public class BorderView extends View implements LayoutListeners.RectListener {
     }
 
     public void setDisplayOrientation(int orientation) {
-        Log.info(TAG, "setDisplayOrientation() - orientation = " + orientation);
+        Logger.info(TAG, "setDisplayOrientation() - orientation = " + orientation);
         // Only a real change triggers a redraw. isLandscape and the paper text paths depend on
         // this value.
         if (orientation != this.displayOrientation) {
             this.displayOrientation = orientation;
             this.invalidate();
         }
-        Log.debug(TAG, "mDisplayOrientation=" + orientation);
+        Logger.debug(TAG, "mDisplayOrientation=" + orientation);
     }
 
     public void setOrientation(int orientation, boolean animation) {
         // Stored only for logging. Drawing reads displayOrientation instead, and the animation
         // flag is not used.
         this.orientation = orientation;
-        Log.debug(TAG, "mOrientation=" + this.orientation);
+        Logger.debug(TAG, "mOrientation=" + this.orientation);
 
         invalidate();
     }
@@ -180,7 +180,7 @@ public class BorderView extends View implements LayoutListeners.RectListener {
     public void setMirror(boolean mirror) {
         // mirror is stored but not read when drawing. drawBorder passes 0 to transformBorder.
         this.mirror = mirror;
-        Log.debug(TAG, "mMirror=" + mirror);
+        Logger.debug(TAG, "mMirror=" + mirror);
     }
     /**
      * Clears the border.
@@ -261,7 +261,7 @@ public class BorderView extends View implements LayoutListeners.RectListener {
                     offsetDistance = offsetDistance + distance - startDistance;
                     startDistance = distance;
                 }
-                Log.verbose(TAG, "mOffsetDistance:" + offsetDistance);
+                Logger.verbose(TAG, "mOffsetDistance:" + offsetDistance);
                 break;
 
             // Seeding startDistance when the second finger lands makes the first MOVE add nothing.

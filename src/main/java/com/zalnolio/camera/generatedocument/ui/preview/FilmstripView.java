@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
 import com.zalnolio.camera.generatedocument.ui.ImageWithTextButton;

@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
 
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 
 import java.io.File;
 import java.io.Serializable;

@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

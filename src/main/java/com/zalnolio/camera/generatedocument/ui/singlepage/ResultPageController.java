@@ -26,7 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.debug.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.activity.ArgusResultActivity;
 import com.zalnolio.camera.generatedocument.database.DocumentHistoryManager;
 import com.zalnolio.camera.generatedocument.database.DocumentInfo;
@@ -652,7 +652,7 @@ public class ResultPageController implements View.OnClickListener {
         if (loadingView.getVisibility() == View.VISIBLE) {
             // 取消识别任务
             StateMachine.getInstance().getTaskController()
-                    .cancelTask(documentRef.get().getCreatedTime());
+                    .removeTask(documentRef.get().getCreatedTime());
             loadingView.setVisibility(View.GONE);
         } else if (cropLayout.getVisibility() == View.VISIBLE) { // 正在裁剪
             // 弹框告知用户

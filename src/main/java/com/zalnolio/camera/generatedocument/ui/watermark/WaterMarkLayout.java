@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.ui.singlepage.PhotoView;
 
 import java.util.List;

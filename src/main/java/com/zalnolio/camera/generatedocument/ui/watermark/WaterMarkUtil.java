@@ -10,7 +10,7 @@ import android.graphics.Rect;
 import android.util.Size;
 import android.util.TypedValue;
 
-import com.zalnolio.camera.logging.Logger;
+import com.zalnolio.camera.log.Logger;
 
 import java.util.List;
 

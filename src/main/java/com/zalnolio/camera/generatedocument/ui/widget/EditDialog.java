@@ -12,7 +12,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.util.log.Logger;
+import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.generatedocument.database.DocumentHistoryManager;
 import com.zalnolio.camera.generatedocument.database.DocumentInfo;
 
@@ -27,7 +27,7 @@ import java.util.UUID;
  */
 public class EditDialog implements TextWatcher, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    private static final Logger logger = new Logger("MultiPages");
+    private static final Logger.Tag logger = new Logger.Tag("MultiPages");
     private AlertDialog dialog;
     private EditText nameInput;
     private Spinner classSpinner;

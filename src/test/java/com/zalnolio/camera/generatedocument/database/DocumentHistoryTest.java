@@ -1,0 +1,137 @@
+package com.zalnolio.camera.generatedocument.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.provider.MediaStore;
+
+import com.lenovo.device.dolphin.sdk.model.Border;
+import com.lenovo.device.dolphin.sdk.model.DocType;
+import com.zalnolio.camera.device.LegacyMediaStore;
+import com.zalnolio.camera.generatedocument.document.DocumentUtils;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class DocumentHistoryTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+    }
+
+    private DocumentInfo document(DocType type, long date) throws Exception {
+        DocumentInfo doc = new DocumentInfo(UUID.randomUUID(), type + " " + date,
+                folder.newFile().getPath(), type, new Date(date));
+        Border border = new Border();
+        border.points = new Point[]{new Point(1, 2), new Point(9, 2), new Point(9, 8), new Point(1, 8)};
+        doc.pages.add(new DocumentInfo.PageInfo(folder.newFile().getPath(), doc.directory, border, border, 90));
+        // the result screen puts each result in the media store
+        DocumentUtils.insertToMediaStore(RuntimeEnvironment.getApplication(), doc.directory);
+        return doc;
+    }
+
+    @Test
+    public void storesListsUpdatesAndDeletesDocuments() throws Exception {
+        // the application set the store up, as it does for every screen
+        DocumentHistoryManager history = DocumentHistoryManager.getInstance();
+        DocumentInfo paper = document(DocType.TEST_PAPER, 2000);
+        paper.primaryPath = "Class 3";
+        paper.secondaryPath = "Maths";
+        DocumentInfo card = document(DocType.ID_CARD, 3000);
+        history.insertDocument(paper);
+        history.insertDocument(card);
+
+        DocumentInfo stored = history.getDocument(paper.id);
+        assertEquals(paper.title, stored.title);
+        assertEquals("Maths", stored.secondaryPath);
+        assertEquals(90, stored.pages.get(0).rotateDegree);
+        assertEquals(8, stored.pages.get(0).cropBorder.points[2].y);
+        assertTrue(history.hasPaperInfo(paper.id));
+        assertFalse(history.hasPaperInfo(card.id));
+
+        List<DocumentInfo> all = history.listDocuments();
+        int cardIndex = indexOf(all, card.id);
+        assertTrue(cardIndex >= 0 && cardIndex < indexOf(all, paper.id)); // newest first
+        assertEquals(1, count(history.listDocumentsByType(DocType.TEST_PAPER), paper.id));
+        assertEquals(0, count(history.listDocumentsByType(DocType.ID_CARD), paper.id));
+
+        stored.title = "renamed";
+        stored.docType = DocType.DOCUMENT;
+        history.updateDocument(stored);
+        assertEquals("renamed", history.getDocument(paper.id).title);
+        assertFalse(history.hasPaperInfo(paper.id));
+
+        File original = new File(card.pages.get(0).originalPath);
+        File result = new File(card.directory);
+        history.deleteDocument(card.id);
+        assertFalse(history.hasDocument(card.id));
+        assertTrue(history.hasDocument(paper.id));
+        assertFalse(original.exists());
+        assertFalse(result.exists());
+        assertFalse(new File(DocumentUtils.databasePath,
+                card.id.toString()).exists());
+    }
+
+    private static int indexOf(List<DocumentInfo> documents, UUID id) {
+        for (int i = 0; i < documents.size(); i++) {
+            if (documents.get(i).id.equals(id)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static int count(List<DocumentInfo> documents, UUID id) {
+        return indexOf(documents, id) >= 0 ? 1 : 0;
+    }
+
+    @Test
+    public void anUpgradeFromVersionOneKeepsTheRecords() {
+        Context context = RuntimeEnvironment.getApplication();
+        String name = "upgrade-" + System.nanoTime() + ".db";
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), null);
+        v1.execSQL("CREATE TABLE \"RECORD\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT, \"UUID\" TEXT,"
+                + " \"NAME\" TEXT NOT NULL, \"DATE\" INTEGER NOT NULL, \"THUMBNAIL_PATH\" TEXT NOT NULL,"
+                + " \"JSON_FILE_PATH\" TEXT NOT NULL)");
+        ContentValues row = new ContentValues();
+        row.put("UUID", "7a1b2c3d-0000-0000-0000-000000000001");
+        row.put("NAME", "kept");
+        row.put("DATE", 5L);
+        row.put("THUMBNAIL_PATH", "a.jpg");
+        row.put("JSON_FILE_PATH", "a.json");
+        v1.insert("RECORD", null, row);
+        v1.setVersion(1);
+        v1.close();
+
+        SQLiteDatabase v2 = new DocumentOpenHelper(context, name).getWritableDatabase();
+        try (Cursor cursor = v2.rawQuery("SELECT NAME, TYPE FROM RECORD", null)) {
+            assertTrue(cursor.moveToFirst());
+            assertEquals("kept", cursor.getString(0));
+            assertTrue(cursor.isNull(1));
+            assertEquals(1, cursor.getCount());
+        }
+        assertEquals(2, v2.getVersion());
+        v2.close();
+    }
+}
