@@ -5,8 +5,11 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 
+import dalvik.system.CloseGuard;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -26,6 +29,8 @@ public class ShadowPdfDocument {
     /** Bitmap pixels a PDF point. */
     static final int SCALE = 2;
 
+    @RealObject
+    private PdfDocument realDocument;
     private final List<PdfDocument.PageInfo> pageInfos = new ArrayList<>();
     private final List<Bitmap> pages = new ArrayList<>();
     private Bitmap current;
@@ -87,6 +92,7 @@ public class ShadowPdfDocument {
             page.recycle();
         }
         pages.clear();
+        ((CloseGuard) ReflectionHelpers.getField(realDocument, "mCloseGuard")).close();
     }
 
     /** Objects, in number order, with the cross-reference table that locates them. */

@@ -30,11 +30,13 @@ public class ShadowPdfRenderer {
 
     @RealObject
     private PdfRenderer realRenderer;
+    private ParcelFileDescriptor input;
     final List<int[]> sizes = new ArrayList<>();
     final List<Bitmap> images = new ArrayList<>();
 
     @Implementation
     protected void __constructor__(ParcelFileDescriptor input) throws IOException {
+        this.input = input;
         byte[] pdf;
         try (FileInputStream in = new FileInputStream(input.getFileDescriptor())) {
             pdf = in.readAllBytes();
@@ -66,6 +68,7 @@ public class ShadowPdfRenderer {
     }
 
     @Implementation
-    protected void close() {
+    protected void close() throws IOException {
+        input.close();
     }
 }

@@ -2,12 +2,23 @@ package com.zalnolio.camera;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.lenovo.device.dolphin.sdk.TestImages;
+import com.lenovo.device.dolphin.sdk.model.DocType;
+import com.zalnolio.camera.device.LegacyMediaStore;
+import com.zalnolio.camera.generatedocument.activity.ArgusResultActivity;
+import com.zalnolio.camera.generatedocument.document.DocumentUtils;
+import com.zalnolio.camera.generatedocument.state.StateMachine;
+import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,16 +26,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Path;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: Robolectric is the host. Launches the app's launcher screen, grants the permissions a
- * user would grant, prints the view tree and writes a screenshot to target/screenshot.png.
- * Run with: mvn -q test -Dtest=Launch
+ * The start: Robolectric is the host. Launches a screen of the app, grants the permissions a user
+ * would grant, prints the view tree and writes a screenshot to target/screenshot.png.
+ * Run with: mvn -q test -Dtest=Launch [-Dscreen=camera|result]
+ * The result screen is opened on a photo of a page, as the camera opens it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
@@ -35,11 +49,24 @@ public class Launch {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.CAMERA);
-        Activity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        if (request != null) {
-            int[] granted = new int[request.requestedPermissions.length];
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+        // the device's media store, and one external storage holding the public folders
+        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
+        Path storage = new File(DocumentUtils.appDirectory).getParentFile().toPath();
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+
+        Activity activity;
+        switch (System.getProperty("screen", "camera")) {
+            case "result":
+                activity = Robolectric.buildActivity(ArgusResultActivity.class, resultIntent()).setup().get();
+                break;
+            default:
+                activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+                ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                if (request != null) {
+                    int[] granted = new int[request.requestedPermissions.length];
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                }
         }
         // Let the app's background work post its results to the main thread.
         for (int i = 0; i < 50; i++) {
@@ -55,6 +82,19 @@ public class Launch {
             screenshot.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file.getAbsolutePath());
+    }
+
+    /** A photo of a page handed to the result screen as the camera hands it on. */
+    private static Intent resultIntent() throws Exception {
+        File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "page.jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            TestImages.pageImage().compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        long id = StateMachine.getInstance().getTaskController().submitTask(new ImageTaskSet.Builder()
+                .setDocType(DocType.DOCUMENT).setItem(new ImageTaskSet.TaskItem(photo.getPath(), null, null)));
+        return new Intent(RuntimeEnvironment.getApplication(), ArgusResultActivity.class)
+                .putExtra("singleImageTaskId", id);
     }
 
     private static void print(View view, String indent) {

@@ -46,7 +46,7 @@ import com.zalnolio.camera.generatedocument.ui.widget.PopupMenu;
 import com.zalnolio.camera.generatedocument.ui.widget.PopupMenuItem;
 import com.zalnolio.camera.generatedocument.ui.crop.ImageCropLayout;
 import com.zalnolio.camera.generatedocument.ui.share.ShareViewLayout;
-import com.zalnolio.camera.generatedocument.ui.share.model.ShareType;
+import com.zalnolio.camera.generatedocument.ui.share.ShareHelper.ShareType;
 import com.zalnolio.camera.generatedocument.ui.singlepage.PhotoView;
 import com.lenovo.device.dolphin.sdk.model.Border;
 import com.lenovo.device.dolphin.sdk.model.DocType;
@@ -421,9 +421,9 @@ public class FilmstripLayout extends LinearLayout implements View.OnClickListene
             }
             // The dismiss callback is set even when the view was not added, and removeView is only
             // valid for the added case.
-            shareViewLayout.setCallBack(new ShareViewLayout.Callback() {
+            shareViewLayout.setCallBack(new ShareViewLayout.ShareListener() {
                 @Override
-                public void onDismiss() {
+                public void onShareDismiss() {
                     windowManager.removeView(view);
                 }
             });

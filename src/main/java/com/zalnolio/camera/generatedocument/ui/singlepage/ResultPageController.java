@@ -45,7 +45,7 @@ import com.zalnolio.camera.generatedocument.ui.widget.PopupMenuItem;
 import com.zalnolio.camera.generatedocument.ui.widget.RenameDialog;
 import com.zalnolio.camera.generatedocument.ui.crop.ImageCropLayout;
 import com.zalnolio.camera.generatedocument.ui.share.ShareViewLayout;
-import com.zalnolio.camera.generatedocument.ui.share.model.ShareType;
+import com.zalnolio.camera.generatedocument.ui.share.ShareHelper.ShareType;
 import com.zalnolio.camera.generatedocument.ui.watermark.WaterMarkLayout;
 import com.lenovo.device.dolphin.sdk.model.Border;
 import com.lenovo.device.dolphin.sdk.model.DocType;
@@ -620,7 +620,7 @@ public class ResultPageController implements View.OnClickListener {
                     .share_view_layout, null);
             ShareViewLayout layout = (ShareViewLayout) shareView.findViewById(R.id
                     .shareViewLayout);
-            if (layout.setShareContent(ShareType.Image, path)) {
+            if (layout.share(ShareType.Image, path)) {
                 // The share view is added straight to the WindowManager as a full-screen overlay
                 // with a translucent format, and is removed only by the layout's dismiss callback.
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams
@@ -635,9 +635,9 @@ public class ResultPageController implements View.OnClickListener {
             } else {
                 Toast.makeText(activity, "No shared apps", Toast.LENGTH_SHORT).show();
             }
-            layout.setCallBack(new ShareViewLayout.Callback() {
+            layout.setCallBack(new ShareViewLayout.ShareListener() {
                 @Override
-                public void onDismiss() {
+                public void onShareDismiss() {
                     wm.removeView(shareView);
                 }
             });

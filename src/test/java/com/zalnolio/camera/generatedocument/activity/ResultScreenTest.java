@@ -1,0 +1,259 @@
+package com.zalnolio.camera.generatedocument.activity;
+
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.graphics.pdf.PdfRenderer;
+import android.os.ParcelFileDescriptor;
+import android.support.v4.view.ViewPager;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.lenovo.device.dolphin.sdk.InitState;
+import com.lenovo.device.dolphin.sdk.model.DocType;
+import com.lenovo.device.dolphin.sdk.model.InitResult;
+import com.zalnolio.camera.R;
+import com.zalnolio.camera.device.ShadowPrintManager;
+import com.zalnolio.camera.generatedocument.database.DocumentHistoryManager;
+import com.zalnolio.camera.generatedocument.database.DocumentInfo;
+import com.zalnolio.camera.generatedocument.document.DocumentUtils;
+import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
+import com.zalnolio.camera.generatedocument.ui.singlepage.PhotoView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.UUID;
+
+import static com.zalnolio.camera.generatedocument.activity.Screens.idleUntil;
+import static com.zalnolio.camera.generatedocument.activity.Screens.openResult;
+import static com.zalnolio.camera.generatedocument.activity.Screens.photo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResultScreenTest {
+    private final UUID uuid = UUID.randomUUID();
+
+    @Before
+    public void setUp() throws Exception {
+        Screens.setUpHost();
+    }
+
+    private ImageTaskSet.Builder document(DocType type) throws Exception {
+        return new ImageTaskSet.Builder().setUuid(uuid).setDocType(type)
+                .setItem(new ImageTaskSet.TaskItem(photo(uuid + ".jpg"), null, null));
+    }
+
+    private static boolean loading(ArgusResultActivity activity) {
+        return activity.findViewById(R.id.loadingView).getVisibility() == View.VISIBLE;
+    }
+
+    private ArgusResultActivity showResult(DocType type) throws Exception {
+        final ArgusResultActivity activity = openResult(document(type)).get();
+        assertTrue(loading(activity));
+        idleUntil(() -> !loading(activity));
+        return activity;
+    }
+
+    @Test
+    public void showsTheResultAndStoresItInHistory() throws Exception {
+        ArgusResultActivity activity = showResult(DocType.DOCUMENT);
+        assertNotNull(((PhotoView) activity.findViewById(R.id.photo_view)).getDrawable());
+        DocumentInfo stored = DocumentHistoryManager.getInstance().getDocument(uuid);
+        assertEquals(DocType.DOCUMENT, stored.docType);
+        assertTrue(stored.title.startsWith("Document "));
+        assertEquals(1, stored.pages.size());
+
+        InitState.set(InitResult.None); // as the running program, whose licence check refuses
+        final ArgusResultActivity refused = openResult(document(DocType.DOCUMENT)).get();
+        idleUntil(() -> !loading(refused));
+        assertEquals("Not recognised: [DOLPHIN_NOT_INIT] ",
+                ((TextView) refused.findViewById(R.id.description)).getText().toString());
+    }
+
+    @Test
+    public void recropsAndStoresTheNewResultUnderTheSameDocument() throws Exception {
+        final ArgusResultActivity activity = showResult(DocType.DOCUMENT);
+        String first = DocumentHistoryManager.getInstance().getDocument(uuid).directory;
+
+        activity.findViewById(R.id.edit).performClick();
+        View crop = activity.findViewById(R.id.cropLayout);
+        assertEquals(View.VISIBLE, crop.getVisibility());
+        idleUntil(() -> true);
+        crop.findViewById(R.id.btn_rotate).performClick();
+        Screens.settle(activity); // the type scroller ends its move to the current type
+        ViewGroup types = (ViewGroup) crop.findViewById(R.id.camera_scroller);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            if ("Whiteboard".contentEquals(((TextView) types.getChildAt(i)).getText())) {
+                types.getChildAt(i).performClick();
+            }
+        }
+        crop.findViewById(R.id.btn_save).performClick();
+        assertEquals(View.GONE, crop.getVisibility());
+        idleUntil(() -> !loading(activity));
+
+        DocumentInfo stored = DocumentHistoryManager.getInstance().getDocument(uuid);
+        assertNotEquals(first, stored.directory);
+        assertEquals(90, stored.pages.get(0).rotateDegree);
+        assertEquals(DocType.WHITE_BOARD, stored.docType);
+        assertEquals(1, DocumentHistoryManager.getInstance().listDocuments().stream()
+                .filter(d -> d.id.equals(uuid)).count());
+    }
+
+    private static TextView text(ArgusResultActivity activity, int id) {
+        return (TextView) activity.findViewById(id);
+    }
+
+    @Test
+    public void renamesTheDocumentAndEditsATestPaper() throws Exception {
+        ArgusResultActivity activity = showResult(DocType.DOCUMENT);
+        activity.findViewById(R.id.title).performClick();
+        AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) rename.findViewById(R.id.et_name)).setText("Receipt");
+        rename.findViewById(R.id.btn_ok).performClick();
+        assertEquals("Receipt", text(activity, R.id.title).getText().toString());
+        assertEquals("Receipt", DocumentHistoryManager.getInstance().getDocument(uuid).title);
+
+        UUID paper = UUID.randomUUID();
+        final ArgusResultActivity exam = openResult(new ImageTaskSet.Builder().setUuid(paper)
+                .setDocType(DocType.TEST_PAPER).setItem(new ImageTaskSet.TaskItem(photo("exam.jpg"), null, null))).get();
+        idleUntil(() -> DocumentHistoryManager.getInstance().hasDocument(paper));
+        exam.findViewById(R.id.title).performClick();
+        AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) edit.findViewById(R.id.et_name)).setText("Midterm");
+        ((Spinner) edit.findViewById(R.id.spin_class)).setSelection(2);
+        ((Spinner) edit.findViewById(R.id.spin_subject)).setSelection(1);
+        idleUntil(() -> true);
+        edit.findViewById(R.id.btn_ok).performClick();
+        DocumentInfo stored = DocumentHistoryManager.getInstance().getDocument(paper);
+        assertEquals("Midterm", stored.title);
+        assertEquals("Class 2", stored.primaryPath);
+        assertEquals("Maths", stored.secondaryPath);
+    }
+
+    @Test
+    public void deletesTheDocumentWithItsFilesAfterTheConfirmation() throws Exception {
+        ArgusResultActivity activity = showResult(DocType.DOCUMENT);
+        DocumentInfo stored = DocumentHistoryManager.getInstance().getDocument(uuid);
+        activity.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertFalse(DocumentHistoryManager.getInstance().hasDocument(uuid));
+        assertFalse(new File(stored.directory).exists());
+        assertFalse(new File(stored.pages.get(0).originalPath).exists());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void writesAndShowsThePdf() throws Exception {
+        ArgusResultActivity activity = showResult(DocType.DOCUMENT);
+        activity.findViewById(R.id.pdf).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ViewGroup content = ShadowDialog.getLatestDialog().findViewById(android.R.id.content);
+        assertNotNull(((ImageView) content.getChildAt(0)).getDrawable());
+        assertTrue(new File(DocumentUtils.getDownloadDirectory()).list().length > 0);
+
+        new File(DocumentHistoryManager.getInstance().getDocument(uuid).directory).delete();
+        activity.findViewById(R.id.pdf).performClick();
+        idleUntil(() -> "PDF generate failed!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void sharesTheImageWithTheAppChosen() throws Exception {
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Share");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("image/*");
+        packages.addIntentFilterForActivity(gallery, filter);
+
+        ArgusResultActivity activity = showResult(DocType.DOCUMENT);
+        activity.findViewById(R.id.share).performClick();
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        View panel = windows.getViews().get(windows.getViews().size() - 1);
+        ViewPager pages = panel.findViewById(R.id.viewpager);
+        GridView targets = (GridView) pages.getAdapter().instantiateItem(pages, 0);
+        assertEquals(1, targets.getAdapter().getCount());
+        targets.performItemClick(null, 0, 0);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(gallery, sent.getComponent());
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.zalnolio.camera.fileprovider", image.getAuthority());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertFalse(windows.getViews().contains(panel));
+    }
+
+    @Test
+    public void printsFromTheMenu() throws Exception {
+        ArgusResultActivity activity = showResult(DocType.DOCUMENT);
+        activity.findViewById(R.id.threeDots).performClick();
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = menu.getContentView().findViewById(R.id.ll_main);
+        assertEquals("Print", ((TextView) items.getChildAt(0).findViewById(R.id.tv_text)).getText().toString());
+        items.getChildAt(0).performClick();
+        Screens.idle();
+        ShadowPrintManager printer = Shadow.extract(activity.getSystemService(Context.PRINT_SERVICE));
+        idleUntil(() -> printer.getPrinted().size() == 1);
+        try (PdfRenderer printed = new PdfRenderer(ParcelFileDescriptor.open(printer.getPrinted().get(0),
+                ParcelFileDescriptor.MODE_READ_ONLY))) {
+            assertEquals(1, printed.getPageCount());
+        }
+    }
+
+    @Test
+    public void addsRemovesAndSavesAWatermarkOnAnIdCard() throws Exception {
+        ArgusResultActivity activity = showResult(DocType.ID_CARD);
+        String result = DocumentHistoryManager.getInstance().getDocument(uuid).directory;
+        Bitmap plain = BitmapFactory.decodeFile(result);
+        activity.findViewById(R.id.watermark).performClick();
+        typeWatermark("COPY");
+        TextView toggle = text(activity, R.id.tb_watermark);
+        assertEquals("Remove watermark", toggle.getText().toString());
+        toggle.performClick();
+        assertEquals("Add watermark", toggle.getText().toString());
+        toggle.performClick();
+        typeWatermark("COPY");
+
+        activity.findViewById(R.id.tb_confirm).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+        assertEquals(View.GONE, activity.findViewById(R.id.watermarkLayout).getVisibility());
+        assertFalse(plain.sameAs(BitmapFactory.decodeFile(result)));
+    }
+
+    private static void typeWatermark(String text) {
+        AlertDialog input = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) input.findViewById(R.id.edit_modification)).setText(text);
+        input.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Screens.idle();
+    }
+}
