@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lenovo.device.dolphin.sdk.TestImages;
 import com.lenovo.device.dolphin.sdk.model.DocType;
 import com.zalnolio.camera.device.LegacyMediaStore;
+import com.zalnolio.camera.generatedocument.activity.ArgusHistoryActivity;
 import com.zalnolio.camera.generatedocument.activity.ArgusResultActivity;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.state.StateMachine;
@@ -37,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The start: Robolectric is the host. Launches a screen of the app, grants the permissions a user
  * would grant, prints the view tree and writes a screenshot to target/screenshot.png.
- * Run with: mvn -q test -Dtest=Launch [-Dscreen=camera|result]
+ * Run with: mvn -q test -Dtest=Launch [-Dscreen=camera|result|history]
  * The result screen is opened on a photo of a page, as the camera opens it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +60,9 @@ public class Launch {
         switch (System.getProperty("screen", "camera")) {
             case "result":
                 activity = Robolectric.buildActivity(ArgusResultActivity.class, resultIntent()).setup().get();
+                break;
+            case "history":
+                activity = Robolectric.buildActivity(ArgusHistoryActivity.class).setup().get();
                 break;
             default:
                 activity = Robolectric.buildActivity(CameraActivity.class).setup().get();

@@ -2,6 +2,7 @@ package com.lenovo.device.dolphin.nativestub;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 
 import com.lenovo.device.dolphin.generatedocument.nativeimpl.NativeImageProcessor;
 
@@ -46,7 +47,9 @@ public class ShadowNativeImageProcessor {
     @Implementation
     protected Bitmap enhance(Bitmap bitmap, int docType, int[] border, int type) {
         int[] box = PageFinder.bounds(border, bitmap.getWidth(), bitmap.getHeight());
-        return Bitmap.createBitmap(bitmap, box[0], box[1], box[2] - box[0] + 1, box[3] - box[1] + 1);
+        Bitmap cut = Bitmap.createBitmap(box[2] - box[0] + 1, box[3] - box[1] + 1, Bitmap.Config.ARGB_8888);
+        new Canvas(cut).drawBitmap(bitmap, -box[0], -box[1], null);
+        return cut;
     }
 
     @Implementation

@@ -2,19 +2,10 @@ package com.zalnolio.camera.generatedocument.activity;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.net.Uri;
-import android.graphics.pdf.PdfRenderer;
-import android.os.ParcelFileDescriptor;
-import android.support.v4.view.ViewPager;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +15,6 @@ import com.lenovo.device.dolphin.sdk.InitState;
 import com.lenovo.device.dolphin.sdk.model.DocType;
 import com.lenovo.device.dolphin.sdk.model.InitResult;
 import com.zalnolio.camera.R;
-import com.zalnolio.camera.device.ShadowPrintManager;
 import com.zalnolio.camera.generatedocument.database.DocumentHistoryManager;
 import com.zalnolio.camera.generatedocument.database.DocumentInfo;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
@@ -35,13 +25,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
@@ -55,7 +41,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultScreenTest {
@@ -187,46 +172,17 @@ public class ResultScreenTest {
 
     @Test
     public void sharesTheImageWithTheAppChosen() throws Exception {
-        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Share");
-        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(gallery);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("image/*");
-        packages.addIntentFilterForActivity(gallery, filter);
-
+        ComponentName gallery = Screens.installImageApp();
         ArgusResultActivity activity = showResult(DocType.DOCUMENT);
         activity.findViewById(R.id.share).performClick();
-        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
-        View panel = windows.getViews().get(windows.getViews().size() - 1);
-        ViewPager pages = panel.findViewById(R.id.viewpager);
-        GridView targets = (GridView) pages.getAdapter().instantiateItem(pages, 0);
-        assertEquals(1, targets.getAdapter().getCount());
-        targets.performItemClick(null, 0, 0);
-
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(gallery, sent.getComponent());
-        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.zalnolio.camera.fileprovider", image.getAuthority());
-        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertFalse(windows.getViews().contains(panel));
+        Screens.assertSharedWith(activity, gallery);
     }
 
     @Test
     public void printsFromTheMenu() throws Exception {
         ArgusResultActivity activity = showResult(DocType.DOCUMENT);
         activity.findViewById(R.id.threeDots).performClick();
-        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ViewGroup items = menu.getContentView().findViewById(R.id.ll_main);
-        assertEquals("Print", ((TextView) items.getChildAt(0).findViewById(R.id.tv_text)).getText().toString());
-        items.getChildAt(0).performClick();
-        Screens.idle();
-        ShadowPrintManager printer = Shadow.extract(activity.getSystemService(Context.PRINT_SERVICE));
-        idleUntil(() -> printer.getPrinted().size() == 1);
-        try (PdfRenderer printed = new PdfRenderer(ParcelFileDescriptor.open(printer.getPrinted().get(0),
-                ParcelFileDescriptor.MODE_READ_ONLY))) {
-            assertEquals(1, printed.getPageCount());
-        }
+        Screens.assertPrintsFromTheMenu(activity);
     }
 
     @Test

@@ -1,17 +1,30 @@
 package com.zalnolio.camera.generatedocument.activity;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.pdf.PdfRenderer;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import com.lenovo.device.dolphin.sdk.Dolphin;
 import com.lenovo.device.dolphin.sdk.InitState;
 import com.lenovo.device.dolphin.sdk.model.InitResult;
+import com.zalnolio.camera.R;
 import com.zalnolio.camera.device.LegacyMediaStore;
+import com.zalnolio.camera.device.ShadowPrintManager;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.state.StateMachine;
 import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
@@ -19,7 +32,10 @@ import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,6 +44,8 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static com.lenovo.device.dolphin.sdk.TestImages.pageImage;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +96,54 @@ public final class Screens {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An app that takes images, as a gallery or a messenger on the device. */
+    public static ComponentName installImageApp() {
+        ComponentName gallery = new ComponentName("com.example.gallery", "com.example.gallery.Share");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(gallery);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        try {
+            filter.addDataType("image/*");
+        } catch (IntentFilter.MalformedMimeTypeException e) {
+            throw new AssertionError(e);
+        }
+        packages.addIntentFilterForActivity(gallery, filter);
+        return gallery;
+    }
+
+    /** The share panel is open: choosing the app hands it the image through the FileProvider. */
+    public static void assertSharedWith(Activity activity, ComponentName app) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        View panel = windows.getViews().get(windows.getViews().size() - 1);
+        ViewPager pages = panel.findViewById(R.id.viewpager);
+        GridView targets = (GridView) pages.getAdapter().instantiateItem(pages, 0);
+        assertEquals(1, targets.getAdapter().getCount());
+        targets.performItemClick(null, 0, 0);
+
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(app, sent.getComponent());
+        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.zalnolio.camera.fileprovider", image.getAuthority());
+        assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertFalse(windows.getViews().contains(panel));
+    }
+
+    /** The menu is open: its first item prints, and the print service writes one page. */
+    public static void assertPrintsFromTheMenu(Activity activity) throws Exception {
+        PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ViewGroup items = menu.getContentView().findViewById(R.id.ll_main);
+        assertEquals("Print", ((TextView) items.getChildAt(0).findViewById(R.id.tv_text)).getText().toString());
+        items.getChildAt(0).performClick();
+        idle();
+        ShadowPrintManager printer = Shadow.extract(activity.getSystemService(Context.PRINT_SERVICE));
+        idleUntil(() -> printer.getPrinted().size() == 1);
+        try (PdfRenderer printed = new PdfRenderer(ParcelFileDescriptor.open(printer.getPrinted().get(0),
+                ParcelFileDescriptor.MODE_READ_ONLY))) {
+            assertEquals(1, printed.getPageCount());
+        }
     }
 
     /** Runs the main thread until the condition holds. */

@@ -24,6 +24,7 @@ import com.zalnolio.camera.generatedocument.database.DocumentInfo;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.state.StateMachine;
 import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
+import com.zalnolio.camera.generatedocument.task.MultiImageManager;
 import com.lenovo.device.dolphin.sdk.model.DocType;
 
 import java.util.List;
@@ -159,6 +160,11 @@ public class HistoryAdapter extends BaseAdapter {
     }
 
     private void openMultiPages(DocumentInfo record) {
+        // the document's names go with its pages, so that saving the pages keeps them
+        MultiImageManager manager = (MultiImageManager) StateMachine.getInstance().getImageManager();
+        manager.setClassName(record.title);
+        manager.setSubjectName(record.primaryPath);
+        manager.setExtraName(record.secondaryPath);
         List<DocumentInfo.PageInfo> pages = record.pages;
         for (int i = 0; i < pages.size(); i++) {
             DocumentInfo.PageInfo page = pages.get(i);
