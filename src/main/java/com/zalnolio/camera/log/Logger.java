@@ -15,6 +15,20 @@ public class Logger {
         }
     }
 
+    /** A tag under the name some callers give it. */
+    public static class LoggerEx extends Tag {
+        public LoggerEx(String name) {
+            super(name);
+        }
+    }
+
+    /** The caller's own logger, which logs under its tag. */
+    private final Tag tag;
+
+    public Logger(String name) {
+        tag = new Tag(name);
+    }
+
     public static void verbose(Tag tag, String message) {
         Log.v(tag.name, message);
     }

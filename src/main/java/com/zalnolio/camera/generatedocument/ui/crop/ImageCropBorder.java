@@ -16,7 +16,7 @@ import com.lenovo.device.dolphin.sdk.model.Border;
 
 public class ImageCropBorder extends View {
 
-    private static final Logger.Tag logger = new Logger.Tag("ImageCropBorder");
+    private static final Logger.LoggerEx logger = new Logger.LoggerEx("ImageCropBorder");
 
     private Paint paint;
 

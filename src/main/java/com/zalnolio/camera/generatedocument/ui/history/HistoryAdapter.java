@@ -35,7 +35,7 @@ import java.util.List;
  */
 public class HistoryAdapter extends BaseAdapter {
 
-    private static final Logger.Tag logger = new Logger.Tag("HistoryAdapter");
+    private static final Logger logger = new Logger("HistoryAdapter");
     private Context context;
     private String dateFormat = "yyyy/MM/dd HH:mm:ss";
     private List<DocumentInfo> records;

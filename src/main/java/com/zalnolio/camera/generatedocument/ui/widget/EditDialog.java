@@ -27,7 +27,7 @@ import java.util.UUID;
  */
 public class EditDialog implements TextWatcher, View.OnClickListener, AdapterView.OnItemSelectedListener {
 
-    private static final Logger.Tag logger = new Logger.Tag("MultiPages");
+    private static final Logger logger = new Logger("MultiPages");
     private AlertDialog dialog;
     private EditText nameInput;
     private Spinner classSpinner;
