@@ -7,17 +7,15 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.lenovo.device.dolphin.sdk.TestImages;
 import com.lenovo.device.dolphin.sdk.model.DocType;
-import com.zalnolio.camera.device.LegacyMediaStore;
 import com.zalnolio.camera.generatedocument.activity.ArgusHistoryActivity;
 import com.zalnolio.camera.generatedocument.activity.ArgusResultActivity;
-import com.zalnolio.camera.generatedocument.document.DocumentUtils;
+import com.zalnolio.camera.generatedocument.activity.Screens;
 import com.zalnolio.camera.generatedocument.state.StateMachine;
 import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
 
@@ -27,11 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Path;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,11 +46,7 @@ public class Launch {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.CAMERA);
-        // the device's media store, and one external storage holding the public folders
-        Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-        Path storage = new File(DocumentUtils.appDirectory).getParentFile().toPath();
-        ShadowEnvironment.setExternalStorageDirectory(storage);
-        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
+        Screens.setUpDevice();
 
         Activity activity;
         switch (System.getProperty("screen", "camera")) {

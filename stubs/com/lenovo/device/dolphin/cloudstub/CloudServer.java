@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -95,7 +94,7 @@ public class CloudServer {
 
     private void handleStatistics(HttpExchange exchange) throws IOException {
         if (authorized(exchange)) {
-            statistics.add(new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8));
+            statistics.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             send(exchange, 200, "");
         }
     }
@@ -146,7 +145,7 @@ public class CloudServer {
         String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
         int at = contentType == null ? -1 : contentType.indexOf("boundary=");
         byte[] image = at < 0 ? null
-                : formPart(readAll(exchange.getRequestBody()), contentType.substring(at + 9), "imageFile");
+                : formPart(exchange.getRequestBody().readAllBytes(), contentType.substring(at + 9), "imageFile");
         if (image == null) {
             send(exchange, 400, "{\"payload\":\"NoImageFile\"}");
             return;
@@ -209,7 +208,7 @@ public class CloudServer {
             Process process = new ProcessBuilder("tesseract", file.getAbsolutePath(), "stdout",
                     "-l", "en".equals(language) ? "eng" : "chi_sim", "tsv")
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            String tsv = new String(readAll(process.getInputStream()), StandardCharsets.UTF_8);
+            String tsv = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
             process.waitFor();
             send(exchange, 200, linesFromTsv(tsv).toString());
         } catch (InterruptedException e) {
@@ -317,16 +316,6 @@ public class CloudServer {
             return i;
         }
         return -1;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) > 0) {
-            out.write(buffer, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {

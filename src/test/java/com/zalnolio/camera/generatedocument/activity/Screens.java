@@ -55,13 +55,19 @@ public final class Screens {
     }
 
     public static void setUpHost() throws Exception {
-        // As on a device: one external storage for the whole process, where the app first took
-        // its paths from, holding the public folders.
+        setUpDevice();
+        InitState.set(InitResult.LocalOnly);
+    }
+
+    /**
+     * The device's media store, and, as on a device, one external storage for the whole process,
+     * where the app first took its paths from, holding the public folders.
+     */
+    public static void setUpDevice() {
         Path storage = new File(DocumentUtils.appDirectory).getParentFile().toPath();
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         Robolectric.setupContentProvider(LegacyMediaStore.class, MediaStore.AUTHORITY);
-        InitState.set(InitResult.LocalOnly);
     }
 
     /** A photo of a page, as the camera saves it. */
