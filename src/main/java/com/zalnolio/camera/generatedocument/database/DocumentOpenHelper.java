@@ -2,6 +2,8 @@ package com.zalnolio.camera.generatedocument.database;
 
 import android.content.Context;
 
+import com.lenovo.device.dolphin.sdk.model.DocType;
+
 import org.greenrobot.greendao.database.Database;
 
 /**
@@ -37,5 +39,9 @@ public class DocumentOpenHelper extends DocumentDaoMaster.OpenHelper {
                 DocumentDaoMaster.dropAllTables(db, ifExists);
             }
         }, RecordDao.class);
+        // Rows from a version without TYPE are given one that the screens can show.
+        db.execSQL("UPDATE " + RecordDao.TABLENAME + " SET " + RecordDao.Properties.type.columnName
+                + " = ? WHERE " + RecordDao.Properties.type.columnName + " IS NULL",
+                new Object[]{DocType.OTHERS.name()});
     }
 }

@@ -434,7 +434,7 @@ public class FilmstripLayout extends LinearLayout implements View.OnClickListene
      * Full-screen application window anchored at top-left with a transparent format so the share
      * sheet overlays this layout; it reuses the input method slide animation.
      */
-    private WindowManager.LayoutParams createShareParams() {
+    static WindowManager.LayoutParams createShareParams() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.MATCH_PARENT,

@@ -32,7 +32,9 @@ public class MultiPageAdapter extends BaseAdapter {
     private final Set<ImageTaskSet> checked = new HashSet<>();
     private final Set<Long> processing = new HashSet<>();
     private boolean selectMode;
-    /** The cell being dragged, drawn as an empty place. */
+    /**
+     * The cell being dragged, drawn as an empty place.
+     */
     private int selectedPosition = AdapterView.INVALID_POSITION;
 
     public MultiPageAdapter(Context context, MultiImageManager document) {
@@ -108,7 +110,11 @@ public class MultiPageAdapter extends BaseAdapter {
         notifyDataSetChanged();
     }
 
-    /** Moves a page and keeps the new order in the document. */
+    /**
+
+     * Moves a page and keeps the new order in the document.
+
+     */
     public void onMove(int from, int to) {
         document.moveItem(from, to);
         save();
