@@ -31,7 +31,6 @@ public class ShadowPdfDocument {
 
     @RealObject
     private PdfDocument realDocument;
-    private final List<PdfDocument.PageInfo> pageInfos = new ArrayList<>();
     private final List<Bitmap> pages = new ArrayList<>();
     private Bitmap current;
 
@@ -42,7 +41,6 @@ public class ShadowPdfDocument {
         current.eraseColor(Color.WHITE);
         Canvas canvas = new Canvas(current);
         canvas.scale(SCALE, SCALE);
-        pageInfos.add(pageInfo);
         return ReflectionHelpers.callConstructor(PdfDocument.Page.class,
                 ClassParameter.from(Canvas.class, canvas), ClassParameter.from(PdfDocument.PageInfo.class, pageInfo));
     }
@@ -51,11 +49,6 @@ public class ShadowPdfDocument {
     protected void finishPage(PdfDocument.Page page) {
         pages.add(current);
         current = null;
-    }
-
-    @Implementation
-    protected List<PdfDocument.PageInfo> getPages() {
-        return pageInfos;
     }
 
     @Implementation

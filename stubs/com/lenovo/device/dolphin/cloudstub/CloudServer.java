@@ -36,9 +36,8 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the maker's cloud server, which can't be had: a small HTTP server on a loopback
  * port with just the endpoints the SDK calls. It keeps each upload under a new id, finds the page
- * and the text lines in the image itself, cuts the image to a border, hands OCR to Debian's
- * tesseract, and keeps what the statistics endpoint is sent. Page dewarping can't be had, so that
- * endpoint answers the page image as it was sent.
+ * and the text lines in the image itself, takes the page within a border out upright, straightens
+ * bowed text lines, hands OCR to Debian's tesseract, and keeps what the statistics endpoint is sent.
  */
 public class CloudServer {
     public static final String IMAGES_PATH = "/apis/smartcamera/v1.0/images/";
@@ -124,7 +123,7 @@ public class CloudServer {
                     borderContent(exchange, image, query.get("border"));
                     break;
                 case "/pagedewarp":
-                    send(exchange, 200, image);
+                    sendPng(exchange, dewarp(decode(image)));
                     break;
                 case "/ctpn":
                     ctpn(exchange, image);
@@ -184,11 +183,85 @@ public class CloudServer {
             corners[2 * i] = points.get(i).getAsJsonObject().get("x").getAsInt();
             corners[2 * i + 1] = points.get(i).getAsJsonObject().get("y").getAsInt();
         }
-        int[] box = PageFinder.bounds(corners, picture.getWidth(), picture.getHeight());
-        BufferedImage cut = picture.getSubimage(box[0], box[1], box[2] - box[0] + 1, box[3] - box[1] + 1);
+        int[] page = PageFinder.rectify(pixels(picture), picture.getWidth(), picture.getHeight(), corners);
+        BufferedImage upright = new BufferedImage(page[0], page[1], BufferedImage.TYPE_INT_RGB);
+        upright.setRGB(0, 0, page[0], page[1], page, 2, page[0]);
+        sendPng(exchange, upright);
+    }
+
+    private void sendPng(HttpExchange exchange, BufferedImage picture) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(cut, "png", out);
+        ImageIO.write(picture, "png", out);
         send(exchange, 200, out.toByteArray());
+    }
+
+    /**
+     * Straightens bowed text lines. Each band of columns is matched, by the rows that hold ink, to
+     * its neighbour nearer the middle; the offsets that this gives are smoothed across the bands,
+     * and each column is shifted back by its own.
+     */
+    static BufferedImage dewarp(BufferedImage picture) {
+        int width = picture.getWidth();
+        int height = picture.getHeight();
+        int[] argb = pixels(picture);
+        int band = Math.max(4, width / 40);
+        int bands = (width + band - 1) / band;
+        int[][] ink = new int[bands][height];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int pixel = argb[y * width + x];
+                if (((pixel >> 16) & 0xFF) + ((pixel >> 8) & 0xFF) + (pixel & 0xFF) < 3 * 128) {
+                    ink[x / band][y]++;
+                }
+            }
+        }
+        double[] offset = new double[bands];
+        int middle = bands / 2;
+        for (int k = middle + 1; k < bands; k++) {
+            offset[k] = offset[k - 1] + shift(ink[k], ink[k - 1], band / 2 + 1);
+        }
+        for (int k = middle - 1; k >= 0; k--) {
+            offset[k] = offset[k + 1] + shift(ink[k], ink[k + 1], band / 2 + 1);
+        }
+        double[] smooth = new double[bands];
+        for (int k = 0; k < bands; k++) {
+            int from = Math.max(0, k - 2), to = Math.min(bands - 1, k + 2);
+            for (int j = from; j <= to; j++) {
+                smooth[k] += offset[j] / (to - from + 1);
+            }
+        }
+        int[] out = new int[width * height];
+        for (int x = 0; x < width; x++) {
+            // between the centres of the two nearest bands
+            double at = Math.max(0, Math.min(bands - 1, (x - band / 2.0) / band));
+            int k = (int) at;
+            int next = Math.min(bands - 1, k + 1);
+            int dy = (int) Math.round(smooth[k] + (smooth[next] - smooth[k]) * (at - k));
+            for (int y = 0; y < height; y++) {
+                out[y * width + x] = argb[Math.max(0, Math.min(height - 1, y + dy)) * width + x];
+            }
+        }
+        BufferedImage straight = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        straight.setRGB(0, 0, width, height, out, 0, width);
+        return straight;
+    }
+
+    /** The shift of rows, within max, that lays the ink of one band best over that of another. */
+    private static int shift(int[] ink, int[] reference, int max) {
+        int best = 0;
+        long bestMatch = 0;
+        for (int i = 0; i <= 2 * max; i++) {
+            int s = (i + 1) / 2 * (i % 2 == 0 ? -1 : 1);
+            long match = 0;
+            for (int y = Math.max(0, -s); y < reference.length && y + s < ink.length; y++) {
+                match += (long) ink[y + s] * reference[y];
+            }
+            if (match > bestMatch) {
+                bestMatch = match;
+                best = s;
+            }
+        }
+        return best;
     }
 
     private void ctpn(HttpExchange exchange, byte[] image) throws IOException {

@@ -2,7 +2,7 @@ package com.lenovo.device.dolphin.nativestub;
 
 /**
  * Part of the stand-in for the maker's native image engine: finds a page as the region whose
- * colour differs from the colour along the image's edges.
+ * colour differs from the colour along the image's edges, and takes a page out of the image.
  */
 public final class PageFinder {
     /** Sum of the channel differences from which a pixel counts as part of the page. */
@@ -37,19 +37,59 @@ public final class PageFinder {
         if (samples * step * step * 100 < (long) width * height * MIN_AREA_PERCENT) {
             return null;
         }
-        return new int[]{tl[0], tl[1], tr[0], tr[1], br[0], br[1], bl[0], bl[1]};
+        int[] corners = {tl[0], tl[1], tr[0], tr[1], br[0], br[1], bl[0], bl[1]};
+        // What fills less than half of its outline is the print on a page that fills the picture.
+        if (samples * step * step * 2 < area(corners)) {
+            return new int[]{0, 0, width - 1, 0, width - 1, height - 1, 0, height - 1};
+        }
+        return corners;
     }
 
-    /** The bounding box of x,y pairs as left, top, right, bottom (inclusive), clamped to the image. */
-    public static int[] bounds(int[] points, int width, int height) {
-        int left = width - 1, top = height - 1, right = 0, bottom = 0;
-        for (int i = 0; i + 1 < points.length; i += 2) {
-            left = Math.min(left, points[i]);
-            right = Math.max(right, points[i]);
-            top = Math.min(top, points[i + 1]);
-            bottom = Math.max(bottom, points[i + 1]);
+    private static double area(int[] corners) {
+        double twice = 0;
+        for (int i = 0; i < corners.length; i += 2) {
+            int next = (i + 2) % corners.length;
+            twice += (double) corners[i] * corners[next + 1] - (double) corners[next] * corners[i + 1];
         }
-        return new int[]{Math.max(0, left), Math.max(0, top), Math.min(width - 1, right), Math.min(height - 1, bottom)};
+        return Math.abs(twice) / 2;
+    }
+
+    /**
+     * Takes the quadrilateral (four x,y pairs clockwise from top-left) out of the image as an
+     * upright rectangle, corners to corners, whose sides are as long as the quadrilateral's longer
+     * opposite sides. Answers the width, the height, then the rectangle's pixels.
+     */
+    public static int[] rectify(int[] argb, int width, int height, int[] corners) {
+        double x0 = corners[0], y0 = corners[1], x1 = corners[2], y1 = corners[3];
+        double x2 = corners[4], y2 = corners[5], x3 = corners[6], y3 = corners[7];
+        int outWidth = (int) Math.round(Math.max(Math.hypot(x1 - x0, y1 - y0), Math.hypot(x2 - x3, y2 - y3))) + 1;
+        int outHeight = (int) Math.round(Math.max(Math.hypot(x3 - x0, y3 - y0), Math.hypot(x2 - x1, y2 - y1))) + 1;
+        // the projective map of the unit square onto the quadrilateral
+        double dx1 = x1 - x2, dx2 = x3 - x2, dx3 = x0 - x1 + x2 - x3;
+        double dy1 = y1 - y2, dy2 = y3 - y2, dy3 = y0 - y1 + y2 - y3;
+        double det = dx1 * dy2 - dx2 * dy1;
+        double g = (dx3 * dy2 - dx2 * dy3) / det;
+        double h = (dx1 * dy3 - dx3 * dy1) / det;
+        double a = x1 - x0 + g * x1, b = x3 - x0 + h * x3;
+        double d = y1 - y0 + g * y1, e = y3 - y0 + h * y3;
+        int[] out = new int[2 + outWidth * outHeight];
+        out[0] = outWidth;
+        out[1] = outHeight;
+        for (int j = 0; j < outHeight; j++) {
+            double v = j / (double) Math.max(1, outHeight - 1);
+            for (int i = 0; i < outWidth; i++) {
+                double u = i / (double) Math.max(1, outWidth - 1);
+                double w = g * u + h * v + 1;
+                int x = (int) Math.round((a * u + b * v + x0) / w);
+                int y = (int) Math.round((d * u + e * v + y0) / w);
+                out[2 + j * outWidth + i] = argb[clamp(y, height) * width + clamp(x, width)];
+            }
+        }
+        return out;
+    }
+
+    private static int clamp(int value, int size) {
+        return Math.max(0, Math.min(size - 1, value));
     }
 
     private static int edgeColour(int[] argb, int width, int height) {

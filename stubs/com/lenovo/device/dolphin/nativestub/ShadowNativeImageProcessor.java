@@ -2,7 +2,6 @@ package com.lenovo.device.dolphin.nativestub;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 
 import com.lenovo.device.dolphin.generatedocument.nativeimpl.NativeImageProcessor;
 
@@ -13,7 +12,7 @@ import java.io.File;
 
 /**
  * Stand-in for the maker's native image engine (libengine_jni), as a Robolectric shadow: finds the
- * page that stands out from the background and cuts the image to a border.
+ * page that stands out from the background and takes the page within a border out upright.
  */
 @Implements(NativeImageProcessor.class)
 public class ShadowNativeImageProcessor {
@@ -43,13 +42,11 @@ public class ShadowNativeImageProcessor {
         return enhance(BitmapFactory.decodeFile(inputPath), docType, border, type);
     }
 
-    /** A new bitmap of the image cut to the border. */
+    /** A new bitmap of the page within the border, made upright. */
     @Implementation
     protected Bitmap enhance(Bitmap bitmap, int docType, int[] border, int type) {
-        int[] box = PageFinder.bounds(border, bitmap.getWidth(), bitmap.getHeight());
-        Bitmap cut = Bitmap.createBitmap(box[2] - box[0] + 1, box[3] - box[1] + 1, Bitmap.Config.ARGB_8888);
-        new Canvas(cut).drawBitmap(bitmap, -box[0], -box[1], null);
-        return cut;
+        int[] page = PageFinder.rectify(pixels(bitmap), bitmap.getWidth(), bitmap.getHeight(), border);
+        return Bitmap.createBitmap(page, 2, page[0], page[0], page[1], Bitmap.Config.ARGB_8888);
     }
 
     @Implementation
@@ -57,10 +54,12 @@ public class ShadowNativeImageProcessor {
     }
 
     static int[] findPage(Bitmap bitmap) {
-        int width = bitmap.getWidth();
-        int height = bitmap.getHeight();
-        int[] pixels = new int[width * height];
-        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-        return PageFinder.findPage(pixels, width, height);
+        return PageFinder.findPage(pixels(bitmap), bitmap.getWidth(), bitmap.getHeight());
+    }
+
+    private static int[] pixels(Bitmap bitmap) {
+        int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        return pixels;
     }
 }

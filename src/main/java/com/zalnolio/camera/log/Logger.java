@@ -15,18 +15,23 @@ public class Logger {
         }
     }
 
-    /** A tag under the name some callers give it. */
+    /**
+
+     * A tag under the name some callers give it.
+
+     */
     public static class LoggerEx extends Tag {
         public LoggerEx(String name) {
             super(name);
         }
     }
 
-    /** The caller's own logger, which logs under its tag. */
-    private final Tag tag;
+    /**
 
+     * A logger that a caller holds under its own name; the level methods take its tag.
+
+     */
     public Logger(String name) {
-        tag = new Tag(name);
     }
 
     public static void verbose(Tag tag, String message) {

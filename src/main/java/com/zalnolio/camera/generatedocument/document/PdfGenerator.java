@@ -21,7 +21,9 @@ import java.util.concurrent.Executors;
  */
 public class PdfGenerator {
     private static final Logger.Tag logger = new Logger.Tag("PdfGenerator");
-    /** A4 in PostScript points. */
+    /**
+     * A4 in PostScript points.
+     */
     private static final int PAGE_WIDTH = 595;
     private static final int PAGE_HEIGHT = 842;
     private static final int PAGE_MARGIN = 24;

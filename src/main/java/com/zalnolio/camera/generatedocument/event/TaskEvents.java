@@ -23,21 +23,33 @@ public class TaskEvents {
         }
     }
 
-    /** The task saved its result. */
+    /**
+
+     * The task saved its result.
+
+     */
     public static class SuccessEvent extends TaskEvent {
         public SuccessEvent(ImageTaskSet task) {
             super(task);
         }
     }
 
-    /** The task failed; its error message says why. */
+    /**
+
+     * The task failed; its error message says why.
+
+     */
     public static class FailedEvent extends TaskEvent {
         public FailedEvent(ImageTaskSet task) {
             super(task);
         }
     }
 
-    /** A page of the multi-page grid was clicked. */
+    /**
+
+     * A page of the multi-page grid was clicked.
+
+     */
     public static class ProgressEvent {
         public final int value;
 
@@ -49,7 +61,11 @@ public class TaskEvents {
     public static class CancelEvent {
     }
 
-    /** The ID card side being captured: 0 the portrait, 1 the emblem. */
+    /**
+
+     * The ID card side being captured: 0 the portrait, 1 the emblem.
+
+     */
     public static class PageEvent {
         public int index;
     }

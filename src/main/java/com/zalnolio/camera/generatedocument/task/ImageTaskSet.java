@@ -27,9 +27,13 @@ import java.util.concurrent.Executors;
  */
 public class ImageTaskSet {
     private static final Logger.Tag log = new Logger.Tag("ImageTaskSet");
-    /** The items' borders are the user's own: no border detection. */
+    /**
+     * The items' borders are the user's own: no border detection.
+     */
     private static final int FLAG_USER_BORDER = 2;
-    /** Opened from history: the result is already there. */
+    /**
+     * Opened from history: the result is already there.
+     */
     private static final int FLAG_FROM_HISTORY = 4;
     private static final ExecutorService WORKER = Executors.newSingleThreadExecutor();
 
@@ -215,14 +219,22 @@ public class ImageTaskSet {
             return this;
         }
 
-        /** The task's only item. */
+        /**
+
+         * The task's only item.
+
+         */
         public Builder setItem(TaskItem item) {
             items.clear();
             items.add(item);
             return this;
         }
 
-        /** One more item, such as an ID card's second side. */
+        /**
+
+         * One more item, such as an ID card's second side.
+
+         */
         public Builder addItem(TaskItem item) {
             items.add(item);
             return this;

@@ -2,12 +2,13 @@ package com.lenovo.device.dolphin.sdk;
 
 import com.lenovo.device.dolphin.cloudstub.CloudServer;
 import com.lenovo.device.dolphin.impl.card.TokenManager;
+import com.lenovo.device.dolphin.impl.upload.UploadCache;
 import com.lenovo.device.dolphin.sdk.model.InitResult;
 
 import java.lang.reflect.Field;
 
 /**
- * The replacement cloud server, started once on a loopback port. The licence check stays in force,
+ * The replacement cloud server, started for a test on a loopback port. The licence check stays in force,
  * so a test that needs the cloud sets Dolphin's init state and the token itself.
  */
 public final class Cloud {
@@ -19,13 +20,21 @@ public final class Cloud {
 
     /** Points the SDK at the replacement server, with a token the server accepts. */
     public static CloudServer connect() throws Exception {
-        if (server == null) {
-            server = new CloudServer("Bearer " + TOKEN);
-        }
+        server = new CloudServer("Bearer " + TOKEN);
+        // a new server holds none of the images that the SDK remembers having uploaded
+        Field uploads = UploadCache.class.getDeclaredField("instance");
+        uploads.setAccessible(true);
+        uploads.set(null, null);
         InitState.set(InitResult.Completed);
         TokenManager.rootUrl = server.rootUrl();
         setToken("Bearer", TOKEN);
         return server;
+    }
+
+    /** Stops the server and puts the SDK back behind its licence check. */
+    public static void disconnect() throws Exception {
+        server.stop();
+        InitState.set(InitResult.None);
     }
 
     public static void setToken(String type, String token) throws Exception {

@@ -2,8 +2,10 @@ package com.zalnolio.camera.generatedocument.activity;
 
 import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -22,18 +24,21 @@ import com.zalnolio.camera.generatedocument.state.StateMachine;
 import com.zalnolio.camera.generatedocument.task.MultiImageManager;
 import com.zalnolio.camera.generatedocument.ui.multipage.DragGridView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.UUID;
 
 import static com.lenovo.device.dolphin.sdk.TestImages.pageImage;
@@ -42,6 +47,7 @@ import static com.zalnolio.camera.generatedocument.activity.Screens.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +62,11 @@ public class HistoryScreensTest {
             history.deleteDocument(old.id);
         }
         ((MultiImageManager) StateMachine.getInstance().getImageManager()).reset();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.tearDown();
     }
 
     /** Stores a document of processed pages, as the result screen stores one. */
@@ -76,7 +87,7 @@ public class HistoryScreensTest {
     }
 
     private static ArgusHistoryActivity openHistory() {
-        ArgusHistoryActivity activity = Robolectric.buildActivity(ArgusHistoryActivity.class).setup().get();
+        ArgusHistoryActivity activity = Screens.open(ArgusHistoryActivity.class, null).get();
         idle();
         return activity;
     }
@@ -143,7 +154,7 @@ public class HistoryScreensTest {
         row(activity, 1).findViewById(R.id.ll_history).performClick();
         Intent result = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArgusResultActivity.class.getName(), result.getComponent().getClassName());
-        ArgusResultActivity shown = Robolectric.buildActivity(ArgusResultActivity.class, result).setup().get();
+        ArgusResultActivity shown = Screens.open(ArgusResultActivity.class, result).get();
         assertEquals(View.GONE, shown.findViewById(R.id.loadingView).getVisibility());
         assertEquals("Letter", ((TextView) shown.findViewById(R.id.title)).getText().toString());
 
@@ -159,8 +170,7 @@ public class HistoryScreensTest {
     private ActivityController<ArgusMultiPagesActivity> openGrid(DocumentInfo doc) {
         ArgusHistoryActivity activity = openHistory();
         row(activity, 0).findViewById(R.id.ll_history).performClick();
-        return Robolectric.buildActivity(ArgusMultiPagesActivity.class, shadowOf(activity).getNextStartedActivity())
-                .setup();
+        return Screens.open(ArgusMultiPagesActivity.class, shadowOf(activity).getNextStartedActivity());
     }
 
     private static Point centre(DragGridView grid, int position) {
@@ -215,12 +225,65 @@ public class HistoryScreensTest {
         assertTrue(activity.isFinishing());
     }
 
+    private static void tap(DragGridView grid, int position) {
+        touch(grid, MotionEvent.ACTION_DOWN, centre(grid, position));
+        touch(grid, MotionEvent.ACTION_UP, centre(grid, position));
+    }
+
+    @Test
+    public void theGridDeletesTheCheckedPagesAfterAsking() throws Exception {
+        DocumentInfo book = store(DocType.DOCUMENT, "Book", 2000, 3);
+        ArgusMultiPagesActivity activity = openGrid(book).get();
+        DragGridView grid = activity.findViewById(R.id.dragGridView);
+        activity.findViewById(R.id.select).performClick();
+        activity.findViewById(R.id.delete).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // nothing checked
+
+        tap(grid, 0);
+        tap(grid, 2);
+        activity.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertEquals(3, grid.getAdapter().getCount());
+
+        activity.findViewById(R.id.delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(1, grid.getAdapter().getCount());
+        assertFalse(grid.isEditMode());
+        DocumentInfo stored = history.getDocument(book.id);
+        assertEquals(1, stored.pages.size());
+        assertEquals(book.pages.get(1).enhancedPath, stored.pages.get(0).enhancedPath);
+        assertFalse(new File(book.pages.get(0).enhancedPath).exists());
+        assertFalse(new File(book.pages.get(2).originalPath).exists());
+        assertTrue(new File(book.pages.get(1).enhancedPath).exists());
+    }
+
+    @Test
+    public void theGridSharesTheCheckedPages() throws Exception {
+        DocumentInfo book = store(DocType.DOCUMENT, "Book", 2000, 3);
+        ArgusMultiPagesActivity activity = openGrid(book).get();
+        DragGridView grid = activity.findViewById(R.id.dragGridView);
+        ComponentName gallery = Screens.installImageApp();
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        int shown = windows.getViews().size();
+        activity.findViewById(R.id.select).performClick();
+        activity.findViewById(R.id.share).performClick();
+        assertEquals(shown, windows.getViews().size()); // nothing checked
+
+        tap(grid, 0);
+        tap(grid, 2);
+        activity.findViewById(R.id.share).performClick();
+        List<Uri> shared = Screens.assertSharedWith(activity, gallery);
+        assertEquals(2, shared.size());
+        assertTrue(shared.get(1).getPath().endsWith(new File(book.pages.get(2).enhancedPath).getName()));
+    }
+
     @Test
     public void thePageViewerSwipesRecropsSharesAndPrints() throws Exception {
         DocumentInfo book = store(DocType.DOCUMENT, "Book", 2000, 3);
         ArgusMultiPagesActivity grid = openGrid(book).get();
         Intent open = new Intent(grid, ArgusSinglePageActivity.class).putExtra("position", 1);
-        ArgusSinglePageActivity viewer = Robolectric.buildActivity(ArgusSinglePageActivity.class, open).setup().get();
+        ArgusSinglePageActivity viewer = Screens.open(ArgusSinglePageActivity.class, open).get();
         TextView pageNum = viewer.findViewById(R.id.pageNum);
         assertEquals("2/3", pageNum.getText().toString());
         ((ViewPager) viewer.findViewById(R.id.viewPager)).setCurrentItem(2);

@@ -21,6 +21,7 @@ import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
 import com.zalnolio.camera.generatedocument.ui.singlepage.PhotoView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class ResultScreenTest {
     @Before
     public void setUp() throws Exception {
         Screens.setUpHost();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Screens.tearDown();
     }
 
     private ImageTaskSet.Builder document(DocType type) throws Exception {

@@ -41,6 +41,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static com.lenovo.device.dolphin.sdk.TestImages.pageImage;
@@ -51,7 +54,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The host's part for the screens: the device's media store, pictures and the engine behind the licence. */
 public final class Screens {
+    private static final List<ActivityController<?>> opened = new ArrayList<>();
+
     private Screens() {
+    }
+
+    /** Starts a screen, which {@link #tearDown()} ends. */
+    public static <T extends Activity> ActivityController<T> open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller;
+    }
+
+    /** Ends the screens that a test opened and puts the SDK back behind its licence check. */
+    public static void tearDown() throws Exception {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+        opened.clear();
+        idle();
+        InitState.set(InitResult.None);
     }
 
     public static void setUpHost() throws Exception {
@@ -88,7 +110,7 @@ public final class Screens {
         // The SDK is held busy until the screen is up, so that the task can't end before the
         // screen subscribes to its events.
         synchronized (Dolphin.getInstance()) {
-            return Robolectric.buildActivity(ArgusResultActivity.class, intent).setup();
+            return open(ArgusResultActivity.class, intent);
         }
     }
 
@@ -110,6 +132,7 @@ public final class Screens {
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         packages.addActivityIfNotPresent(gallery);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
+        filter.addAction(Intent.ACTION_SEND_MULTIPLE);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         try {
             filter.addDataType("image/*");
@@ -120,8 +143,8 @@ public final class Screens {
         return gallery;
     }
 
-    /** The share panel is open: choosing the app hands it the image through the FileProvider. */
-    public static void assertSharedWith(Activity activity, ComponentName app) {
+    /** The share panel is open: choosing the app hands it the images through the FileProvider. */
+    public static List<Uri> assertSharedWith(Activity activity, ComponentName app) {
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         View panel = windows.getViews().get(windows.getViews().size() - 1);
         ViewPager pages = panel.findViewById(R.id.viewpager);
@@ -131,10 +154,15 @@ public final class Screens {
 
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(app, sent.getComponent());
-        Uri image = sent.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertEquals("com.zalnolio.camera.fileprovider", image.getAuthority());
+        List<Uri> images = Intent.ACTION_SEND_MULTIPLE.equals(sent.getAction())
+                ? sent.<Uri>getParcelableArrayListExtra(Intent.EXTRA_STREAM)
+                : Collections.singletonList(sent.<Uri>getParcelableExtra(Intent.EXTRA_STREAM));
+        for (Uri image : images) {
+            assertEquals("com.zalnolio.camera.fileprovider", image.getAuthority());
+        }
         assertTrue((sent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertFalse(windows.getViews().contains(panel));
+        return images;
     }
 
     /** The menu is open: its first item prints, and the print service writes one page. */

@@ -2,14 +2,18 @@ package com.zalnolio.camera.generatedocument.database;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lenovo.device.dolphin.sdk.model.Border;
 import com.lenovo.device.dolphin.sdk.model.DocType;
+import com.zalnolio.camera.R;
 import com.zalnolio.camera.device.LegacyMediaStore;
+import com.zalnolio.camera.generatedocument.activity.ArgusHistoryActivity;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 
 import org.junit.Before;
@@ -22,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -107,10 +113,11 @@ public class DocumentHistoryTest {
     }
 
     @Test
-    public void anUpgradeFromVersionOneKeepsTheRecords() {
+    public void anUpgradeFromVersionOneKeepsTheRecordsAndTheHistoryShowsThem() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        String name = "upgrade-" + System.nanoTime() + ".db";
-        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(name), null);
+        File store = context.getDatabasePath("com.zalnolio.camera.db");
+        SQLiteDatabase.deleteDatabase(store);
+        SQLiteDatabase v1 = SQLiteDatabase.openOrCreateDatabase(store, null);
         v1.execSQL("CREATE TABLE \"RECORD\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT, \"UUID\" TEXT,"
                 + " \"NAME\" TEXT NOT NULL, \"DATE\" INTEGER NOT NULL, \"THUMBNAIL_PATH\" TEXT NOT NULL,"
                 + " \"JSON_FILE_PATH\" TEXT NOT NULL)");
@@ -118,20 +125,22 @@ public class DocumentHistoryTest {
         row.put("UUID", "7a1b2c3d-0000-0000-0000-000000000001");
         row.put("NAME", "kept");
         row.put("DATE", 5L);
-        row.put("THUMBNAIL_PATH", "a.jpg");
-        row.put("JSON_FILE_PATH", "a.json");
+        row.put("THUMBNAIL_PATH", folder.newFile("kept.jpg").getPath());
+        row.put("JSON_FILE_PATH", new CacheFileUtil().saveToFile("kept", new ArrayList<>()));
         v1.insert("RECORD", null, row);
         v1.setVersion(1);
         v1.close();
 
-        SQLiteDatabase v2 = new DocumentOpenHelper(context, name).getWritableDatabase();
-        try (Cursor cursor = v2.rawQuery("SELECT NAME, TYPE FROM RECORD", null)) {
-            assertTrue(cursor.moveToFirst());
-            assertEquals("kept", cursor.getString(0));
-            assertTrue(cursor.isNull(1));
-            assertEquals(1, cursor.getCount());
-        }
-        assertEquals(2, v2.getVersion());
-        v2.close();
+        // the app starts again on the old store
+        Field instance = DocumentHistoryManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        DocumentHistoryManager.init(context);
+        ArgusHistoryActivity history = Robolectric.buildActivity(ArgusHistoryActivity.class).setup().get();
+        ListView list = history.findViewById(R.id.lv_history_file);
+        assertEquals(1, list.getAdapter().getCount());
+        View kept = list.getAdapter().getView(0, null, list);
+        assertEquals("kept", ((TextView) kept.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(DocType.OTHERS, DocumentHistoryManager.getInstance().listDocuments().get(0).docType);
     }
 }

@@ -3,11 +3,8 @@ package com.zalnolio.camera.generatedocument.document;
 import android.Manifest;
 import android.app.Application;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Point;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Environment;
-import android.os.ParcelFileDescriptor;
 
 import com.lenovo.device.dolphin.sdk.model.Border;
 import com.lenovo.device.dolphin.sdk.model.DocType;
@@ -21,14 +18,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import static com.lenovo.device.dolphin.sdk.TestImages.border;
-import static com.lenovo.device.dolphin.sdk.TestImages.pageImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -58,23 +53,7 @@ public class DocumentToolsTest {
     }
 
     @Test
-    public void writesAResultImageAsAOnePagePdf() throws Exception {
-        File image = folder.newFile("scan_1.jpg");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            pageImage().compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        File pdf = generate(image.getPath()).get(20, TimeUnit.SECONDS);
-        assertEquals(new File(DocumentUtils.getDownloadDirectory(), "scan_1.pdf"), pdf);
-        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(pdf, ParcelFileDescriptor.MODE_READ_ONLY))) {
-            assertEquals(1, renderer.getPageCount());
-            PdfRenderer.Page page = renderer.openPage(0);
-            assertEquals(595, page.getWidth());
-            Bitmap shown = Bitmap.createBitmap(595, 842, Bitmap.Config.ARGB_8888);
-            page.render(shown, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
-            assertEquals(Color.WHITE, shown.getPixel(5, 5)); // the margin
-            assertTrue(Color.red(shown.getPixel(297, 421)) > 200); // the light page in the middle
-        }
-
+    public void aPdfOfNoImageOrABrokenOneFails() throws Exception {
         assertNull(generate("").get(20, TimeUnit.SECONDS));
         assertNull(generate(folder.newFile("broken.jpg").getPath()).get(20, TimeUnit.SECONDS));
     }

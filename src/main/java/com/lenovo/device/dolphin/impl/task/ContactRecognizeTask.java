@@ -288,6 +288,8 @@ public class ContactRecognizeTask extends BaseDolphinTask {
               break;
             }
           }
+          // The name reader is the engine's shared one: its later reads take every character.
+          nameApi.setVariable("tessedit_char_blacklist", "");
           // 找姓氏
           if (!"".equals(bestName) && !CardParser.familyNames.contains(bestName.substring(0, 1))) {
 

@@ -106,14 +106,22 @@ public class MatrixAttacher implements View.OnTouchListener {
         longClickListener = listener;
     }
 
-    /** The zoom on top of the fitted image, about the view's centre. */
+    /**
+
+     * The zoom on top of the fitted image, about the view's centre.
+
+     */
     public void setScale(float scale, boolean animate) {
         float factor = scale / getScale();
         userMatrix.postScale(factor, factor, imageView.getWidth() / 2f, imageView.getHeight() / 2f);
         applyMatrix();
     }
 
-    /** Fits the image to the view again and drops the user's zoom. */
+    /**
+
+     * Fits the image to the view again and drops the user's zoom.
+
+     */
     public void updateMatrix() {
         Drawable drawable = imageView.getDrawable();
         int viewWidth = imageView.getWidth() - imageView.getPaddingLeft() - imageView.getPaddingRight();
@@ -144,7 +152,11 @@ public class MatrixAttacher implements View.OnTouchListener {
         return values[Matrix.MSCALE_X];
     }
 
-    /** Keeps a zoomed image over the view, and a fitted one centred. */
+    /**
+
+     * Keeps a zoomed image over the view, and a fitted one centred.
+
+     */
     private void applyMatrix() {
         Drawable drawable = imageView.getDrawable();
         if (drawable != null) {

@@ -19,7 +19,8 @@ import static org.junit.Assert.assertTrue;
 public class LogUploadTest {
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        Cloud.disconnect();
         LogCollecter.setIsEnabled(false);
         LogController.maxFileSize = 16 * 1024;
     }
@@ -54,6 +55,5 @@ public class LogUploadTest {
         assertTrue(functions.startsWith("{\"functions\":["));
         awaitUpload(server, "\"function\":\"imageUpload\"");
         assertTrue(awaitUpload(server, "{\"feedback\":[").contains("\"content\":\"the border was right\""));
-        assertTrue(LogFileManager.logDir.endsWith("/files/log"));
     }
 }

@@ -1,6 +1,9 @@
 package com.lenovo.device.dolphin.impl.logging;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 
 import com.lenovo.device.dolphin.cloudstub.CloudServer;
 import com.lenovo.device.dolphin.impl.ctpn.TextRegion;
@@ -21,6 +24,7 @@ import com.lenovo.device.dolphin.sdk.model.Line;
 import com.lenovo.device.dolphin.sdk.model.OCRParams;
 import com.lenovo.device.dolphin.sdk.model.OCRResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +51,11 @@ public class CloudEnginesTest {
     public void setUp() throws Exception {
         server = Cloud.connect();
         engine = Dolphin.getInstance().getImageEngine(Dolphin.EngineType.CLOUD);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Cloud.disconnect();
     }
 
     @Test
@@ -89,10 +98,33 @@ public class CloudEnginesTest {
 
     @Test
     public void removesTheArchOfAPage() throws Exception {
-        File file = write(pageImage(6), folder.newFile("page.png"));
-        Bitmap page = (Bitmap) engine.createArchRemoveTask(file).execute();
-        assertEquals(400, page.getWidth());
-        assertEquals(300, page.getHeight());
+        // a line of 20 px high letters, bowed down by 40 px at its ends
+        Bitmap bowed = Bitmap.createBitmap(600, 300, Bitmap.Config.ARGB_8888);
+        bowed.eraseColor(Color.WHITE);
+        Canvas canvas = new Canvas(bowed);
+        Paint ink = new Paint();
+        ink.setColor(Color.BLACK);
+        for (int x = 20; x < 580; x += 16) {
+            float y = 140 + 40 * (x - 300) * (x - 300) / (300f * 300f);
+            canvas.drawRect(x, y, x + 10, y + 20, ink);
+        }
+        assertTrue(inkRows(bowed) >= 55);
+        Bitmap page = (Bitmap) engine.createArchRemoveTask(write(bowed, folder.newFile("page.png"))).execute();
+        assertEquals(600, page.getWidth());
+        assertTrue("rows with ink: " + inkRows(page), inkRows(page) <= 26);
+    }
+
+    private static int inkRows(Bitmap page) {
+        int rows = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if (Color.red(page.getPixel(x, y)) < 128) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        return rows;
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.lenovo.device.dolphin.impl.logging;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Point;
 
 import com.lenovo.device.dolphin.sdk.Dolphin;
@@ -16,6 +18,7 @@ import com.lenovo.device.dolphin.sdk.model.BorderResult;
 import com.lenovo.device.dolphin.sdk.model.DocType;
 import com.lenovo.device.dolphin.sdk.model.InitResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +50,11 @@ public class LocalImageEngineTest {
         engine = Dolphin.getInstance().getImageEngine(Dolphin.EngineType.LOCAL);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        InitState.set(InitResult.None);
+    }
+
     @Test
     public void detectsTheBorderOfAPage() throws Exception {
         BorderResult found = engine.detectBorder(pageImage(), DocType.DOCUMENT, null);
@@ -71,11 +79,25 @@ public class LocalImageEngineTest {
     }
 
     @Test
-    public void enhanceCutsTheImageToTheBorder() throws Exception {
+    public void enhanceTakesThePageOutUpright() throws Exception {
         Bitmap enhanced = engine.enhance(pageImage(), border(PAGE), DocType.DOCUMENT);
         assertEquals(240, enhanced.getWidth());
         assertEquals(180, enhanced.getHeight());
         assertEquals(Color.rgb(240, 240, 235), enhanced.getPixel(0, 0));
+
+        // a 200x140 page turned by 10 degrees
+        Bitmap turned = plainImage();
+        Canvas canvas = new Canvas(turned);
+        canvas.rotate(10, 200, 150);
+        Paint paint = new Paint();
+        paint.setColor(Color.rgb(240, 240, 235));
+        canvas.drawRect(100, 80, 300, 220, paint);
+        Bitmap page = engine.enhance(turned, engine.detectBorder(turned, DocType.DOCUMENT, null).border, DocType.DOCUMENT);
+        assertEquals(200f / 140, page.getWidth() / (float) page.getHeight(), 0.05);
+        int w = page.getWidth() - 1, h = page.getHeight() - 1;
+        for (int[] corner : new int[][]{{2, 2}, {w - 2, 2}, {w - 2, h - 2}, {2, h - 2}}) {
+            assertTrue(Color.red(page.getPixel(corner[0], corner[1])) > 200);
+        }
 
         File file = write(pageImage(), folder.newFile("page.png"));
         Bitmap fromFile = (Bitmap) engine.createEnhanceTask(file, border(PAGE), DocType.DOCUMENT).execute();

@@ -4,20 +4,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Point;
 import android.graphics.Rect;
 
 import com.lenovo.device.dolphin.impl.ctpn.TextRegion;
 import com.lenovo.device.dolphin.sdk.Dolphin;
 import com.lenovo.device.dolphin.sdk.DolphinException.ErrorCode;
+import com.lenovo.device.dolphin.sdk.ImageEngine;
 import com.lenovo.device.dolphin.sdk.InitState;
 import com.lenovo.device.dolphin.sdk.OCREngine;
 import com.lenovo.device.dolphin.sdk.Outcomes.Results;
+import com.lenovo.device.dolphin.sdk.model.BorderResult;
 import com.lenovo.device.dolphin.sdk.model.Contact;
+import com.lenovo.device.dolphin.sdk.model.DocType;
 import com.lenovo.device.dolphin.sdk.model.InitResult;
 import com.lenovo.device.dolphin.sdk.model.Language;
 import com.lenovo.device.dolphin.sdk.model.OCRParams;
 import com.lenovo.device.dolphin.sdk.model.OCRResult;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,6 +34,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import static com.lenovo.device.dolphin.sdk.Outcomes.assertError;
+import static com.lenovo.device.dolphin.sdk.TestImages.assertCorners;
 import static com.lenovo.device.dolphin.sdk.TestImages.textImage;
 import static com.lenovo.device.dolphin.sdk.TestImages.write;
 import static org.junit.Assert.assertEquals;
@@ -47,6 +53,11 @@ public class LocalOcrTest {
         ocr = Dolphin.getInstance().getOcrEngine(Dolphin.EngineType.LOCAL);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        InitState.set(InitResult.None);
+    }
+
     private static OCRParams params(Language language, int engineMode) {
         OCRParams params = new OCRParams();
         params.setOCRLanguage(language);
@@ -56,8 +67,9 @@ public class LocalOcrTest {
 
     @Test
     public void readsEnglishText() throws Exception {
-        OCRResult result = ocr.OCR(textImage("HELLO WORLD", "SCANNED PAGE"), params(Language.ENG, 1));
-        assertEquals("HELLO WORLD\nSCANNED PAGE", result.getText());
+        OCRResult result = ocr.OCR(textImage("HELLO WORLD", "SCANNED PAGE", "LAST LINE"), params(Language.ENG, 1));
+        assertEquals("HELLO WORLD\nSCANNED PAGE\nLAST LINE", result.getText());
+        assertEquals(3, result.getContent().size());
 
         OCRParams inRect = params(Language.CHN_ENG, 0);
         inRect.setRect(new Rect(0, 100, 900, 220));
@@ -98,9 +110,13 @@ public class LocalOcrTest {
     }
 
     @Test
-    public void readsABusinessCard() throws Exception {
+    public void readsABusinessCardThatFillsThePicture() throws Exception {
         Bitmap card = card();
-        Contact contact = ocr.businessCardOCR(card, null);
+        ImageEngine images = Dolphin.getInstance().getImageEngine(Dolphin.EngineType.LOCAL);
+        BorderResult found = images.detectBorder(card, DocType.BUSINESS_CARD, null);
+        assertCorners(new Point[]{new Point(0, 0), new Point(899, 0), new Point(899, 399), new Point(0, 399)},
+                found.border);
+        Contact contact = ocr.businessCardOCR(images.enhance(card, found.border, DocType.BUSINESS_CARD), null);
         assertEquals("John Smith", contact.getName());
         assertEquals(1, contact.getPhones().size());
         assertTrue(contact.getPhones().get(0).phone.replaceAll("\\D", "").endsWith("01088886666"));
@@ -110,6 +126,10 @@ public class LocalOcrTest {
         Results results = new Results();
         ocr.createBusinessCardOCRTask(file, null).enqueue(results, null);
         assertEquals("john.smith@example.com", ((Contact) results.take()).getEmails().get(0).email);
+
+        // the name reader's narrowed characters don't reach the next read
+        assertEquals("Revenue grew by 12 percent",
+                ocr.OCR(textImage("Revenue grew by 12 percent"), params(Language.CHN_ENG, 0)).getText());
     }
 
     @Test
