@@ -87,7 +87,8 @@ public class TessBaseAPI {
         }
         if (rectangles.size() <= 1) {
             Rect rect = rectangles.isEmpty() ? null : rectangles.get(0);
-            return recognize(rect).trim();
+            // tesseract parts paragraphs with blank lines, which are no lines of the picture
+            return recognize(rect).trim().replaceAll("\n\\s*\n", "\n");
         }
         StringBuilder text = new StringBuilder();
         for (Rect rect : rectangles) {

@@ -67,7 +67,8 @@ public class LocalOcrTest {
 
     @Test
     public void readsEnglishText() throws Exception {
-        OCRResult result = ocr.OCR(textImage("HELLO WORLD", "SCANNED PAGE", "LAST LINE"), params(Language.ENG, 1));
+        // the wide gap parts two paragraphs
+        OCRResult result = ocr.OCR(textImage("HELLO WORLD", "", "SCANNED PAGE", "LAST LINE"), params(Language.ENG, 1));
         assertEquals("HELLO WORLD\nSCANNED PAGE\nLAST LINE", result.getText());
         assertEquals(3, result.getContent().size());
 
