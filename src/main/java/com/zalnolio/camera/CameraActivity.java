@@ -2,32 +2,124 @@ package com.zalnolio.camera;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.TextureView;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.a.a.a.a.e;
 import com.lenovo.device.dolphin.sdk.Dolphin;
 import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.callback.InitCallback;
+import com.lenovo.device.dolphin.sdk.model.DocType;
 import com.lenovo.device.dolphin.sdk.model.InitResult;
+import com.zalnolio.camera.app.AppComponents;
+import com.zalnolio.camera.app.CameraHost;
+import com.zalnolio.camera.app.ModeRegistry;
+import com.zalnolio.camera.generatedocument.activity.ArgusHistoryActivity;
+import com.zalnolio.camera.generatedocument.activity.ArgusMultiPagesActivity;
+import com.zalnolio.camera.generatedocument.activity.ArgusResultActivity;
+import com.zalnolio.camera.generatedocument.document.DocumentUtils;
+import com.zalnolio.camera.generatedocument.event.TaskEvents;
+import com.zalnolio.camera.generatedocument.state.StateMachine;
+import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
+import com.zalnolio.camera.generatedocument.task.MultiImageManager;
+import com.zalnolio.camera.generatedocument.ui.multipage.CompleteButton;
+import com.zalnolio.camera.generatedocument.ui.preview.FilmstripView;
+import com.zalnolio.camera.generatedocument.ui.thumbnail.ThumbnailLayout;
+import com.zalnolio.camera.hardware.config.CameraInfoSource;
+import com.zalnolio.camera.log.Logger;
+import com.zalnolio.camera.module.CameraModule;
+import com.zalnolio.camera.module.ModuleRegistry;
+import com.zalnolio.camera.settings.PreferenceStore;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
- * The launcher screen: asks for the permissions the SDK checks, then initialises the SDK.
+ * The camera screen: asks for the permissions, initialises the SDK, and runs the camera mode the
+ * screen was started for. Each shot becomes a page; done opens the pages' result.
  */
-public class CameraActivity extends Activity {
+public class CameraActivity extends Activity implements CameraHost {
+    private static final Logger.Tag LOG = new Logger.Tag("CameraActivity");
     private static final int REQUEST_PERMISSIONS = 1;
     private static final String[] PERMISSIONS = {
+            Manifest.permission.CAMERA,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
+    /** Where the document type of the next shots is stored, as its code. */
+    public static final String DOC_TYPE_SCOPE = "default_scope";
+    public static final String DOC_TYPE_KEY = "pref_recognized_tag_key";
+    /** The longer side of the thumbnail. */
+    private static final int THUMBNAIL_SIZE = 128;
 
     private TextView mStatus;
+    private TextureView preview;
+    private ThumbnailLayout thumbnailLayout;
+    private FilmstripView filmstripView;
+    private CameraModule module;
+    private PreferenceStore store;
+    private final MultiImageManager pages = (MultiImageManager) StateMachine.getInstance().getImageManager();
+    /** The portrait side of the ID card being taken, until the emblem side is. */
+    private ImageTaskSet.TaskItem idCardPortrait;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        mStatus = new TextView(this);
-        setContentView(mStatus);
+        setContentView(R.layout.camera_activity);
+        mStatus = (TextView) findViewById(R.id.status);
+        preview = (TextureView) findViewById(R.id.preview);
+        thumbnailLayout = (ThumbnailLayout) findViewById(R.id.thumbnail_layout);
+        filmstripView = (FilmstripView) findViewById(R.id.filmstrip);
+        store = AppComponents.getInstance().getPreferenceStore();
+
+        ModeRegistry modes = new ModeRegistry();
+        ModuleRegistry.setupModules(this, modes, new CameraInfoSource(this));
+        int modeId = MediaStore.ACTION_IMAGE_CAPTURE.equals(getIntent().getAction())
+                ? getResources().getInteger(R.integer.camera_mode_capture_intent) : modes.getDefaultModeId();
+        module = modes.getModeEntry(modeId).createModule(this, getIntent());
+        module.init(this, true, false);
+        module.setSettings(store);
+        module.setPreferences(new e.g());
+        ((ShutterButton) findViewById(R.id.shutter_button)).setOnShutterButtonListener(module);
+
+        thumbnailLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                filmstripView.showTasks(pages.getItems(), pages.size() - 1);
+            }
+        });
+        filmstripView.setCallback(new FilmstripView.FilmstripListener() {
+            @Override
+            public void onHidden() {
+            }
+
+            @Override
+            public void onTaskRemoved(ImageTaskSet task) {
+                showPages();
+            }
+        });
+        ((CompleteButton) findViewById(R.id.complete)).addListener(new CompleteButton.OnCompleteListener() {
+            @Override
+            public void onComplete() {
+                complete();
+            }
+        });
+        findViewById(R.id.history).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(CameraActivity.this, ArgusHistoryActivity.class));
+            }
+        });
         requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
     }
 
@@ -35,7 +127,26 @@ public class CameraActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == REQUEST_PERMISSIONS) {
             initDolphin();
+            module.setActive(true);
         }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        module.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        module.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        module.onDestroy();
     }
 
     private void initDolphin() {
@@ -61,5 +172,93 @@ public class CameraActivity extends Activity {
                 Toast.makeText(CameraActivity.this, text, Toast.LENGTH_LONG).show();
             }
         });
+    }
+
+    @Override
+    public TextureView getPreviewView() {
+        return preview;
+    }
+
+    /**
+     * The type of the next shots: the code stored by the type switch, ordinary text when none is.
+     */
+    private DocType currentDocType() {
+        return DocumentUtils.toDocType(store.getInt(DOC_TYPE_SCOPE, DOC_TYPE_KEY, 1));
+    }
+
+    @Override
+    public void onPictureTaken(byte[] jpeg) {
+        File photo = new File(DocumentUtils.getDcimDirectory(),
+                "IMG_" + DocumentUtils.formatCurrentTime("yyyyMMdd_HHmmss_SSS") + ".jpg");
+        photo.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(jpeg);
+        } catch (IOException e) {
+            Logger.error(LOG, "the photo can't be saved", e);
+            return;
+        }
+        DocumentUtils.insertToMediaStore(this, photo.getPath());
+        ImageTaskSet.TaskItem item = new ImageTaskSet.TaskItem(photo.getPath(), null, null);
+        DocType docType = currentDocType();
+        if (docType == DocType.ID_CARD) {
+            if (idCardPortrait == null) {
+                idCardPortrait = item;
+                postIdCardSide(1);
+            } else {
+                ImageTaskSet.Builder card = new ImageTaskSet.Builder().setDocType(docType)
+                        .setItem(idCardPortrait).addItem(item);
+                idCardPortrait = null;
+                postIdCardSide(0);
+                openResult(card);
+            }
+            return;
+        }
+        pages.addItem(new ImageTaskSet.Builder().setDocType(docType).setItem(item).build());
+        showPages();
+    }
+
+    /** The ID card side that the next shot takes: 0 the portrait, 1 the emblem. */
+    private static void postIdCardSide(int index) {
+        TaskEvents.PageEvent event = new TaskEvents.PageEvent();
+        event.index = index;
+        EventBus.getDefault().post(event);
+    }
+
+    /** The last page's photo and the page count, or nothing when there is no page. */
+    private void showPages() {
+        if (pages.size() == 0) {
+            thumbnailLayout.setVisibility(View.GONE);
+            thumbnailLayout.hideNumber();
+            return;
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        String path = pages.getItems().getLast().getItems().getFirst().path;
+        BitmapFactory.decodeFile(path, options);
+        options.inSampleSize = Math.max(1, Math.max(options.outWidth, options.outHeight) / THUMBNAIL_SIZE);
+        options.inJustDecodeBounds = false;
+        Bitmap thumbnail = BitmapFactory.decodeFile(path, options);
+        thumbnailLayout.showThumbnail(thumbnail, DocumentUtils.getExifRotation(path));
+        thumbnailLayout.setNumber(pages.size());
+    }
+
+    private void complete() {
+        if (pages.size() == 1) {
+            ImageTaskSet page = pages.getItem(0);
+            pages.reset();
+            showPages();
+            openResult(page.toBuilder());
+        } else if (pages.size() > 1) {
+            pages.startAll();
+            Intent intent = new Intent(this, ArgusMultiPagesActivity.class);
+            intent.putExtra("docType", pages.getItem(0).getDocType());
+            startActivity(intent);
+        }
+    }
+
+    /** The result screen, on a task it starts itself. */
+    private void openResult(ImageTaskSet.Builder task) {
+        long id = StateMachine.getInstance().getTaskController().submitTask(task);
+        startActivity(new Intent(this, ArgusResultActivity.class).putExtra("singleImageTaskId", id));
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.lenovo.device.dolphin.impl.card.AppContext;
+import com.zalnolio.camera.app.AppComponents;
 import com.tencent.bugly.beta.Beta;
 import com.tencent.tinker.entry.DefaultApplicationLike;
 import com.tencent.tinker.loader.shareutil.ShareConstants;
@@ -22,6 +23,7 @@ public class CameraApplication extends Application {
     public void onCreate() {
         super.onCreate();
         AppContext.init(this);
+        AppComponents.init(this);
         // Bugly's patch runtime, which the crash report asks for the patch in use. Patches load
         // only under Tinker's own loading application, so this one starts with none.
         Beta.installTinker(new DefaultApplicationLike(this, ShareConstants.TINKER_DISABLE, false,

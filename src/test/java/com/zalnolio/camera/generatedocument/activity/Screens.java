@@ -24,6 +24,7 @@ import com.lenovo.device.dolphin.sdk.InitState;
 import com.lenovo.device.dolphin.sdk.model.InitResult;
 import com.zalnolio.camera.R;
 import com.zalnolio.camera.device.LegacyMediaStore;
+import com.zalnolio.camera.device.Sensor;
 import com.zalnolio.camera.device.ShadowPrintManager;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.generatedocument.state.StateMachine;
@@ -82,10 +83,11 @@ public final class Screens {
     }
 
     /**
-     * The device's media store, and, as on a device, one external storage for the whole process,
-     * where the app first took its paths from, holding the public folders.
+     * The device's media store and back camera, and, as on a device, one external storage for the
+     * whole process, where the app first took its paths from, holding the public folders.
      */
     public static void setUpDevice() {
+        Sensor.addBackCamera(RuntimeEnvironment.getApplication());
         Path storage = new File(DocumentUtils.appDirectory).getParentFile().toPath();
         ShadowEnvironment.setExternalStorageDirectory(storage);
         ShadowEnvironment.setExternalStoragePublicDirectory(storage);
