@@ -60,7 +60,8 @@ public final class Sensor {
         shadow.set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
         StreamConfiguration[] outputs = {new StreamConfiguration(HAL_PIXEL_FORMAT_BLOB, WIDTH, HEIGHT, false),
                 new StreamConfiguration(HAL_PIXEL_FORMAT_IMPLEMENTATION_DEFINED, WIDTH, HEIGHT, false),
-                new StreamConfiguration(ImageFormat.YUV_420_888, WIDTH, HEIGHT, false)};
+                new StreamConfiguration(ImageFormat.YUV_420_888, WIDTH, HEIGHT, false),
+                new StreamConfiguration(ImageFormat.YUV_420_888, 640, 480, false)};
         StreamConfigurationDuration[] none = {};
         shadow.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, new StreamConfigurationMap(outputs, none, none,
                 null, null, null, null, null, null, null, null, null, null, null, null, null, null, false));

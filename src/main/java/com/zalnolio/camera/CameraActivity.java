@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.RectF;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.TextureView;
@@ -21,6 +22,7 @@ import com.lenovo.device.dolphin.sdk.model.InitResult;
 import com.zalnolio.camera.app.AppComponents;
 import com.zalnolio.camera.app.CameraHost;
 import com.zalnolio.camera.app.ModeRegistry;
+import com.zalnolio.camera.generatedocument.PreviewImageManager;
 import com.zalnolio.camera.generatedocument.activity.ArgusHistoryActivity;
 import com.zalnolio.camera.generatedocument.activity.ArgusMultiPagesActivity;
 import com.zalnolio.camera.generatedocument.activity.ArgusResultActivity;
@@ -29,7 +31,9 @@ import com.zalnolio.camera.generatedocument.event.TaskEvents;
 import com.zalnolio.camera.generatedocument.state.StateMachine;
 import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
 import com.zalnolio.camera.generatedocument.task.MultiImageManager;
+import com.zalnolio.camera.generatedocument.ui.modeswitch.ModeSwitchView;
 import com.zalnolio.camera.generatedocument.ui.multipage.CompleteButton;
+import com.zalnolio.camera.generatedocument.ui.preview.BorderView;
 import com.zalnolio.camera.generatedocument.ui.preview.FilmstripView;
 import com.zalnolio.camera.generatedocument.ui.thumbnail.ThumbnailLayout;
 import com.zalnolio.camera.hardware.config.CameraInfoSource;
@@ -64,6 +68,8 @@ public class CameraActivity extends Activity implements CameraHost {
 
     private TextView mStatus;
     private TextureView preview;
+    private BorderView borderView;
+    private final PreviewImageManager previewImageManager = new PreviewImageManager();
     private ThumbnailLayout thumbnailLayout;
     private FilmstripView filmstripView;
     private CameraModule module;
@@ -78,6 +84,15 @@ public class CameraActivity extends Activity implements CameraHost {
         setContentView(R.layout.camera_activity);
         mStatus = (TextView) findViewById(R.id.status);
         preview = (TextureView) findViewById(R.id.preview);
+        borderView = (BorderView) findViewById(R.id.border_view);
+        preview.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                borderView.setPreviewRect(new RectF(left, top, right, bottom));
+                borderView.setDisplayOrientation(getWindowManager().getDefaultDisplay().getRotation() * 90);
+            }
+        });
         thumbnailLayout = (ThumbnailLayout) findViewById(R.id.thumbnail_layout);
         filmstripView = (FilmstripView) findViewById(R.id.filmstrip);
         store = AppComponents.getInstance().getPreferenceStore();
@@ -92,15 +107,18 @@ public class CameraActivity extends Activity implements CameraHost {
         module.setPreferences(new e.g());
         ((ShutterButton) findViewById(R.id.shutter_button)).setOnShutterButtonListener(module);
 
+        setUpDocTypeSwitch();
         thumbnailLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                borderView.suspend();
                 filmstripView.showTasks(pages.getItems(), pages.size() - 1);
             }
         });
         filmstripView.setCallback(new FilmstripView.FilmstripListener() {
             @Override
             public void onHidden() {
+                borderView.resume();
             }
 
             @Override
@@ -121,6 +139,27 @@ public class CameraActivity extends Activity implements CameraHost {
             }
         });
         requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+    }
+
+    /**
+     * The switch of the next shots' document type, which the border view's guides follow.
+     */
+    private void setUpDocTypeSwitch() {
+        ModeSwitchView docTypes = (ModeSwitchView) findViewById(R.id.modeswitch);
+        docTypes.setModeList(DocumentUtils.getSupportedTypeCodes());
+        docTypes.setCurrentMode(store.getInt(DOC_TYPE_SCOPE, DOC_TYPE_KEY, 1));
+        docTypes.setOnStateChangeListener(new ModeSwitchView.OnStateChangeListener() {
+            @Override
+            public void onModeChanged(int code) {
+                store.setInt(DOC_TYPE_SCOPE, DOC_TYPE_KEY, code);
+                EventBus.getDefault().post(new TaskEvents.DocTypeChanged());
+                previewImageManager.setDocType(DocumentUtils.toDocType(code));
+                if (code == 0) {
+                    idCardPortrait = null;
+                    postIdCardSide(0);
+                }
+            }
+        });
     }
 
     @Override
@@ -177,6 +216,16 @@ public class CameraActivity extends Activity implements CameraHost {
     @Override
     public TextureView getPreviewView() {
         return preview;
+    }
+
+    @Override
+    public PreviewImageManager getPreviewImageManager() {
+        return previewImageManager;
+    }
+
+    @Override
+    public BorderView getBorderView() {
+        return borderView;
     }
 
     /**

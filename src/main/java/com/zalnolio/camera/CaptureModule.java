@@ -18,7 +18,12 @@ import android.util.Size;
 import android.view.Surface;
 
 import com.a.a.a.a.g;
+import com.lenovo.device.dolphin.sdk.callback.TrackingListener;
+import com.lenovo.device.dolphin.sdk.model.Border;
 import com.zalnolio.camera.app.CameraHost;
+import com.zalnolio.camera.generatedocument.PreviewImageManager;
+import com.zalnolio.camera.generatedocument.document.BorderStabilizer;
+import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.module.BaseCameraModule;
 
@@ -27,8 +32,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The photo mode on the camera2 API: the back camera's preview on the screen, and a still JPEG
- * on the shutter.
+ * The photo mode on the camera2 API: the back camera's preview on the screen, with the document
+ * outlined on it as the preview's frames show it, and a still JPEG on the shutter.
  */
 public class CaptureModule extends BaseCameraModule {
     private static final Logger.Tag LOG = new Logger.Tag("CaptureModule");
@@ -40,6 +45,8 @@ public class CaptureModule extends BaseCameraModule {
     private CameraDevice camera;
     private CameraCaptureSession session;
     private ImageReader jpegReader;
+    private PreviewImageManager previewImages;
+    private final BorderStabilizer stabilizer = new BorderStabilizer();
     /**
      * The preview's targets: the screen's surface, and what else watches the frames.
      */
@@ -59,8 +66,8 @@ public class CaptureModule extends BaseCameraModule {
                 return;
             }
             characteristics = cameraManager.getCameraCharacteristics(cameraId);
-            Size size = largest(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-                    .getOutputSizes(ImageFormat.JPEG));
+            Size size = pickSize(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                    .getOutputSizes(ImageFormat.JPEG), true);
             jpegReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
             jpegReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
@@ -74,6 +81,8 @@ public class CaptureModule extends BaseCameraModule {
                 }
             }, handler);
             previewTargets.add(new Surface(texture));
+            trackDocuments(pickSize(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
+                    .getOutputSizes(ImageFormat.YUV_420_888), false));
             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
@@ -111,14 +120,55 @@ public class CaptureModule extends BaseCameraModule {
         return null;
     }
 
-    private static Size largest(Size[] sizes) {
-        Size largest = sizes[0];
+    /**
+     * The largest of the sizes, or with false the smallest.
+     */
+    private static Size pickSize(Size[] sizes, boolean largest) {
+        Size found = sizes[0];
         for (Size size : sizes) {
-            if ((long) size.getWidth() * size.getHeight() > (long) largest.getWidth() * largest.getHeight()) {
-                largest = size;
+            long area = (long) size.getWidth() * size.getHeight();
+            if (largest == area > (long) found.getWidth() * found.getHeight()) {
+                found = size;
             }
         }
-        return largest;
+        return found;
+    }
+
+    /**
+     * The preview's frames of this size also go to the document tracking, whose borders the host
+     * outlines: solid once they keep still.
+     */
+    private void trackDocuments(Size frame) {
+        previewImages = host.getPreviewImageManager();
+        previewImages.start();
+        previewImages.setDocType(DocumentUtils.toDocType(
+                settings.getInt(CameraActivity.DOC_TYPE_SCOPE, CameraActivity.DOC_TYPE_KEY, 1)));
+        previewTargets.add(previewImages.createImageReaderProxy(frame.getWidth(), frame.getHeight(),
+                ImageFormat.YUV_420_888, 2).getSurface());
+        previewImages.setTrackingListener(new TrackingListener() {
+            @Override
+            public void onBorderDetected(final Border border) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showBorder(border);
+                    }
+                });
+            }
+        });
+        previewImages.setEnabled(true);
+    }
+
+    private void showBorder(Border border) {
+        if (previewImages == null) {
+            return;
+        }
+        if (border.points != null && border.points.length > 0) {
+            host.getBorderView().setBorder(border, previewImages.getPreviewWidth(), previewImages.getPreviewHeight(),
+                    characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION), stabilizer.update(border));
+        } else {
+            host.getBorderView().clearBorder();
+        }
     }
 
     private void createSession() {
@@ -179,6 +229,12 @@ public class CaptureModule extends BaseCameraModule {
 
     @Override
     protected void closeCamera() {
+        if (previewImages != null) {
+            previewImages.setEnabled(false);
+            previewImages.releaseImageReaderProxy();
+            previewImages.stop();
+            previewImages = null;
+        }
         if (session != null) {
             session.close();
             session = null;

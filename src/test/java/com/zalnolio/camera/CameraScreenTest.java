@@ -5,14 +5,22 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.lenovo.device.dolphin.sdk.InitState;
 import com.lenovo.device.dolphin.sdk.model.DocType;
+import com.lenovo.device.dolphin.sdk.model.InitResult;
 import com.zalnolio.camera.app.ModeRegistry;
 import com.zalnolio.camera.capability.CaptureCapabilities;
 import com.zalnolio.camera.captureintent.CaptureIntentModule;
@@ -72,11 +80,12 @@ public class CameraScreenTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         System.clearProperty("camera.scene");
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        InitState.set(InitResult.None);
     }
 
     /** Starts the screen, and grants the permissions that it asks for, as a user does. */
@@ -243,5 +252,159 @@ public class CameraScreenTest {
         CameraModule fallback = modes.getModeEntry(activity.getResources().getInteger(R.integer.camera_mode_capture_intent))
                 .createModule(activity, new Intent(Intent.ACTION_VIEW));
         assertEquals(PhotoModule.class, fallback.getClass());
+    }
+
+    /** The border view as it draws itself over the preview. */
+    private static Bitmap drawn(Activity activity) {
+        View view = activity.findViewById(R.id.border_view);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    /** Whether the border's colour is drawn within a few pixels of the point. */
+    private static boolean outlinedNear(Bitmap drawn, int x, int y) {
+        int line = RuntimeEnvironment.getApplication().getColor(R.color.borderview_border);
+        for (int dy = -6; dy <= 6; dy++) {
+            for (int dx = -6; dx <= 6; dx++) {
+                int px = Math.max(0, Math.min(drawn.getWidth() - 1, x + dx));
+                int py = Math.max(0, Math.min(drawn.getHeight() - 1, y + dy));
+                if (drawn.getPixel(px, py) == line) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static int count(Bitmap drawn, int colour) {
+        int count = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            for (int x = 0; x < drawn.getWidth(); x++) {
+                if (drawn.getPixel(x, y) == colour) {
+                    count++;
+                }
+            }
+        }
+        return count;
+    }
+
+    private static boolean outlinesThePage(Bitmap drawn) {
+        int[][] corners = {{128, 96}, {510, 96}, {510, 382}, {128, 382}};
+        for (int[] corner : corners) {
+            if (!outlinedNear(drawn, (480 - corner[1]) * drawn.getWidth() / 480, corner[0] * drawn.getHeight() / 640)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Lets the camera's frames run for a second. */
+    private static void watch() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+    }
+
+    @Test
+    public void theOverlayOutlinesThePageOnlyBehindTheLicence() throws Exception {
+        final CameraActivity activity = open(null);
+        watch();
+        assertEquals(0, count(drawn(activity), activity.getColor(R.color.borderview_border)));
+
+        // The 640x480 frames hold the page at (128, 96)-(510, 382); the sensor is turned by 90
+        // degrees, so a frame's (x, y) shows at ((480 - y) w / 480, x h / 640). The outline is
+        // dashed until the border keeps still, and solid then.
+        InitState.set(InitResult.LocalOnly);
+        Screens.idleUntil(() -> outlinesThePage(drawn(activity)));
+        Bitmap drawn = drawn(activity);
+        int w = drawn.getWidth();
+        int h = drawn.getHeight();
+        assertTrue(outlinedNear(drawn, (480 - 96) * w / 480, h / 2));
+        assertFalse(outlinedNear(drawn, w / 2, h / 2));
+
+        // the lens turns to an empty grey field
+        System.clearProperty("camera.scene");
+        Screens.idleUntil(() -> count(drawn(activity), activity.getColor(R.color.borderview_border)) == 0);
+    }
+
+    /** Taps the switch's type of that name. */
+    private static void choose(Activity activity, String type) {
+        Screens.settle(activity);
+        ViewGroup types = (ViewGroup) activity.findViewById(R.id.camera_scroller);
+        for (int i = 0; i < types.getChildCount(); i++) {
+            if (type.contentEquals(((TextView) types.getChildAt(i)).getText())) {
+                types.getChildAt(i).performClick();
+            }
+        }
+        Screens.settle(activity);
+    }
+
+    private static int storedType() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences(CameraActivity.DOC_TYPE_SCOPE,
+                Context.MODE_PRIVATE).getInt(CameraActivity.DOC_TYPE_KEY, -1);
+    }
+
+    @Test
+    public void theTypeSwitchSetsTheShotsTypeAndItsGuide() throws Exception {
+        CameraActivity activity = open(null);
+        assertEquals(0, count(drawn(activity), Color.WHITE)); // ordinary text has no guide
+
+        choose(activity, "Test paper");
+        assertEquals(6, storedType());
+        shoot(activity);
+        assertEquals(DocType.TEST_PAPER, pages.getItem(0).getDocType());
+        assertTrue(count(drawn(activity), Color.WHITE) > 0); // the paper's frame and its tip
+
+        choose(activity, "ID card");
+        assertEquals(0, storedType());
+        Bitmap portrait = drawn(activity);
+        int portraitColour = portrait.getPixel(portrait.getWidth() / 2, portrait.getHeight() / 2);
+        shoot(activity);
+        Bitmap emblem = drawn(activity);
+        assertFalse(portraitColour == emblem.getPixel(emblem.getWidth() / 2, emblem.getHeight() / 2));
+        assertEquals(0, count(emblem, portraitColour));
+    }
+
+    @Test
+    public void aPinchResizesTheQuestionMask() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences(CameraActivity.DOC_TYPE_SCOPE, Context.MODE_PRIVATE)
+                .edit().putInt(CameraActivity.DOC_TYPE_KEY, 7).commit();
+        CameraActivity activity = open(null);
+        int masked = masked(drawn(activity));
+        assertTrue(masked > 0);
+
+        View border = activity.findViewById(R.id.border_view);
+        int x = border.getWidth() / 2;
+        int y = border.getHeight() / 2;
+        pinch(border, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y - 50, y + 50);
+        pinch(border, MotionEvent.ACTION_MOVE, x, y - 100, y + 100);
+        assertTrue(masked(drawn(activity)) < masked); // the bands moved apart
+    }
+
+    /** The pixels of the mask's bands, drawn in #b045484b. */
+    private static int masked(Bitmap drawn) {
+        int count = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) {
+            if (Math.abs(Color.alpha(drawn.getPixel(0, y)) - 0xb0) <= 2) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void pinch(View view, int action, int x, int top, int bottom) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = x;
+        at[0].y = top;
+        at[1].x = x;
+        at[1].y = bottom;
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }

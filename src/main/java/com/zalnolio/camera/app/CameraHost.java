@@ -2,6 +2,9 @@ package com.zalnolio.camera.app;
 
 import android.view.TextureView;
 
+import com.zalnolio.camera.generatedocument.PreviewImageManager;
+import com.zalnolio.camera.generatedocument.ui.preview.BorderView;
+
 /**
  * The screen that a camera module works for: it shows the preview and takes the pictures.
  */
@@ -10,6 +13,16 @@ public interface CameraHost {
      * The view that shows the camera's preview.
      */
     TextureView getPreviewView();
+
+    /**
+     * Finds the document in the preview's frames.
+     */
+    PreviewImageManager getPreviewImageManager();
+
+    /**
+     * Outlines the document found on the preview.
+     */
+    BorderView getBorderView();
 
     /**
      * A picture was taken, as JPEG.
