@@ -33,6 +33,7 @@ import com.zalnolio.camera.generatedocument.task.ImageTaskSet;
 import com.zalnolio.camera.generatedocument.task.MultiImageManager;
 import com.zalnolio.camera.generatedocument.ui.modeswitch.ModeSwitchView;
 import com.zalnolio.camera.generatedocument.ui.multipage.CompleteButton;
+import com.zalnolio.camera.generatedocument.ui.policy.PolicyDialog;
 import com.zalnolio.camera.generatedocument.ui.preview.BorderView;
 import com.zalnolio.camera.generatedocument.ui.preview.FilmstripView;
 import com.zalnolio.camera.generatedocument.ui.thumbnail.ThumbnailLayout;
@@ -63,6 +64,8 @@ public class CameraActivity extends Activity implements CameraHost {
     /** Where the document type of the next shots is stored, as its code. */
     public static final String DOC_TYPE_SCOPE = "default_scope";
     public static final String DOC_TYPE_KEY = "pref_recognized_tag_key";
+    /** Whether the user agreed to the user agreement: 1 once agreed. */
+    private static final String AGREED_KEY = "pref_user_agreed";
     /** The longer side of the thumbnail. */
     private static final int THUMBNAIL_SIZE = 128;
 
@@ -138,7 +141,45 @@ public class CameraActivity extends Activity implements CameraHost {
                 startActivity(new Intent(CameraActivity.this, ArgusHistoryActivity.class));
             }
         });
-        requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+        findViewById(R.id.agreement).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPolicy(1);
+            }
+        });
+        findViewById(R.id.privacy).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPolicy(2);
+            }
+        });
+        if (store.getInt(DOC_TYPE_SCOPE, AGREED_KEY, 0) == 1) {
+            requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+        } else {
+            showPolicy(0);
+        }
+    }
+
+    /**
+     * The user agreement to agree to (0), or the agreement (1) or the privacy policy (2) to read.
+     * Agreeing goes on to the camera, and disagreeing closes the screen.
+     */
+    private void showPolicy(int type) {
+        final PolicyDialog policy = new PolicyDialog(this);
+        policy.setType(type);
+        policy.setListener(new PolicyDialog.ButtonListener() {
+            @Override
+            public void onButtonClick(int id) {
+                policy.dismiss();
+                if (id == R.id.agree) {
+                    store.setInt(DOC_TYPE_SCOPE, AGREED_KEY, 1);
+                    requestPermissions(PERMISSIONS, REQUEST_PERMISSIONS);
+                } else if (id == R.id.disagree) {
+                    finish();
+                }
+            }
+        });
+        policy.show();
     }
 
     /**

@@ -16,6 +16,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lenovo.device.dolphin.sdk.InitState;
@@ -60,7 +61,9 @@ import static com.lenovo.device.dolphin.sdk.TestImages.write;
 import static com.zalnolio.camera.generatedocument.activity.Screens.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +95,10 @@ public class CameraScreenTest {
     private CameraActivity open(Intent intent) {
         controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         CameraActivity activity = controller.get();
+        AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        if (agreement != null && agreement.isShowing()) { // the first start
+            agreement.findViewById(R.id.agree).performClick();
+        }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertTrue(request.requestedPermissions[0].equals(Manifest.permission.CAMERA));
         shadowOf(activity).getNextStartedActivity(); // the system's permission screen
@@ -406,5 +413,53 @@ public class CameraScreenTest {
         MotionEvent event = MotionEvent.obtain(now, now, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    private static final String PAGES = "http://policy.example/smartscanner/";
+
+    private static void assertPolicy(AlertDialog dialog, String title, String page, boolean asking) {
+        assertTrue(dialog.isShowing());
+        assertEquals(title, ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals(asking, dialog.findViewById(R.id.agree).getVisibility() == View.VISIBLE);
+        assertEquals(asking, dialog.findViewById(R.id.disagree).getVisibility() == View.VISIBLE);
+        assertEquals(!asking, dialog.findViewById(R.id.close).getVisibility() == View.VISIBLE);
+        assertEquals(PAGES + page, shadowOf((WebView) dialog.findViewById(R.id.webview)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theFirstStartAsksForTheAgreementBeforeTheCamera() {
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        assertPolicy(agreement, "User agreement", "Smart_Scanner_User_Agreement.html", true);
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+        agreement.findViewById(R.id.agree).performClick();
+        assertFalse(agreement.isShowing());
+        assertNotNull(shadowOf(controller.get()).getLastRequestedPermission());
+        controller.pause().stop().destroy();
+
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        assertSame(agreement, ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(shadowOf(controller.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void disagreeingClosesTheScreen() {
+        controller = Robolectric.buildActivity(CameraActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.disagree).performClick();
+        assertTrue(controller.get().isFinishing());
+        assertNull(shadowOf(controller.get()).getLastRequestedPermission());
+    }
+
+    @Test
+    public void theAgreementAndThePrivacyPolicyOpenFromTheScreen() {
+        CameraActivity activity = open(null);
+        activity.findViewById(R.id.agreement).performClick();
+        AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
+        assertPolicy(agreement, "User agreement", "Smart_Scanner_User_Agreement.html", false);
+        agreement.findViewById(R.id.close).performClick();
+        assertFalse(agreement.isShowing());
+
+        activity.findViewById(R.id.privacy).performClick();
+        assertPolicy(ShadowAlertDialog.getLatestAlertDialog(), "Privacy policy", "Smart_Scanner_Privacy_Policy.html", false);
     }
 }

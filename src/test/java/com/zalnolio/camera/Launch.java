@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,8 +33,9 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start: Robolectric is the host. Launches a screen of the app, grants the permissions a user
- * would grant, prints the view tree and writes a screenshot to target/screenshot.png.
+ * The start: Robolectric is the host. Launches a screen of the app, agrees to the user agreement
+ * and grants the permissions as a user would, prints the view tree and writes a screenshot to
+ * target/screenshot.png.
  * Run with: mvn -q test -Dtest=Launch [-Dscreen=camera|result|history]
  * The result screen is opened on a photo of a page, as the camera opens it.
  */
@@ -58,6 +60,8 @@ public class Launch {
                 break;
             default:
                 activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+                // the user agrees to the user agreement that the first start asks for
+                ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.agree).performClick();
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
                 if (request != null) {
                     int[] granted = new int[request.requestedPermissions.length];
