@@ -50,8 +50,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
- * The camera screen: asks for the permissions, initialises the SDK, and runs the camera mode the
- * screen was started for. Each shot becomes a page; done opens the pages' result.
+ * The camera screen: asks for the user's agreement at the first start and for the permissions,
+ * initialises the SDK, and runs the camera mode the screen was started for. Each shot becomes a
+ * page of the document type chosen on the switch; done opens the pages' result.
  */
 public class CameraActivity extends Activity implements CameraHost {
     private static final Logger.Tag LOG = new Logger.Tag("CameraActivity");
@@ -61,12 +62,18 @@ public class CameraActivity extends Activity implements CameraHost {
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
-    /** Where the document type of the next shots is stored, as its code. */
+    /**
+     * Where the document type of the next shots is stored, as its code.
+     */
     public static final String DOC_TYPE_SCOPE = "default_scope";
     public static final String DOC_TYPE_KEY = "pref_recognized_tag_key";
-    /** Whether the user agreed to the user agreement: 1 once agreed. */
+    /**
+     * Whether the user agreed to the user agreement: 1 once agreed.
+     */
     private static final String AGREED_KEY = "pref_user_agreed";
-    /** The longer side of the thumbnail. */
+    /**
+     * The longer side of the thumbnail.
+     */
     private static final int THUMBNAIL_SIZE = 128;
 
     private TextView mStatus;
@@ -78,7 +85,9 @@ public class CameraActivity extends Activity implements CameraHost {
     private CameraModule module;
     private PreferenceStore store;
     private final MultiImageManager pages = (MultiImageManager) StateMachine.getInstance().getImageManager();
-    /** The portrait side of the ID card being taken, until the emblem side is. */
+    /**
+     * The portrait side of the ID card being taken, until the emblem side is.
+     */
     private ImageTaskSet.TaskItem idCardPortrait;
 
     @Override
@@ -307,14 +316,22 @@ public class CameraActivity extends Activity implements CameraHost {
         showPages();
     }
 
-    /** The ID card side that the next shot takes: 0 the portrait, 1 the emblem. */
+    /**
+
+     * The ID card side that the next shot takes: 0 the portrait, 1 the emblem.
+
+     */
     private static void postIdCardSide(int index) {
         TaskEvents.PageEvent event = new TaskEvents.PageEvent();
         event.index = index;
         EventBus.getDefault().post(event);
     }
 
-    /** The last page's photo and the page count, or nothing when there is no page. */
+    /**
+
+     * The last page's photo and the page count, or nothing when there is no page.
+
+     */
     private void showPages() {
         if (pages.size() == 0) {
             thumbnailLayout.setVisibility(View.GONE);
@@ -346,7 +363,11 @@ public class CameraActivity extends Activity implements CameraHost {
         }
     }
 
-    /** The result screen, on a task it starts itself. */
+    /**
+
+     * The result screen, on a task it starts itself.
+
+     */
     private void openResult(ImageTaskSet.Builder task) {
         long id = StateMachine.getInstance().getTaskController().submitTask(task);
         startActivity(new Intent(this, ArgusResultActivity.class).putExtra("singleImageTaskId", id));

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -136,11 +137,12 @@ public class DocumentHistoryTest {
         instance.setAccessible(true);
         instance.set(null, null);
         DocumentHistoryManager.init(context);
-        ArgusHistoryActivity history = Robolectric.buildActivity(ArgusHistoryActivity.class).setup().get();
-        ListView list = history.findViewById(R.id.lv_history_file);
+        ActivityController<ArgusHistoryActivity> history = Robolectric.buildActivity(ArgusHistoryActivity.class).setup();
+        ListView list = history.get().findViewById(R.id.lv_history_file);
         assertEquals(1, list.getAdapter().getCount());
         View kept = list.getAdapter().getView(0, null, list);
         assertEquals("kept", ((TextView) kept.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(DocType.OTHERS, DocumentHistoryManager.getInstance().listDocuments().get(0).docType);
+        history.pause().stop().destroy();
     }
 }

@@ -76,6 +76,7 @@ public class DocumentToolsTest {
         String report = new String(Files.readAllBytes(reports[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(report.contains("Cause by: \nboom"));
         assertTrue(report.contains("IllegalStateException: inner"));
+        assertTrue(report.contains("Version 1.0\t"));
     }
 
     private static Border square(int left, int top, int size) {
