@@ -43,9 +43,9 @@ public final class Sensor {
         return scene;
     }
 
-    public static byte[] jpeg() {
+    public static byte[] jpeg(Bitmap scene) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        scene().compress(Bitmap.CompressFormat.JPEG, 90, out);
+        scene.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 

@@ -85,9 +85,10 @@ public class ShadowHostImageReader {
 
     /** The sensor's picture arrives. */
     void receive(long timestamp) {
+        Bitmap scene = Sensor.scene();
         Image image = reader.getImageFormat() == ImageFormat.JPEG
-                ? new HostImage(ImageFormat.JPEG, Sensor.scene(), timestamp, new HostImage.HostPlane(ByteBuffer.wrap(Sensor.jpeg()), 0, 0))
-                : yuv(Bitmap.createScaledBitmap(Sensor.scene(), reader.getWidth(), reader.getHeight(), true), timestamp);
+                ? new HostImage(ImageFormat.JPEG, scene, timestamp, new HostImage.HostPlane(ByteBuffer.wrap(Sensor.jpeg(scene)), 0, 0))
+                : yuv(Bitmap.createScaledBitmap(scene, reader.getWidth(), reader.getHeight(), true), timestamp);
         synchronized (images) {
             while (images.size() >= reader.getMaxImages()) {
                 images.pollFirst();

@@ -29,7 +29,7 @@ public class ShadowLegacyCamera extends ShadowCamera {
                     shutter.onShutter();
                 }
                 if (jpeg != null) {
-                    jpeg.onPictureTaken(Sensor.jpeg(), camera);
+                    jpeg.onPictureTaken(Sensor.jpeg(Sensor.scene()), camera);
                 }
             }
         });

@@ -281,7 +281,7 @@ public class CameraActivity extends Activity implements CameraHost {
     /**
      * The type of the next shots: the code stored by the type switch, ordinary text when none is.
      */
-    private DocType currentDocType() {
+    public DocType currentDocType() {
         return DocumentUtils.toDocType(store.getInt(DOC_TYPE_SCOPE, DOC_TYPE_KEY, 1));
     }
 

@@ -23,7 +23,6 @@ import com.lenovo.device.dolphin.sdk.model.Border;
 import com.zalnolio.camera.app.CameraHost;
 import com.zalnolio.camera.generatedocument.PreviewImageManager;
 import com.zalnolio.camera.generatedocument.document.BorderStabilizer;
-import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.log.Logger;
 import com.zalnolio.camera.module.BaseCameraModule;
 
@@ -41,7 +40,6 @@ public class CaptureModule extends BaseCameraModule {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private CameraManager cameraManager;
     private CameraCharacteristics characteristics;
-    private String cameraId;
     private CameraDevice camera;
     private CameraCaptureSession session;
     private ImageReader jpegReader;
@@ -60,14 +58,14 @@ public class CaptureModule extends BaseCameraModule {
     protected void openCamera(SurfaceTexture texture) {
         cameraManager = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         try {
-            cameraId = backCamera();
+            String cameraId = backCamera();
             if (cameraId == null) {
                 Logger.error(LOG, "no back camera");
                 return;
             }
             characteristics = cameraManager.getCameraCharacteristics(cameraId);
-            Size size = pickSize(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-                    .getOutputSizes(ImageFormat.JPEG), true);
+            StreamConfigurationMap outputs = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP);
+            Size size = pickSize(outputs.getOutputSizes(ImageFormat.JPEG), true);
             jpegReader = ImageReader.newInstance(size.getWidth(), size.getHeight(), ImageFormat.JPEG, 2);
             jpegReader.setOnImageAvailableListener(new ImageReader.OnImageAvailableListener() {
                 @Override
@@ -81,8 +79,7 @@ public class CaptureModule extends BaseCameraModule {
                 }
             }, handler);
             previewTargets.add(new Surface(texture));
-            trackDocuments(pickSize(characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)
-                    .getOutputSizes(ImageFormat.YUV_420_888), false));
+            trackDocuments(pickSize(outputs.getOutputSizes(ImageFormat.YUV_420_888), false));
             cameraManager.openCamera(cameraId, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice device) {
@@ -141,8 +138,7 @@ public class CaptureModule extends BaseCameraModule {
     private void trackDocuments(Size frame) {
         previewImages = host.getPreviewImageManager();
         previewImages.start();
-        previewImages.setDocType(DocumentUtils.toDocType(
-                settings.getInt(CameraActivity.DOC_TYPE_SCOPE, CameraActivity.DOC_TYPE_KEY, 1)));
+        previewImages.setDocType(activity.currentDocType());
         previewTargets.add(previewImages.createImageReaderProxy(frame.getWidth(), frame.getHeight(),
                 ImageFormat.YUV_420_888, 2).getSurface());
         previewImages.setTrackingListener(new TrackingListener() {

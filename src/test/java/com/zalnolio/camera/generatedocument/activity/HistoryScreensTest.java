@@ -185,6 +185,11 @@ public class HistoryScreensTest {
         event.recycle();
     }
 
+    private static void tap(DragGridView grid, int position) {
+        touch(grid, MotionEvent.ACTION_DOWN, centre(grid, position));
+        touch(grid, MotionEvent.ACTION_UP, centre(grid, position));
+    }
+
     @Test
     public void theGridOpensReordersAndSelectsPages() throws Exception {
         DocumentInfo book = store(DocType.DOCUMENT, "Book", 2000, 3);
@@ -192,8 +197,7 @@ public class HistoryScreensTest {
         DragGridView grid = activity.findViewById(R.id.dragGridView);
         assertEquals(3, grid.getChildCount());
 
-        touch(grid, MotionEvent.ACTION_DOWN, centre(grid, 1));
-        touch(grid, MotionEvent.ACTION_UP, centre(grid, 1));
+        tap(grid, 1);
         idle();
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(ArgusSinglePageActivity.class.getName(), page.getComponent().getClassName());
@@ -211,8 +215,7 @@ public class HistoryScreensTest {
 
         activity.findViewById(R.id.select).performClick();
         assertTrue(grid.isEditMode());
-        touch(grid, MotionEvent.ACTION_DOWN, centre(grid, 1));
-        touch(grid, MotionEvent.ACTION_UP, centre(grid, 1));
+        tap(grid, 1);
         assertTrue(grid.isItemChecked(1));
         assertFalse(grid.isItemChecked(0));
         activity.findViewById(R.id.select).performClick();
@@ -223,11 +226,6 @@ public class HistoryScreensTest {
 
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
-    }
-
-    private static void tap(DragGridView grid, int position) {
-        touch(grid, MotionEvent.ACTION_DOWN, centre(grid, position));
-        touch(grid, MotionEvent.ACTION_UP, centre(grid, position));
     }
 
     @Test
