@@ -317,9 +317,7 @@ public class CameraActivity extends Activity implements CameraHost {
     }
 
     /**
-
      * The ID card side that the next shot takes: 0 the portrait, 1 the emblem.
-
      */
     private static void postIdCardSide(int index) {
         TaskEvents.PageEvent event = new TaskEvents.PageEvent();
@@ -328,9 +326,7 @@ public class CameraActivity extends Activity implements CameraHost {
     }
 
     /**
-
      * The last page's photo and the page count, or nothing when there is no page.
-
      */
     private void showPages() {
         if (pages.size() == 0) {
@@ -364,9 +360,7 @@ public class CameraActivity extends Activity implements CameraHost {
     }
 
     /**
-
      * The result screen, on a task it starts itself.
-
      */
     private void openResult(ImageTaskSet.Builder task) {
         long id = StateMachine.getInstance().getTaskController().submitTask(task);

@@ -164,6 +164,7 @@ public class CaptureModule extends BaseCameraModule {
                     characteristics.get(CameraCharacteristics.SENSOR_ORIENTATION), stabilizer.update(border));
         } else {
             host.getBorderView().clearBorder();
+            stabilizer.reset();
         }
     }
 
@@ -211,6 +212,10 @@ public class CaptureModule extends BaseCameraModule {
 
     @Override
     protected void takePicture() {
+        if (session == null) {
+            onPictureTaken(null);
+            return;
+        }
         try {
             CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE);
             request.addTarget(jpegReader.getSurface());

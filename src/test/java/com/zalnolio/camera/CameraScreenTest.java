@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.camera2.CameraManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -73,6 +74,7 @@ public class CameraScreenTest {
     public TemporaryFolder folder = new TemporaryFolder();
     private final MultiImageManager pages = (MultiImageManager) StateMachine.getInstance().getImageManager();
     private ActivityController<CameraActivity> controller;
+    private Bitmap shown;
 
     @Before
     public void setUp() throws Exception {
@@ -93,6 +95,13 @@ public class CameraScreenTest {
 
     /** Starts the screen, and grants the permissions that it asks for, as a user does. */
     private CameraActivity open(Intent intent) {
+        CameraActivity activity = start(intent);
+        idle();
+        return activity;
+    }
+
+    /** As open, but the camera is still opening. */
+    private CameraActivity start(Intent intent) {
         controller = Robolectric.buildActivity(CameraActivity.class, intent).setup();
         CameraActivity activity = controller.get();
         AlertDialog agreement = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,7 +114,6 @@ public class CameraScreenTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
-        idle();
         return activity;
     }
 
@@ -158,6 +166,19 @@ public class CameraScreenTest {
 
         shoot(activity);
         assertEquals("2", count(activity));
+    }
+
+    @Test
+    public void aTapAsTheCameraOpensTakesNothingAndLeavesTheShutterWorking() {
+        CameraActivity activity = start(null);
+        CaptureModule module = (CaptureModule) module(activity);
+        for (int i = 0; i < 100 && module.getCameraId() == -1; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        shoot(activity); // the camera is open, its session not yet ready
+        assertEquals(0, pages.size());
+        shoot(activity);
+        assertEquals(1, pages.size());
     }
 
     @Test
@@ -261,12 +282,18 @@ public class CameraScreenTest {
         assertEquals(PhotoModule.class, fallback.getClass());
     }
 
-    /** The border view as it draws itself over the preview. */
-    private static Bitmap drawn(Activity activity) {
+    /**
+     * The border view as the screen shows it: the screen draws the view again only when the view
+     * has asked to be redrawn, and shows what it drew last otherwise.
+     */
+    private Bitmap drawn(Activity activity) {
         View view = activity.findViewById(R.id.border_view);
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        return bitmap;
+        if (shown == null || shadowOf(view).wasInvalidated()) {
+            shadowOf(view).clearWasInvalidated();
+            shown = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+            view.draw(new Canvas(shown));
+        }
+        return shown;
     }
 
     /** Whether the border's colour is drawn within a few pixels of the point. */
@@ -325,15 +352,32 @@ public class CameraScreenTest {
         // dashed until the border keeps still, and solid then.
         InitState.set(InitResult.LocalOnly);
         Screens.idleUntil(() -> outlinesThePage(drawn(activity)));
+        watch();
         Bitmap drawn = drawn(activity);
         int w = drawn.getWidth();
         int h = drawn.getHeight();
         assertTrue(outlinedNear(drawn, (480 - 96) * w / 480, h / 2));
         assertFalse(outlinedNear(drawn, w / 2, h / 2));
+        int line = activity.getColor(R.color.borderview_border);
+        int solid = count(drawn, line);
 
         // the lens turns to an empty grey field
+        String scene = System.getProperty("camera.scene");
         System.clearProperty("camera.scene");
-        Screens.idleUntil(() -> count(drawn(activity), activity.getColor(R.color.borderview_border)) == 0);
+        Screens.idleUntil(() -> count(drawn(activity), line) == 0);
+
+        // and back to the page, which is outlined dashed until it keeps still again
+        System.setProperty("camera.scene", scene);
+        int outlined = 0;
+        for (long end = System.currentTimeMillis() + 10000; outlined == 0 && System.currentTimeMillis() < end; ) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(10);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+                outlined = count(drawn(activity), line);
+            }
+        }
+        assertTrue(outlined > 0 && outlined < solid);
     }
 
     /** Taps the switch's type of that name. */

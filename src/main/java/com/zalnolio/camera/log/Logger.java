@@ -16,9 +16,7 @@ public class Logger {
     }
 
     /**
-
      * A tag under the name some callers give it.
-
      */
     public static class LoggerEx extends Tag {
         public LoggerEx(String name) {
@@ -27,9 +25,7 @@ public class Logger {
     }
 
     /**
-
      * A logger that a caller holds under its own name; the level methods take its tag.
-
      */
     public Logger(String name) {
     }

@@ -24,9 +24,7 @@ public class TaskEvents {
     }
 
     /**
-
      * The task saved its result.
-
      */
     public static class SuccessEvent extends TaskEvent {
         public SuccessEvent(ImageTaskSet task) {
@@ -35,9 +33,7 @@ public class TaskEvents {
     }
 
     /**
-
      * The task failed; its error message says why.
-
      */
     public static class FailedEvent extends TaskEvent {
         public FailedEvent(ImageTaskSet task) {
@@ -46,9 +42,7 @@ public class TaskEvents {
     }
 
     /**
-
      * A page of the multi-page grid was clicked.
-
      */
     public static class ProgressEvent {
         public final int value;
@@ -62,9 +56,7 @@ public class TaskEvents {
     }
 
     /**
-
      * The ID card side being captured: 0 the portrait, 1 the emblem.
-
      */
     public static class PageEvent {
         public int index;

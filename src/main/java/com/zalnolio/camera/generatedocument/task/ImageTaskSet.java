@@ -220,9 +220,7 @@ public class ImageTaskSet {
         }
 
         /**
-
          * The task's only item.
-
          */
         public Builder setItem(TaskItem item) {
             items.clear();
@@ -231,9 +229,7 @@ public class ImageTaskSet {
         }
 
         /**
-
          * One more item, such as an ID card's second side.
-
          */
         public Builder addItem(TaskItem item) {
             items.add(item);

@@ -73,9 +73,7 @@ public class GridViewLayout extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-
      * Hides the loading view; true if it was showing.
-
      */
     public boolean dismissLoading() {
         if (loadingView.getVisibility() == View.VISIBLE) {
@@ -154,9 +152,7 @@ public class GridViewLayout extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-
      * Opens the share panel on the pages' images, as the single page screen does on one.
-
      */
     private void share(ArrayList<String> images) {
         final WindowManager windowManager = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);

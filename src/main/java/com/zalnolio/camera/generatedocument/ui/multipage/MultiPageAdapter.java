@@ -111,9 +111,7 @@ public class MultiPageAdapter extends BaseAdapter {
     }
 
     /**
-
      * Moves a page and keeps the new order in the document.
-
      */
     public void onMove(int from, int to) {
         document.moveItem(from, to);

@@ -256,10 +256,9 @@ public class BorderView extends View implements LayoutListeners.RectListener {
                     } else {
                         distance = Math.abs(event.getY(0) - event.getY(1));
                     }
-                    // No invalidate is called here, so the new offset shows only on the next
-                    // redraw that something else triggers.
                     offsetDistance = offsetDistance + distance - startDistance;
                     startDistance = distance;
+                    invalidate();
                 }
                 Logger.verbose(TAG, "mOffsetDistance:" + offsetDistance);
                 break;
@@ -403,8 +402,9 @@ public class BorderView extends View implements LayoutListeners.RectListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void handleEvent(TaskEvents.PageEvent event) {
         // Picks the image drawIdImage shows: 0 is the portrait, 1 is the emblem, and any other
-        // value shows nothing. No redraw is triggered here.
+        // value shows nothing.
         imageType = event.index;
+        invalidate();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -107,9 +107,7 @@ public class MatrixAttacher implements View.OnTouchListener {
     }
 
     /**
-
      * The zoom on top of the fitted image, about the view's centre.
-
      */
     public void setScale(float scale, boolean animate) {
         float factor = scale / getScale();
@@ -118,9 +116,7 @@ public class MatrixAttacher implements View.OnTouchListener {
     }
 
     /**
-
      * Fits the image to the view again and drops the user's zoom.
-
      */
     public void updateMatrix() {
         Drawable drawable = imageView.getDrawable();
@@ -153,9 +149,7 @@ public class MatrixAttacher implements View.OnTouchListener {
     }
 
     /**
-
      * Keeps a zoomed image over the view, and a fitted one centred.
-
      */
     private void applyMatrix() {
         Drawable drawable = imageView.getDrawable();
