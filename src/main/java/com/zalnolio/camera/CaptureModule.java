@@ -48,7 +48,7 @@ public class CaptureModule extends BaseCameraModule {
     /**
      * The preview's targets: the screen's surface, and what else watches the frames.
      */
-    protected final List<Surface> previewTargets = new ArrayList<>();
+    private final List<Surface> previewTargets = new ArrayList<>();
 
     public CaptureModule(CameraHost host) {
         super(host);
