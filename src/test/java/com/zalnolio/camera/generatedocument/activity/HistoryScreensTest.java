@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -226,6 +227,24 @@ public class HistoryScreensTest {
 
         activity.findViewById(R.id.back).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aSlideAlongOneAxisBeforeTheLongPressMovesNoPage() throws Exception {
+        DocumentInfo book = store(DocType.DOCUMENT, "Book", 2000, 3);
+        DragGridView grid = openGrid(book).get().findViewById(R.id.dragGridView);
+        Point down = centre(grid, 0);
+        int slop = ViewConfiguration.get(grid.getContext()).getScaledTouchSlop();
+        touch(grid, MotionEvent.ACTION_DOWN, down);
+        touch(grid, MotionEvent.ACTION_MOVE, new Point(down.x + 4 * slop, down.y));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // past the long press
+        touch(grid, MotionEvent.ACTION_MOVE, centre(grid, 2));
+        touch(grid, MotionEvent.ACTION_UP, centre(grid, 2));
+        idle();
+        DocumentInfo stored = history.getDocument(book.id);
+        for (int i = 0; i < 3; i++) {
+            assertEquals(book.pages.get(i).enhancedPath, stored.pages.get(i).enhancedPath);
+        }
     }
 
     @Test

@@ -367,10 +367,9 @@ public class DragGridView extends GridView {
                 int moveX = (int) ev.getX();
                 int moveY = (int) ev.getY();
                 int slop = ViewConfiguration.get(this.getContext()).getScaledTouchSlop();
-                // The long press is cancelled only when the finger moves past the slop on both
-                // axes.
+                // The long press is cancelled when the finger moves past the slop on either axis.
                 if (Math.abs(moveX - this.downX) <= slop
-                        || Math.abs(moveY - this.downY) <= slop) {
+                        && Math.abs(moveY - this.downY) <= slop) {
                     break;
                 }
                 handler.removeCallbacks(dragStartTask);
