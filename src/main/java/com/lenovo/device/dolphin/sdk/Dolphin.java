@@ -39,7 +39,7 @@ public class Dolphin {
      */
     private static volatile Dolphin instance;
 
-    private InitResult mInitResult = InitResult.None;
+    private volatile InitResult mInitResult = InitResult.None;
     private OkHttpClient mHttpClient;
 
     private CloudImageEngine mCloudImageEngine;
@@ -140,10 +140,7 @@ public class Dolphin {
         return mInitResult;
     }
 
-    /**
-     * Unlike the other getters, this method is not synchronized.
-     */
-    public OCREngine getOcrEngine(EngineType type) throws DolphinException {
+    public synchronized OCREngine getOcrEngine(EngineType type) throws DolphinException {
         // Cloud engines need Completed, while local engines accept LocalOnly too.
         if (EngineType.CLOUD.equals(type)) {
             if (!mInitResult.equals(InitResult.Completed)) {

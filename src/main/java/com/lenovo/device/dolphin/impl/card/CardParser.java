@@ -688,9 +688,10 @@ public class CardParser {
                         if (subTokens.size() > 0) {
                             ext = subTokens.get(subTokens.size() - 1); 
                             // When the last token has separators, its first piece replaces the
-                            // tail of the head and its last piece becomes the extension; the
-                            // extension is then carried to every earlier token.
-                            phone1 = head.substring(0, head.length() - subTokens.get(0).length()) + subTokens.get(0) + ",," + ext;
+                            // tail of the head (the whole head when it is longer) and its last
+                            // piece becomes the extension; the extension is then carried to every
+                            // earlier token.
+                            phone1 = head.substring(0, Math.max(0, head.length() - subTokens.get(0).length())) + subTokens.get(0) + ",," + ext;
                             phone = new ContactPhone(phone1, PhoneType.WORK, phone.rect);
                             resultList.add(phone);
                             // Start from second last token
@@ -799,7 +800,8 @@ public class CardParser {
                 // number; a fax label must read "传真" or "fax", or be exactly "f".
                 String nearStr = text.substring(index - 8 >= 0 ? index - 8 : 0, index).replace(" ", "");
                 PhoneType type = PhoneType.WORK;
-                if (isMobileNumber(number)) {
+                // Judged without separators, as normalizePhone judges it.
+                if (isMobileNumber(number.replaceAll("[ \\+\\-\\(\\)]", ""))) {
                     type = PhoneType.MOBILE;
                 } else if (nearStr.contains("传真") || nearStr.contains("fax") || nearStr.equalsIgnoreCase("f")) {
                     type = PhoneType.FAX;

@@ -15,7 +15,7 @@ public class TextMetrics {
         int total_word_chars = 0;
         for (Word w : words) {
             total_word_width += w.getRect().width();
-            total_word_chars += w.getText().length();
+            total_word_chars += w.getText() == null ? 0 : w.getText().length();
         }
         return total_word_chars > 0 ? (int) (total_word_width / total_word_chars) : 0;
     }

@@ -195,14 +195,12 @@ class LogFileManager {
         File staticMetricFile = new File(staticMetricDir,md5FileName);
         if(!staticMetricFile.exists()) return md5Value;
 
-        try {
-            BufferedReader br = new BufferedReader(new FileReader(staticMetricFile));
+        try (BufferedReader br = new BufferedReader(new FileReader(staticMetricFile))) {
             String content = "";
             String line;
             while((line=br.readLine())!=null){
                 content = content + line;
             }
-            br.close();
             return content;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -232,12 +230,9 @@ class LogFileManager {
             }
         }
 
-        FileWriter fw = null;
-        try {
-            fw = new FileWriter(metricFile);
+        try (FileWriter fw = new FileWriter(metricFile)) {
             fw.write(md5Value);
             fw.flush();
-            fw.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -142,6 +142,7 @@ class LogUploader implements Runnable {
         while ((line = reader.readLine()) != null) {
             stringBuffer.append(line);
         }
+        reader.close();
 
         logStr = stringBuffer.toString();
         logStr = logStr.trim();

@@ -33,10 +33,10 @@ class LogWriter implements Runnable {
             // The comma makes each file a comma-separated list that readLogContent turns into an
             // array.
             logContent += ",";
-            FileWriter fw = new FileWriter(path, true);
-            fw.write(logContent);
-            fw.flush();
-            fw.close();
+            try (FileWriter fw = new FileWriter(path, true)) {
+                fw.write(logContent);
+                fw.flush();
+            }
             // Feedback asks for an upload after every write; function logs ask only once the file
             // reaches maxFileSize.
             switch (type){

@@ -23,7 +23,7 @@ public abstract class BorderTrackingEngine implements TrackingEngine {
 
     private NativeTracker mNativeTracker;
 
-    private boolean isBusy;
+    private volatile boolean isBusy;
 
     private TrackingListener mTrackingListener;
 
@@ -51,9 +51,9 @@ public abstract class BorderTrackingEngine implements TrackingEngine {
         // A copy is taken so the caller may reuse or recycle its frame; the worker recycles the
         // copy.
         mCurrentBitmap = bitmap.copy(bitmap.getConfig(), true);
-        // isBusy is already true here, so returning leaves the engine busy and every later frame
-        // is dropped.
+        // A frame that can't be copied is dropped, and the engine takes the next one.
         if (mCurrentBitmap == null) {
+            isBusy = false;
             return;
         }
         mWorkerHandler.post(new DetectTask());

@@ -129,8 +129,12 @@ public class CloudArchRemoveTask extends BaseDolphinTask {
       throw new DolphinException(DolphinException.ErrorCode.IO_EXCEPTION);
     }
 
-    // Returns null if the bytes cannot be decoded as an image.
-    return BitmapFactory.decodeByteArray(deWarpData, 0, deWarpData.length);
+    // Bytes that cannot be decoded as an image are a failed answer.
+    Bitmap bitmap = BitmapFactory.decodeByteArray(deWarpData, 0, deWarpData.length);
+    if (bitmap == null) {
+      throw new DolphinException(DolphinException.ErrorCode.HTTP_ERROR);
+    }
+    return bitmap;
   }
 
   protected Bitmap doRemoval()

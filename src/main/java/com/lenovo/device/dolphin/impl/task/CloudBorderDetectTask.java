@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Point;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.lenovo.device.dolphin.impl.log.LogCollecter;
 import com.lenovo.device.dolphin.impl.logging.LoggerImpl;
 import com.lenovo.device.dolphin.impl.model.BorderPointsHolder;
@@ -163,10 +164,15 @@ public class CloudBorderDetectTask extends BaseDolphinTask {
             if (!response.isSuccessful()) {
                 if (response.code() == 500) {
                     Gson gson = new Gson();
-                    Payload payload = gson.fromJson(str, Payload.class);
+                    Payload payload;
+                    try {
+                        payload = gson.fromJson(str, Payload.class);
+                    } catch (JsonSyntaxException e) {
+                        payload = null;
+                    }
                     // A 500 whose payload is "NoTarget" (any case) means no border was found,
-                    // reported as its own error code.
-                    if ("NoTarget".equalsIgnoreCase(payload.payload)) {
+                    // reported as its own error code; an empty or unreadable body is an HTTP error.
+                    if (payload != null && "NoTarget".equalsIgnoreCase(payload.payload)) {
                         throw new DolphinException(DolphinException.ErrorCode.CLOUD_NO_DETECT_BORDER);
                     }
                 }

@@ -144,9 +144,11 @@ public class CloudEnhanceTask extends BaseDolphinTask {
                 throw new DolphinException(DolphinException.ErrorCode.HTTP_ERROR);
             }
 
-            // decodeByteArray returns null for bytes that are not an image, which would fail at
-            // getWidth below.
+            // decodeByteArray returns null for bytes that are not an image, a failed answer.
             Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) {
+                throw new DolphinException(DolphinException.ErrorCode.HTTP_ERROR);
+            }
             LogCollecter.enhanceExit(true, bitmap.getWidth(), bitmap.getHeight());
             return bitmap;
         } catch (IOException e) {

@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.Call;
 import okhttp3.HttpUrl;
@@ -101,7 +102,7 @@ public class OcrTask extends BaseDolphinTask {
         // type and language set.
         HttpUrl httpUrl = HttpUrl.parse(TokenManager.rootUrl + ApiConstants.apiImagesPath)
                 .newBuilder().addPathSegment(imageId).addPathSegment("ocr")
-                .addQueryParameter("engine", params.getTextType().name().toLowerCase())
+                .addQueryParameter("engine", params.getTextType().name().toLowerCase(Locale.ROOT))
                 .addQueryParameter("language", LanguageCodes.languageCode(params.getOCRLanguage()))
                 .addQueryParameter("containpos", String.valueOf(params.isResultContainPos()))
                 .build();

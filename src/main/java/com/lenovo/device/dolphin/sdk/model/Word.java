@@ -11,7 +11,7 @@ import java.util.List;
 public class Word {
 
     /**
-     * Must be set before getText, which trims it and throws on null.
+     * getText gives it trimmed, or null when it was never set.
      */
     private String text;
     private String id;
@@ -29,7 +29,7 @@ public class Word {
     }
 
     public String getText() {
-        return text.trim();
+        return text == null ? null : text.trim();
     }
 
     public void setText(String t) {

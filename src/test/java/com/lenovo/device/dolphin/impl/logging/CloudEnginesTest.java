@@ -32,7 +32,11 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 
 import static com.lenovo.device.dolphin.sdk.Outcomes.assertError;
 import static com.lenovo.device.dolphin.sdk.TestImages.*;
@@ -170,6 +174,20 @@ public class CloudEnginesTest {
         assertError(ErrorCode.HTTP_ERROR, () -> engine.detectBorder(pageImage(8), DocType.DOCUMENT, null));
         TokenManager.rootUrl = root + CloudServer.STATISTICS_PATH.substring(1) + "/";
         assertError(ErrorCode.JSON_FORMAT_INVALID, () -> engine.detectBorder(pageImage(9), DocType.DOCUMENT, null));
+        // an image already uploaded, then a server that fails with an empty body
+        final Bitmap uploaded = pageImage(11);
+        TokenManager.rootUrl = root;
+        engine.detectBorder(uploaded, DocType.DOCUMENT, null);
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        failing.start();
+        TokenManager.rootUrl = "http://" + failing.getAddress().getAddress().getHostAddress() + ":"
+                + failing.getAddress().getPort() + "/";
+        assertError(ErrorCode.HTTP_ERROR, () -> engine.detectBorder(uploaded, DocType.DOCUMENT, null));
+        failing.stop(0);
         TokenManager.rootUrl = "no-url/";
         assertError(ErrorCode.ILLEGAL_URL, () -> engine.detectBorder(pageImage(10), DocType.DOCUMENT, null));
 
