@@ -105,12 +105,12 @@ public class PreviewImageManager implements ImageReaderProxy.OnImageAvailableLis
 
     public void stop() {
         if (started) {
-            trackingEngine = null;
-            // quitSafely lets frames already queued finish, and join waits for them before
-            // RenderScript is destroyed below.
+            // quitSafely lets frames already queued finish, and join waits for them before the
+            // engine is let go and RenderScript is destroyed below.
             previewThread.quitSafely();
             try {
                 previewThread.join();
+                trackingEngine = null;
                 previewThread = null;
                 handler = null;
             } catch (InterruptedException e) {
@@ -218,6 +218,7 @@ public class PreviewImageManager implements ImageReaderProxy.OnImageAvailableLis
         try {
             trackingEngine.detectBorder(bitmap, docType);
         } catch (DolphinException e) {
+            Logger.error(log, "Detect border failed! " + e);
         }
         bitmap.recycle();
     }

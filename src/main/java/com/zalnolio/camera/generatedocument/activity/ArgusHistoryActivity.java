@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Lists documents from the history store, filters them by document type through a popup, and keeps
@@ -53,7 +54,7 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
   private List<String> typeLabels = new ArrayList<>();
   /**
    * Maps a type code to its document count; only the handler rebuilds it, so a delete before the
-   * first scan result finds no entry.
+   * first scan result finds no entry and shows 0 until the scan's recount.
    */
   private Map<Integer, Integer> typeCounts = new HashMap<>();
   private DocTypePopup doctypePopup;
@@ -68,10 +69,10 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
   private HistoryAdapter.DeleteListener adapterListener = new HistoryAdapter.DeleteListener() {
     @Override
     public void onDelete(DocumentInfo doc) {
-      // Decrements the cached count rather than re-querying; if the type has no entry in
-      // typeCounts, unboxing the null throws.
+      // Decrements the cached count rather than re-querying; a type with no entry in typeCounts
+      // yet shows 0.
       int doctypeId = DocumentUtils.toDocTypeCode(doc.docType);
-      int count = typeCounts.get(doctypeId) - 1;
+      int count = typeCounts.containsKey(doctypeId) ? typeCounts.get(doctypeId) - 1 : 0;
       typeCounts.put(doctypeId, count);
       String doctypeName = DocumentUtils.getDocTypeName(ArgusHistoryActivity.this, doctypeId);
 
@@ -144,7 +145,8 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
       records = DocumentHistoryManager.getInstance().listDocuments();
       if (records != null && records.size() > 0) {
         // Collects positions in records, not UUIDs; the handler removes by index.
-        final List<Integer> removedIds = new ArrayList<>();
+        final List<Integer> removedIds = Collections.synchronizedList(new ArrayList<Integer>());
+        final AtomicInteger pending = new AtomicInteger(records.size());
       for (int i = 0; i < records.size(); i++) {
         DocumentInfo doc = records.get(i);
         final int index = i;
@@ -157,12 +159,11 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
                   // a file that cannot be scanned no longer exists, so drop its record
                   if (uri == null) {
                     removedIds.add(index);
-                    UUID id = records.get(index).id;
+                    UUID id = doc.id;
                     DocumentHistoryManager.getInstance().deleteDocument(id);
                   }
-                  // Assumes the callback for the last index arrives last; if it comes earlier,
-                  // later removals are missing from the list that is sent.
-                  if (index == records.size() -1) {
+                  // The list is sent once every record's callback has come, in whatever order.
+                  if (pending.decrementAndGet() == 0) {
                     Message msg = handler.obtainMessage();
                     msg.what = 20200;
                     msg.obj = removedIds;
@@ -173,10 +174,14 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
           // test papers and questions need a class and a subject
           if ((doc.docType == DocType.TEST_QUESTIONS || doc.docType == DocType.TEST_PAPER) && (
               doc.secondaryPath == null || TextUtils.isEmpty(doc.secondaryPath) || doc.primaryPath == null || TextUtils.isEmpty(doc.primaryPath))) {
-            // Fills both fields with the "add" placeholder strings even if only one is empty, then
-            // stores the document again.
-            doc.secondaryPath = getResources().getString(R.string.dialog_edit_spinner_subject_add);
-            doc.primaryPath = getResources().getString(R.string.dialog_edit_spinner_class_add);
+            // Fills the empty fields with the "add" placeholder strings, then stores the document
+            // again.
+            if (TextUtils.isEmpty(doc.secondaryPath)) {
+              doc.secondaryPath = getResources().getString(R.string.dialog_edit_spinner_subject_add);
+            }
+            if (TextUtils.isEmpty(doc.primaryPath)) {
+              doc.primaryPath = getResources().getString(R.string.dialog_edit_spinner_class_add);
+            }
             DocumentHistoryManager.getInstance().insertDocument(doc);
           }
         }

@@ -7,8 +7,8 @@ import com.lenovo.device.dolphin.sdk.model.DocType;
 import org.greenrobot.greendao.database.Database;
 
 /**
- * Open helper that, on a schema version change, keeps existing RecordDao rows instead of losing
- * them.
+ * Open helper that, on a schema version change, keeps existing RecordDao and PaperDao rows instead
+ * of losing them.
  */
 public class DocumentOpenHelper extends DocumentDaoMaster.OpenHelper {
 
@@ -17,7 +17,7 @@ public class DocumentOpenHelper extends DocumentDaoMaster.OpenHelper {
     }
 
     /**
-     * 升级时迁移 RecordDao 对应的表。
+     * 升级时迁移 RecordDao 与 PaperDao 对应的表。
      */
     @Override
     public void onUpgrade(Database db, int oldVersion, int newVersion) {
@@ -25,8 +25,7 @@ public class DocumentOpenHelper extends DocumentDaoMaster.OpenHelper {
         // left.
         super.onUpgrade(db, oldVersion, newVersion);
 
-        // Only RecordDao.class is listed, so only the record table has its rows carried across the
-        // upgrade.
+        // Every table is dropped and created anew, so each one is listed to carry its rows across.
         MigrationHelper.migrate(db, new MigrationHelper.MigrationListener() {
 
             @Override
@@ -38,7 +37,7 @@ public class DocumentOpenHelper extends DocumentDaoMaster.OpenHelper {
             public void dropAllTables(Database db, boolean ifExists) {
                 DocumentDaoMaster.dropAllTables(db, ifExists);
             }
-        }, RecordDao.class);
+        }, RecordDao.class, PaperDao.class);
         // Rows from a version without TYPE are given one that the screens can show.
         db.execSQL("UPDATE " + RecordDao.TABLENAME + " SET " + RecordDao.Properties.type.columnName
                 + " = ? WHERE " + RecordDao.Properties.type.columnName + " IS NULL",

@@ -167,12 +167,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 final String fileName = "crash_" + new SimpleDateFormat("yyyyMMdd-HHmmss")
                         .format(new Date()) + ".trace.txt";
 
-                final FileOutputStream trace = new FileOutputStream(
+                try (FileOutputStream trace = new FileOutputStream(
                         crashDirectory
-                                + fileName);
-                trace.write(str.getBytes());
-                trace.flush();
-                trace.close();
+                                + fileName)) {
+                    trace.write(str.getBytes());
+                    trace.flush();
+                }
             }
         } catch (Exception e) {
             Logger.error(logger, "An error occurred while writing file...", e);

@@ -58,10 +58,11 @@ public class DocumentUtils {
             }
 
             File jpgFile = new File(storageDir, fileName);
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpgFile));
-            boolean compress = bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-            bos.flush();
-            bos.close();
+            boolean compress;
+            try (BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(jpgFile))) {
+                compress = bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+                bos.flush();
+            }
 
             if (compress) {
                 ret = DocumentUtils.getDcimDirectory() + File.separator + fileName;
@@ -120,7 +121,7 @@ public class DocumentUtils {
     }
 
     /**
-     * Examples: "a/b.jpg" gives "b", "a.b/c" gives "", "a/b" gives "b", "b.jpg" gives "b"; a name
+     * Examples: "a/b.jpg" gives "b", "a.b/c" gives "c", "a/b" gives "b", "b.jpg" gives "b"; a name
      * with neither "/" nor "." is returned unchanged.
      */
     public static String getFileNameWithoutExtension(String fileName) {
@@ -130,7 +131,7 @@ public class DocumentUtils {
             if (pos < extPos) {
                 fileName = fileName.substring(pos + 1, extPos);
             } else {
-                fileName = "";
+                fileName = fileName.substring(pos + 1);
             }
         } else if (pos != -1 && extPos == -1) {
             fileName = fileName.substring(pos + 1);

@@ -82,13 +82,12 @@ public class IdCardImageTask extends ImageTaskSet {
     @Override
     protected ImageEngine createEngine() {
         try {
-            // Returns null if the engine cannot be obtained; any other exception is dropped
-            // without logging.
+            // Returns null if the engine cannot be obtained.
             return Dolphin.getInstance().getImageEngine(Dolphin.EngineType.LOCAL);
         } catch (DolphinException exp) {
             Logger.error(log, "Get image engine failed, cause by \n" + exp.getLocalizedMessage());
         } catch (Exception exp) {
-
+            Logger.error(log, "Get image engine failed, cause by \n" + exp.getLocalizedMessage());
         }
         return null;
     }

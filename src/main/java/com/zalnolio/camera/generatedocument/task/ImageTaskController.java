@@ -3,7 +3,7 @@ package com.zalnolio.camera.generatedocument.task;
 import com.zalnolio.camera.generatedocument.event.TaskEvents;
 import com.zalnolio.camera.log.Logger;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -20,7 +20,7 @@ public class ImageTaskController {
      * Tasks are keyed by creation time, so two tasks built in the same millisecond would replace
      * each other.
      */
-    private HashMap<Long, ImageTaskSet> tasks = new HashMap<>();
+    private ConcurrentHashMap<Long, ImageTaskSet> tasks = new ConcurrentHashMap<>();
 
     public ImageTaskController() {
         // Registering here means the success and failure events below reach this controller. It

@@ -82,7 +82,7 @@ public class MultiImageManager implements ImageManager {
             }
         }
         items.set(to, temp);
-        // The return value is always false, even when the move happens.
+        isSuccess = true;
         return isSuccess;
     }
 

@@ -147,6 +147,17 @@ public class HistoryScreensTest {
     }
 
     @Test
+    public void aTestPaperWithoutASubjectKeepsItsClass() throws Exception {
+        DocumentInfo paper = store(DocType.TEST_PAPER, "Exam", 3000, 1);
+        paper.secondaryPath = "";
+        history.updateDocument(paper);
+        openHistory();
+        DocumentInfo kept = history.getDocument(paper.id);
+        assertEquals("Class 1", kept.primaryPath);
+        assertEquals("Add subject", kept.secondaryPath);
+    }
+
+    @Test
     public void opensSinglePageDocumentsOnTheResultScreenAndOthersInTheGrid() throws Exception {
         DocumentInfo letter = store(DocType.DOCUMENT, "Letter", 1000, 1);
         DocumentInfo book = store(DocType.DOCUMENT, "Book", 2000, 3);

@@ -129,6 +129,10 @@ public class DocumentHistoryTest {
         row.put("THUMBNAIL_PATH", folder.newFile("kept.jpg").getPath());
         row.put("JSON_FILE_PATH", new CacheFileUtil().saveToFile("kept", new ArrayList<>()));
         v1.insert("RECORD", null, row);
+        v1.execSQL("CREATE TABLE \"PAPER\" (\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT, \"UUID\" TEXT,"
+                + " \"CLASS_NAME\" TEXT NOT NULL, \"SUBJECT_NAME\" TEXT NOT NULL)");
+        v1.execSQL("INSERT INTO \"PAPER\" (\"UUID\", \"CLASS_NAME\", \"SUBJECT_NAME\") VALUES (?, ?, ?)",
+                new Object[]{"7a1b2c3d-0000-0000-0000-000000000001", "Class 1", "Science"});
         v1.setVersion(1);
         v1.close();
 
@@ -142,7 +146,9 @@ public class DocumentHistoryTest {
         assertEquals(1, list.getAdapter().getCount());
         View kept = list.getAdapter().getView(0, null, list);
         assertEquals("kept", ((TextView) kept.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(DocType.OTHERS, DocumentHistoryManager.getInstance().listDocuments().get(0).docType);
+        DocumentInfo upgraded = DocumentHistoryManager.getInstance().listDocuments().get(0);
+        assertEquals(DocType.OTHERS, upgraded.docType);
+        assertEquals("Class 1", upgraded.primaryPath);
         history.pause().stop().destroy();
     }
 }
