@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,22 +199,27 @@ public class CameraScreenTest {
         CameraActivity activity = open(null);
         shoot(activity);
         shoot(activity);
-        File last = new File(pages.getItem(1).getItems().getFirst().path);
+        File first = new File(pages.getItem(0).getItems().getFirst().path);
+        String last = pages.getItem(1).getItems().getFirst().path;
         activity.findViewById(R.id.thumbnail_layout).performClick();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.filmstrip).getVisibility());
         assertEquals("2/2", ((TextView) activity.findViewById(R.id.pageNum)).getText().toString());
 
+        ((ViewPager) activity.findViewById(R.id.viewPager)).setCurrentItem(0);
         activity.findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(2, pages.size());
-        assertTrue(last.exists());
+        assertTrue(first.exists());
 
         activity.findViewById(R.id.delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(1, pages.size());
-        assertFalse(last.exists());
+        assertFalse(first.exists());
         assertEquals("1", count(activity));
+        // the page that is left is shown under its own name
+        assertEquals(DocumentUtils.getFileNameWithoutExtension(last),
+                ((TextView) activity.findViewById(R.id.title)).getText().toString());
 
         activity.findViewById(R.id.back).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.filmstrip).getVisibility());
@@ -222,6 +228,7 @@ public class CameraScreenTest {
     @Test
     public void completeOpensTheResultOfOnePageAndTheGridOfMore() {
         CameraActivity activity = open(null);
+        assertNotNull("the button has the platform's look", activity.findViewById(R.id.complete).getBackground());
         activity.findViewById(R.id.complete).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
@@ -404,6 +411,23 @@ public class CameraScreenTest {
 
         choose(activity, "Test paper");
         assertEquals(6, storedType());
+        // a swipe back to the type before it, then a tap on the paper, centres the paper again
+        View modes = activity.findViewById(R.id.modeswitch);
+        View scroller = activity.findViewById(R.id.camera_scroller);
+        int paperScroll = scroller.getScrollX();
+        int x = modes.getWidth() / 2;
+        int y = modes.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        modes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        modes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + 100, y, 0));
+        modes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + 200, y, 0));
+        modes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 200, y, 0));
+        Screens.settle(activity);
+        assertEquals(3, storedType());
+        choose(activity, "Test paper");
+        assertEquals(6, storedType());
+        // a swipe rounds its step and a tap truncates it, so they may part by a pixel
+        assertTrue(Math.abs(paperScroll - scroller.getScrollX()) <= 1);
         shoot(activity);
         assertEquals(DocType.TEST_PAPER, pages.getItem(0).getDocType());
         assertTrue(count(drawn(activity), Color.WHITE) > 0); // the paper's frame and its tip

@@ -4,9 +4,11 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.SystemClock;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Spinner;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -98,8 +100,18 @@ public class ResultScreenTest {
         View crop = activity.findViewById(R.id.cropLayout);
         assertEquals(View.VISIBLE, crop.getVisibility());
         idleUntil(() -> true);
+        // the user pans the page a little, then turns it
+        ImageView image = crop.findViewById(R.id.crop_imageview);
+        assertTrue(image.getWidth() > image.getHeight());
+        int x = image.getLeft() + image.getWidth() / 2;
+        int y = image.getTop() + image.getHeight() / 2;
+        long now = SystemClock.uptimeMillis();
+        crop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x + 10, y + 10, 0));
+        crop.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x + 10, y + 10, 0));
         crop.findViewById(R.id.btn_rotate).performClick();
         Screens.settle(activity); // the type scroller ends its move to the current type
+        assertTrue("the turned page keeps its old frame", image.getHeight() > image.getWidth());
         ViewGroup types = (ViewGroup) crop.findViewById(R.id.camera_scroller);
         for (int i = 0; i < types.getChildCount(); i++) {
             if ("Whiteboard".contentEquals(((TextView) types.getChildAt(i)).getText())) {

@@ -32,12 +32,8 @@ public class ImageCropBorder extends View {
     private Border border;
     private boolean convex = true;
 
-    /**
-     * Only the attribute constructor creates the paint, so a view built with this one throws when
-     * it first draws a border.
-     */
     public ImageCropBorder(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public ImageCropBorder(Context context, AttributeSet attrs) {

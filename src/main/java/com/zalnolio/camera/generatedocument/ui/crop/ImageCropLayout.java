@@ -239,7 +239,9 @@ public class ImageCropLayout extends LinearLayout implements View.OnClickListene
                 final int w = imageView.getWidth();
                 final int h = imageView.getHeight();
                 // The bitmap is decoded again from the file with the updated rotation, rather than
-                // by rotating the bitmap already shown.
+                // by rotating the bitmap already shown. The turned image is laid out afresh, not
+                // at the position the user dragged the old one to.
+                layoutRect = null;
                 croppedBitmap = decodeScaledBitmap(imagePath,
                         displayLayout.getMeasuredWidth(), displayLayout.getMeasuredHeight());
                 imageView.setImageBitmap(croppedBitmap);
@@ -290,7 +292,7 @@ public class ImageCropLayout extends LinearLayout implements View.OnClickListene
         // The magnifier is a square a quarter of the shorter side, placed a twelfth of that side
         // from the top. For example, with a shorter side of 1080 it is 270 px square with a 90 px
         // top margin.
-        int min = (getWidth() < getHeight()) ? getMeasuredWidth() : getMeasuredHeight();
+        int min = (getMeasuredWidth() < getMeasuredHeight()) ? getMeasuredWidth() : getMeasuredHeight();
         layoutParams.width = min / 4;
         layoutParams.height = min / 4;
         layoutParams.setMargins(0, min / 12, 0, 0);

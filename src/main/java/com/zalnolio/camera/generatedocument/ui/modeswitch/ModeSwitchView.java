@@ -60,10 +60,10 @@ public class ModeSwitchView extends LinearLayout {
         modeScroller.setItemClickListener(new ModeScroller.OnItemSelectedListener() {
             @Override
             public void onItemSelected(int selectedItem) {
-                // Re-clicking the current item does nothing.
+                // Re-clicking the current item does nothing; animateToIndex moves the selection
+                // only when no scroll is running.
                 if (currentIndex != selectedItem) {
-                    currentIndex = selectedItem;
-                    animateToIndex(currentIndex);
+                    animateToIndex(selectedItem);
                 }
             }
         });
@@ -140,6 +140,7 @@ public class ModeSwitchView extends LinearLayout {
                 modeScroller.updateSelection(modeScroller.rightIndex, modeScroller.leftIndex);
                 setCurrentSelectedIndex(currentIndex - 1);
                 modeScroller.setCurrentSelectedIndex(currentIndex);
+                lastIndex = currentIndex;
                 modeScroller.invalidate();
 
                 notifyModeChanged(currentIndex);
@@ -173,6 +174,7 @@ public class ModeSwitchView extends LinearLayout {
                 modeScroller.updateSelection(modeScroller.leftIndex, modeScroller.rightIndex);
                 setCurrentSelectedIndex(currentIndex + 1);
                 modeScroller.setCurrentSelectedIndex(currentIndex);
+                lastIndex = currentIndex;
                 modeScroller.invalidate();
 
                 notifyModeChanged(currentIndex);
@@ -189,9 +191,8 @@ public class ModeSwitchView extends LinearLayout {
     public void animateToIndex(int selectedItem) {
         if (enabled) {
             int previousIndex = lastIndex;
-            // Distance is measured between the centres of the last animated item and the target;
-            // lastIndex only updates through this method, so selectPrevious and selectNext leave
-            // it stale.
+            // Distance is measured between the centres of the last selected item and the target;
+            // this method, selectPrevious and selectNext all keep lastIndex on the selection.
             View previousView = modeScroller.getChildAt(previousIndex);
             View selectedView = modeScroller.getChildAt(selectedItem);
             int previousRight = previousView.getRight();

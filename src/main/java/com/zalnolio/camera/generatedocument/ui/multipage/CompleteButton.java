@@ -63,7 +63,7 @@ public class CompleteButton extends Button {
      * @param attrs The attributes of the XML tag that is inflating the view.
      */
     public CompleteButton(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     /**

@@ -463,6 +463,8 @@ public class DragGridView extends GridView {
         dragLayoutParams.y = y - touchOffsetY + rawOffsetY - statusBarHeight;
         windowManager.updateViewLayout(dragImageView, dragLayoutParams);
         handleDragOver(x, y);
+        // One scroll chain runs at a time, so each move restarts it rather than adding another.
+        handler.removeCallbacks(autoScrollTask);
         handler.post(autoScrollTask);
     }
 

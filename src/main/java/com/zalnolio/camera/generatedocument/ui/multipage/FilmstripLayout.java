@@ -191,10 +191,11 @@ public class FilmstripLayout extends LinearLayout implements View.OnClickListene
             DocType docType = tasks.get(index).getDocType();
             updateTitle(docType);
 
-            // The edit button is only hidden here, never shown again, so once an ID card is opened
-            // it stays hidden for later documents in this layout.
+            // The edit button is hidden for an ID card and shown for every other document.
             if (docType == DocType.ID_CARD) { //Id Card not support edit button
                 editButton.setVisibility(View.GONE);
+            } else {
+                editButton.setVisibility(View.VISIBLE);
             }
 
             descriptionView.setText("");
@@ -205,8 +206,8 @@ public class FilmstripLayout extends LinearLayout implements View.OnClickListene
                 pagerAdapter.notifyDataSetChanged();
             }
             viewPager.setAdapter(pagerAdapter);
-            // A new listener is added on every call and none are removed, so each showDocument
-            // adds one more callback to the pager.
+            // The listener of an earlier showDocument is replaced, not added to.
+            viewPager.clearOnPageChangeListeners();
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset,
@@ -348,10 +349,11 @@ public class FilmstripLayout extends LinearLayout implements View.OnClickListene
         DocumentUtils.insertToMediaStore(getContext(), imagePath);
 
         try {
-            // A failure to rebuild or save the paper is swallowed here, so the history record may
-            // lag behind the image on screen.
+            // A failure to rebuild or save the paper is logged, and the history record may lag
+            // behind the image on screen.
             DocumentHistoryManager.getInstance().updateDocument(document.buildPaper());
         } catch (IOException e) {
+            Logger.error(FilmstripLayout.logger, "Save paper failed! " + e);
         }
     }
 

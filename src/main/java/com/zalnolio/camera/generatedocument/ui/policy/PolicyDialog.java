@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
@@ -154,6 +155,10 @@ public class PolicyDialog extends RelativeLayout implements View.OnClickListener
         // must replace the builder's default layout.
         dialog = builder.show();
         Window window = dialog.getWindow();
+        // A second show moves the content out of the first dialog's window.
+        if (mContentView.getParent() != null) {
+            ((ViewGroup) mContentView.getParent()).removeView(mContentView);
+        }
         window.setContentView(mContentView);
         // The height is three quarters of the screen, e.g. 1920 pixels gives a 1440 pixel tall
         // dialog.

@@ -115,6 +115,8 @@ public class FilmstripView extends LinearLayout implements View.OnClickListener 
         } else {
             pageNumView.setVisibility(GONE);
         }
+        // The listener of an earlier showTasks is replaced, not added to.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
@@ -212,6 +214,7 @@ public class FilmstripView extends LinearLayout implements View.OnClickListener 
                 setVisibility(GONE);
             } else {
                 pageNumView.setText(viewPager.getCurrentItem() + 1 + "/" + tasks.size());
+                titleView.setText(DocumentUtils.getFileNameWithoutExtension(tasks.get(viewPager.getCurrentItem()).getItems().getFirst().path));
             }
         }
     }

@@ -72,9 +72,10 @@ public class ShareViewLayout extends RelativeLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        // Checks only the key code, not the action, so one back press can report onShareDismiss
-        // for both the down and the up event. The event is still passed on to super.
-        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && listener != null) {
+        // A back press reports onShareDismiss once, on its up event. The event is still passed on
+        // to super.
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
+                && listener != null) {
             listener.onShareDismiss();
         }
         return super.dispatchKeyEvent(event);
@@ -89,6 +90,9 @@ public class ShareViewLayout extends RelativeLayout {
      * non-empty shareList.
      */
     private void initDot() {
+        // The dots of an earlier populate are replaced, and the pager starts on its first page.
+        llDot.removeAllViews();
+        curPageId = 0;
         for (int i = 0; i < totalPageNum; i++) {
             llDot.addView(LayoutInflater.from(getContext()).inflate(R.layout.dot, null));
         }
@@ -130,10 +134,12 @@ public class ShareViewLayout extends RelativeLayout {
     }
 
     /**
-     * Each resolved target becomes a new entry appended to shareList, carrying its label and icon
-     * with this app's package name. Returns false, and builds no pages, when nothing resolved.
+     * Each resolved target becomes an entry of shareList, which holds only this call's targets,
+     * carrying its label and icon with this app's package name. Returns false, and builds no
+     * pages, when nothing resolved.
      */
     private boolean populate(List<ShareHelper.ShareTarget> targets) {
+        shareList.clear();
         for (ShareHelper.ShareTarget item : targets) {
             ShareHelper.ShareTarget shareItem = new ShareHelper.ShareTarget(getContext().getPackageName(), item.getLabel(), item.getIcon());
             shareList.add(shareItem);

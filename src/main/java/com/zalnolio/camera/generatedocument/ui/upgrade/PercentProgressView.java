@@ -56,6 +56,7 @@ public class PercentProgressView extends View {
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics()));
         textMargin = array.getDimension(3,
                 TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getResources().getDisplayMetrics()));
+        array.recycle();
 
         //Paint 的配置
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);

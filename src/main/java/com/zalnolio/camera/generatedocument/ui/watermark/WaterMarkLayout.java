@@ -74,6 +74,7 @@ public class WaterMarkLayout extends LinearLayout implements View.OnClickListene
      * Resets to the unmarked state and opens the text dialog straight away.
      */
     public void setNoWaterMarkBitmap(Bitmap copyBitmap) {
+        releaseWaterMark();
         this.originalBitmap = copyBitmap;
         photoView.setImageBitmap(originalBitmap);
         hasWaterMark = false;

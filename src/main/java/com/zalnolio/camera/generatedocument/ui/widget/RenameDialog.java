@@ -41,9 +41,9 @@ public class RenameDialog implements View.OnClickListener {
                 nameInput.setText("");
                 break;
             case R.id.btn_cancel:
-                // Hiding keeps the dialog instance, so show can be called again without rebuilding
-                // it.
-                dialog.hide();
+                // Dismissing keeps the dialog instance, so show can be called again without
+                // rebuilding it.
+                dialog.dismiss();
                 break;
             case R.id.btn_ok:
                 if (listener != null) {
@@ -51,7 +51,7 @@ public class RenameDialog implements View.OnClickListener {
                     // through unchanged.
                     listener.onRename(nameInput.getText().toString());
                 }
-                dialog.hide();
+                dialog.dismiss();
                 break;
         }
     }
