@@ -387,16 +387,20 @@ public class CameraScreenTest {
         assertTrue(outlined > 0 && outlined < solid);
     }
 
-    /** Taps the switch's type of that name. */
+    /** Taps the switch's type of that name once it stands still. */
     private static void choose(Activity activity, String type) {
         Screens.settle(activity);
+        tap(activity, type);
+        Screens.settle(activity);
+    }
+
+    private static void tap(Activity activity, String type) {
         ViewGroup types = (ViewGroup) activity.findViewById(R.id.camera_scroller);
         for (int i = 0; i < types.getChildCount(); i++) {
             if (type.contentEquals(((TextView) types.getChildAt(i)).getText())) {
                 types.getChildAt(i).performClick();
             }
         }
-        Screens.settle(activity);
     }
 
     private static int storedType() {
@@ -431,6 +435,12 @@ public class CameraScreenTest {
         shoot(activity);
         assertEquals(DocType.TEST_PAPER, pages.getItem(0).getDocType());
         assertTrue(count(drawn(activity), Color.WHITE) > 0); // the paper's frame and its tip
+
+        // a tap while the switch still moves is let go, and the next tap on that type takes it
+        tap(activity, "Document");
+        tap(activity, "Slides");
+        choose(activity, "Slides");
+        assertEquals(4, storedType());
 
         choose(activity, "ID card");
         assertEquals(0, storedType());
