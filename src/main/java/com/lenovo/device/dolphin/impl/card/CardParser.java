@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -797,13 +798,13 @@ public class CardParser {
             if (number.length() > 0 && countDigits(number) >= minPhoneDigits) {
                 int index = text.indexOf(number);
                 // The type is taken from up to eight characters before the first occurrence of the
-                // number; a fax label must read "传真" or "fax", or be exactly "f".
+                // number; a fax label must read "传真" or "fax" in any case, or be exactly "f".
                 String nearStr = text.substring(index - 8 >= 0 ? index - 8 : 0, index).replace(" ", "");
                 PhoneType type = PhoneType.WORK;
                 // Judged without separators, as normalizePhone judges it.
                 if (isMobileNumber(number.replaceAll("[ \\+\\-\\(\\)]", ""))) {
                     type = PhoneType.MOBILE;
-                } else if (nearStr.contains("传真") || nearStr.contains("fax") || nearStr.equalsIgnoreCase("f")) {
+                } else if (nearStr.contains("传真") || nearStr.toLowerCase(Locale.ROOT).contains("fax") || nearStr.equalsIgnoreCase("f")) {
                     type = PhoneType.FAX;
                 }
                 phones.add(new ContactPhone(number, type, rect));

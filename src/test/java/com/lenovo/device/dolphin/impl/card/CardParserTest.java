@@ -35,7 +35,7 @@ public class CardParserTest {
 
     @Test
     public void readsTheNumbersOfALandline() throws Exception {
-        ContactPhone fax = phones("fax 010-12345678").get(0);
+        ContactPhone fax = phones("Fax 010-12345678").get(0);
         assertEquals("01012345678", fax.phone);
         assertEquals(PhoneType.FAX, fax.type);
 
