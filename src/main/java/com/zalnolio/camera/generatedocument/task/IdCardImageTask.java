@@ -10,7 +10,6 @@ import android.util.Size;
 import com.zalnolio.camera.generatedocument.document.DocumentUtils;
 import com.zalnolio.camera.log.Logger;
 import com.lenovo.device.dolphin.sdk.Dolphin;
-import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.ImageEngine;
 
 import java.util.ArrayList;
@@ -84,8 +83,6 @@ public class IdCardImageTask extends ImageTaskSet {
         try {
             // Returns null if the engine cannot be obtained.
             return Dolphin.getInstance().getImageEngine(Dolphin.EngineType.LOCAL);
-        } catch (DolphinException exp) {
-            Logger.error(log, "Get image engine failed, cause by \n" + exp.getLocalizedMessage());
         } catch (Exception exp) {
             Logger.error(log, "Get image engine failed, cause by \n" + exp.getLocalizedMessage());
         }

@@ -802,7 +802,7 @@ public class CardParser {
                 String nearStr = text.substring(index - 8 >= 0 ? index - 8 : 0, index).replace(" ", "");
                 PhoneType type = PhoneType.WORK;
                 // Judged without separators, as normalizePhone judges it.
-                if (isMobileNumber(number.replaceAll("[ \\+\\-\\(\\)]", ""))) {
+                if (isMobileNumber(withoutSeparators(number))) {
                     type = PhoneType.MOBILE;
                 } else if (nearStr.contains("传真") || nearStr.toLowerCase(Locale.ROOT).contains("fax") || nearStr.equalsIgnoreCase("f")) {
                     type = PhoneType.FAX;
@@ -855,10 +855,15 @@ public class CardParser {
         return text;
     }
 
+    /** Spaces, "+", "-" and brackets are taken out of a number. */
+    private static String withoutSeparators(String number) {
+        return number.replaceAll("[ \\+\\-\\(\\)]", "");
+    }
+
     private static ContactPhone normalizePhone(ContactPhone phone) {
         // "/" is kept here, so only a single leading and a single trailing slash are removed
         // below.
-        String number = phone.phone.replaceAll("[ \\+\\-\\(\\)]", "");
+        String number = withoutSeparators(phone.phone);
         // Extension separators become ",,"
         number = number.replaceAll("[xX*~]", ",,");
         if (number.startsWith("/")) {
