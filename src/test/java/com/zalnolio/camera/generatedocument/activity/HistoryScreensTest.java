@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +44,7 @@ import java.util.UUID;
 import static com.lenovo.device.dolphin.sdk.TestImages.pageImage;
 import static com.zalnolio.camera.generatedocument.activity.Screens.idle;
 import static com.zalnolio.camera.generatedocument.activity.Screens.idleUntil;
+import static com.zalnolio.camera.generatedocument.activity.Screens.touch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -188,13 +188,6 @@ public class HistoryScreensTest {
     private static Point centre(DragGridView grid, int position) {
         View cell = grid.getChildAt(position - grid.getFirstVisiblePosition());
         return new Point(cell.getLeft() + cell.getWidth() / 2, cell.getTop() + cell.getHeight() / 2);
-    }
-
-    private static void touch(DragGridView grid, int action, Point at) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent event = MotionEvent.obtain(now, now, action, at.x, at.y, 0);
-        grid.dispatchTouchEvent(event);
-        event.recycle();
     }
 
     private static void tap(DragGridView grid, int position) {
