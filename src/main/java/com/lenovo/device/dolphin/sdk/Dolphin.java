@@ -260,7 +260,7 @@ public class Dolphin {
         }
 
         if (mTrackingEngine == null) {
-            mTrackingEngine = new LocalTackingEngineImpl();
+            mTrackingEngine = new LocalTrackingEngineImpl();
         }
         return mTrackingEngine;
     }
@@ -301,7 +301,7 @@ public class Dolphin {
         }
     }
 
-    private class LocalTackingEngineImpl extends BorderTrackingEngine {
+    private class LocalTrackingEngineImpl extends BorderTrackingEngine {
     }
 
     public enum EngineType{

@@ -5,7 +5,7 @@ import android.graphics.Rect;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.lenovo.device.dolphin.impl.task.OcrTask;
+import com.lenovo.device.dolphin.impl.task.CloudOcrTask;
 import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.DolphinTask;
 import com.lenovo.device.dolphin.sdk.OCREngine;
@@ -40,7 +40,7 @@ public abstract class BaseOcrEngine implements OCREngine {
         // Empty files and directories are rejected as well as missing paths.
         if (!imageFile.exists() || imageFile.length() == 0 || !imageFile.isFile())
             throw new DolphinException(DolphinException.ErrorCode.IMAGE_IS_NOT_EXIST);
-        return new OcrTask(imageFile, null, params, mHttpClient, mWorkerHandler);
+        return new CloudOcrTask(imageFile, null, params, mHttpClient, mWorkerHandler);
     }
 
     @Override
@@ -48,7 +48,7 @@ public abstract class BaseOcrEngine implements OCREngine {
         if (source == null || params == null) {
             throw new DolphinException(DolphinException.ErrorCode.PARAMETER_IS_NULL);
         }
-        return new OcrTask(null, source, params, mHttpClient, mWorkerHandler).execute();
+        return new CloudOcrTask(null, source, params, mHttpClient, mWorkerHandler).execute();
     }
 
     @Override
@@ -59,7 +59,7 @@ public abstract class BaseOcrEngine implements OCREngine {
         if (!imageFile.exists() || imageFile.length() == 0 || !imageFile.isFile())
             throw new DolphinException(DolphinException.ErrorCode.IMAGE_IS_NOT_EXIST);
         // The task is built but discarded; this method always ends by throwing METHOD_UNSUPPORTED.
-        new OcrTask(imageFile, null, params, mHttpClient, mWorkerHandler);
+        new CloudOcrTask(imageFile, null, params, mHttpClient, mWorkerHandler);
         throw new DolphinException(DolphinException.ErrorCode.METHOD_UNSUPPORTED);
     }
 
@@ -68,7 +68,7 @@ public abstract class BaseOcrEngine implements OCREngine {
         // Has no null check, so a null source or params throws NullPointerException before
         // METHOD_UNSUPPORTED.
         params.setRect(new Rect(0, 0, source.getWidth(), source.getHeight()));
-        new OcrTask(null, source, params, mHttpClient, mWorkerHandler);
+        new CloudOcrTask(null, source, params, mHttpClient, mWorkerHandler);
         throw new DolphinException(DolphinException.ErrorCode.METHOD_UNSUPPORTED);
     }
 }

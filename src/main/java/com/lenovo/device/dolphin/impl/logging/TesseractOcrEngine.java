@@ -7,7 +7,7 @@ import android.os.HandlerThread;
 import com.googlecode.tesseract.android.TessBaseAPI;
 import com.lenovo.device.dolphin.impl.card.ModelPaths;
 import com.lenovo.device.dolphin.impl.task.ContactRecognizeTask;
-import com.lenovo.device.dolphin.impl.task.OcrTask2;
+import com.lenovo.device.dolphin.impl.task.TesseractOcrTask;
 import com.lenovo.device.dolphin.ocr.CTPN;
 import com.lenovo.device.dolphin.sdk.DolphinException;
 import com.lenovo.device.dolphin.sdk.DolphinTask;
@@ -92,14 +92,14 @@ public abstract class TesseractOcrEngine implements OCREngine {
      * tasks at once. Only ENG with mode 1 and CHN_ENG with mode 0 or 1 are supported; anything
      * else throws OCR_PARAMETER_ERROR.
      */
-    private OcrTask2 createTask(File imageFile, Bitmap source, OCRParams params) throws DolphinException {
-        OcrTask2 task;
+    private TesseractOcrTask createTask(File imageFile, Bitmap source, OCRParams params) throws DolphinException {
+        TesseractOcrTask task;
         if (params.getOCRLanguage().equals(Language.ENG) && params.getEngineMode() == 1) {
-            task = new OcrTask2(imageFile, source, params, lstmEngHandler, engApi);
+            task = new TesseractOcrTask(imageFile, source, params, lstmEngHandler, engApi);
         } else if (params.getOCRLanguage().equals(Language.CHN_ENG) && params.getEngineMode() == 1) {
-            task = new OcrTask2(imageFile, source, params, lstmChiHandler, chiApi);
+            task = new TesseractOcrTask(imageFile, source, params, lstmChiHandler, chiApi);
         } else if (params.getOCRLanguage().equals(Language.CHN_ENG) && params.getEngineMode() == 0) {
-            task = new OcrTask2(imageFile, source, params, tessChiHandler, bcApi);
+            task = new TesseractOcrTask(imageFile, source, params, tessChiHandler, bcApi);
         } else {
             throw new DolphinException(DolphinException.ErrorCode.OCR_PARAMETER_ERROR);
         }

@@ -35,8 +35,8 @@ public final class PermissionAppOps {
      *
      * @return The app op note result.
      */
-    public static int noteProxyOp2(Context context, String op,
-                                   String proxiedPackageName) {
+    public static int noteProxyOp(Context context, String op,
+                                  String proxiedPackageName) {
         // Op was added in M.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // noteProxyOp records the op against the proxied package, so every call here counts as

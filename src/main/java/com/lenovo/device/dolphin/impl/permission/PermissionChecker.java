@@ -66,7 +66,7 @@ public final class PermissionChecker {
             }
         }
 
-        final int opMode = PermissionAppOps.noteProxyOp2(context, op, packageName);
+        final int opMode = PermissionAppOps.noteProxyOp(context, op, packageName);
         // Any mode other than 0 counts as refused, ignored or errored alike, and is reported as
         // -2. That keeps it apart from PERMISSION_DENIED.
         return opMode != 0 ? -2 : PackageManager.PERMISSION_GRANTED;

@@ -151,7 +151,7 @@ public class ContactRecognizeTask extends BaseDolphinTask {
         chnParams.setCTPNRegion(ctpnRegion);
       }
 
-      new OcrTask2(null, bm, chnParams, chiHandler, chiApi).enqueue(new DolphinCallback() {
+      new TesseractOcrTask(null, bm, chnParams, chiHandler, chiApi).enqueue(new DolphinCallback() {
         @Override
         public void onSuccess(Object result, Object extra) {
           handleResult((OCRResult) result, extra);
@@ -171,7 +171,7 @@ public class ContactRecognizeTask extends BaseDolphinTask {
       if(ctpnRegion!=null){
         engParams.setCTPNRegion(ctpnRegion);
       }
-      new OcrTask2(null, bm, engParams, engHandler, engApi).enqueue(new DolphinCallback() {
+      new TesseractOcrTask(null, bm, engParams, engHandler, engApi).enqueue(new DolphinCallback() {
         @Override
         public void onSuccess(Object result, Object extra) {
           handleResult((OCRResult) result, extra);
@@ -237,7 +237,7 @@ public class ContactRecognizeTask extends BaseDolphinTask {
             matrix.postScale(scale, scale);
 
             Bitmap nameResized = Bitmap.createBitmap(nameBm, 0, 0, nameBm.getWidth(), nameBm.getHeight(), matrix, true);
-            nameResult = new OcrTask2(null, nameResized, ocrParams2, nameHandler, nameApi).executeOcr();
+            nameResult = new TesseractOcrTask(null, nameResized, ocrParams2, nameHandler, nameApi).executeOcr();
             if (nameResult.getContent().size() > 0) {
               nameCandidates.add(CardParser.stripPunctuation(((Line) nameResult.getContent().get(0)).getText()));
             }

@@ -34,8 +34,8 @@ import okhttp3.Response;
  * Uploads an image and runs OCR on it, returning non-blank lines with trimmed text; runs on the
  * given Handler's thread when enqueued.
  */
-public class OcrTask extends BaseDolphinTask {
-    private static final String TAG = OcrTask.class.getSimpleName();
+public class CloudOcrTask extends BaseDolphinTask {
+    private static final String TAG = CloudOcrTask.class.getSimpleName();
 
     private File file;
     private Bitmap bitmap;
@@ -46,7 +46,7 @@ public class OcrTask extends BaseDolphinTask {
     private Call call;
     private ImageUploader uploader;
 
-    public OcrTask(File file, Bitmap content, OCRParams params, OkHttpClient client, Handler handler) {
+    public CloudOcrTask(File file, Bitmap content, OCRParams params, OkHttpClient client, Handler handler) {
         this.file = file;
         this.bitmap = content;
         this.params = params;

@@ -25,11 +25,11 @@ import java.util.List;
  * Runs Tesseract on a bitmap or, if the bitmap is null, on the image file, optionally restricted
  * to a list of detected text boxes.
  */
-public class OcrTask2 extends BaseDolphinTask {
+public class TesseractOcrTask extends BaseDolphinTask {
     private File imageFile;
     private OCRParams params;
     private Handler handler;
-    private static final String TAG = OcrTask2.class.getSimpleName();
+    private static final String TAG = TesseractOcrTask.class.getSimpleName();
     private Bitmap bitmap;
     private TessBaseAPI ocrEngine;
 
@@ -43,7 +43,7 @@ public class OcrTask2 extends BaseDolphinTask {
         return executeOcr();
     }
 
-    public OcrTask2(File imageFile, Bitmap bitmap, OCRParams params, Handler handler, TessBaseAPI ocrEngine) {
+    public TesseractOcrTask(File imageFile, Bitmap bitmap, OCRParams params, Handler handler, TessBaseAPI ocrEngine) {
         this.imageFile = imageFile;
         this.bitmap = bitmap;
         this.params = params;
