@@ -12,6 +12,7 @@ import com.lenovo.device.dolphin.impl.logging.LoggerImpl;
 import com.lenovo.device.dolphin.sdk.Dolphin;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -33,9 +34,9 @@ class StaticMetricUploader implements Runnable {
     private OkHttpClient httpClient;
     private Handler handler;
 
-    public StaticMetricUploader(Handler hander, OkHttpClient client){
+    public StaticMetricUploader(Handler handler, OkHttpClient client){
         this.httpClient = client;
-        this.handler = hander;
+        this.handler = handler;
     }
 
     @Override
@@ -66,7 +67,7 @@ class StaticMetricUploader implements Runnable {
                     LoggerImpl.getInstance().debug(TAG,"StaticMetricUpload responseCode-> " + response.code());
                         String responseBody = response.body().string();
                         LoggerImpl.getInstance().debug(TAG,"StaticMetricUpload responseBody-> " + responseBody);
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         // The hash is saved only after a 200, so a failed send is retried after
                         // the interval.
                         LogFileManager.writeStaticMetric(md5Value);

@@ -39,7 +39,7 @@ public abstract class TesseractOcrEngine implements OCREngine {
     public TesseractOcrEngine() {
         engApi = new TessBaseAPI();
         // Engine mode 1 uses the LSTM data path; bcApi below uses mode 0 with the other path.
-        engApi.init(ModelPaths.tessLstmPath, "eng", 1);
+        engApi.init(ModelPaths.tessLstmPath, "eng", TessBaseAPI.OEM_LSTM_ONLY);
         engApi.setPageSegMode(TessBaseAPI.PageSegMode.PSM_AUTO);
         engApi.setVariable("preserve_interword_spaces", "T");
         engApi.setVariable("tessedit_enable_recognize_multithreads", "1");
@@ -48,7 +48,7 @@ public abstract class TesseractOcrEngine implements OCREngine {
         lstmEngHandler = new Handler(lstmEngThread.getLooper());
 
         chiApi = new TessBaseAPI();
-        chiApi.init(ModelPaths.tessLstmPath, "chi_sim", 1);
+        chiApi.init(ModelPaths.tessLstmPath, "chi_sim", TessBaseAPI.OEM_LSTM_ONLY);
         chiApi.setPageSegMode(TessBaseAPI.PageSegMode.PSM_AUTO);
         chiApi.setVariable("preserve_interword_spaces", "T");
         chiApi.setVariable("tessedit_enable_recognize_multithreads", "1");
@@ -57,7 +57,7 @@ public abstract class TesseractOcrEngine implements OCREngine {
         lstmChiHandler = new Handler(lstmChiThread.getLooper());
 
         bcApi = new TessBaseAPI();
-        bcApi.init(ModelPaths.tessPath, "chi_sim", 0);
+        bcApi.init(ModelPaths.tessPath, "chi_sim", TessBaseAPI.OEM_TESSERACT_ONLY);
         // Single-line mode suits the short lines cropped from business cards.
         bcApi.setPageSegMode(TessBaseAPI.PageSegMode.PSM_SINGLE_LINE);
         bcApi.setVariable("preserve_interword_spaces", "T");
@@ -94,11 +94,11 @@ public abstract class TesseractOcrEngine implements OCREngine {
      */
     private TesseractOcrTask createTask(File imageFile, Bitmap source, OCRParams params) throws DolphinException {
         TesseractOcrTask task;
-        if (params.getOCRLanguage().equals(Language.ENG) && params.getEngineMode() == 1) {
+        if (params.getOCRLanguage().equals(Language.ENG) && params.getEngineMode() == TessBaseAPI.OEM_LSTM_ONLY) {
             task = new TesseractOcrTask(imageFile, source, params, lstmEngHandler, engApi);
-        } else if (params.getOCRLanguage().equals(Language.CHN_ENG) && params.getEngineMode() == 1) {
+        } else if (params.getOCRLanguage().equals(Language.CHN_ENG) && params.getEngineMode() == TessBaseAPI.OEM_LSTM_ONLY) {
             task = new TesseractOcrTask(imageFile, source, params, lstmChiHandler, chiApi);
-        } else if (params.getOCRLanguage().equals(Language.CHN_ENG) && params.getEngineMode() == 0) {
+        } else if (params.getOCRLanguage().equals(Language.CHN_ENG) && params.getEngineMode() == TessBaseAPI.OEM_TESSERACT_ONLY) {
             task = new TesseractOcrTask(imageFile, source, params, tessChiHandler, bcApi);
         } else {
             throw new DolphinException(DolphinException.ErrorCode.OCR_PARAMETER_ERROR);

@@ -1,5 +1,6 @@
 package com.lenovo.device.dolphin.impl.permission;
 
+import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Process;
@@ -67,9 +68,9 @@ public final class PermissionChecker {
         }
 
         final int opMode = PermissionAppOps.noteProxyOp(context, op, packageName);
-        // Any mode other than 0 counts as refused, ignored or errored alike, and is reported as
-        // -2. That keeps it apart from PERMISSION_DENIED.
-        return opMode != 0 ? -2 : PackageManager.PERMISSION_GRANTED;
+        // Any mode other than MODE_ALLOWED counts as refused, ignored or errored alike, and is
+        // reported as -2. That keeps it apart from PERMISSION_DENIED.
+        return opMode != AppOpsManager.MODE_ALLOWED ? -2 : PackageManager.PERMISSION_GRANTED;
     }
 
     /**

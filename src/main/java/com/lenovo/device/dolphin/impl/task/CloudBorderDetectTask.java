@@ -21,6 +21,7 @@ import com.lenovo.device.dolphin.sdk.model.DocType;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -154,7 +155,7 @@ public class CloudBorderDetectTask extends BaseDolphinTask {
             // The body is read into a string first, so the response can be closed before the
             // status checks throw.
             response.close();
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // TOKEN_EXPIRED is what the auth-retry wrapper reacts to; other failures map to
                 // HTTP_ERROR.
                 throw new DolphinException(DolphinException.ErrorCode.TOKEN_EXPIRED);
@@ -162,7 +163,7 @@ public class CloudBorderDetectTask extends BaseDolphinTask {
 
 
             if (!response.isSuccessful()) {
-                if (response.code() == 500) {
+                if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     Gson gson = new Gson();
                     Payload payload;
                     try {

@@ -15,6 +15,7 @@ import com.lenovo.device.dolphin.sdk.callback.DolphinCallback;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 
@@ -111,7 +112,7 @@ public class CloudCtpnDetectTask extends BaseDolphinTask {
             String body = response.body().string();
             response.close();
 
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new DolphinException(DolphinException.ErrorCode.TOKEN_EXPIRED);
             }
 

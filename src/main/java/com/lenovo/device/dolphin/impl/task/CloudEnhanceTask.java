@@ -16,6 +16,7 @@ import com.lenovo.device.dolphin.sdk.model.DocType;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.concurrent.ExecutorService;
@@ -136,7 +137,7 @@ public class CloudEnhanceTask extends BaseDolphinTask {
             response.body().close();
 
             LoggerImpl.getInstance().info("CloudEnhanceTask", "CloudEnhanceTask, response code is " + response.code());
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new DolphinException(DolphinException.ErrorCode.TOKEN_EXPIRED);
             }
 

@@ -19,6 +19,7 @@ import com.lenovo.device.dolphin.sdk.model.OCRResult;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
@@ -135,7 +136,7 @@ public class CloudOcrTask extends BaseDolphinTask {
             String body = response.body().string();
             response.close();
 
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 throw new DolphinException(DolphinException.ErrorCode.TOKEN_EXPIRED);
             }
 

@@ -75,11 +75,11 @@ public class TesseractOcrTask extends BaseDolphinTask {
         if (bitmap != null) {
             // With no region set, the whole image is used, e.g. a 1200x800 bitmap gives Rect(0, 0,
             // 1200, 800).
-            if (params.hasSetRegion() == false) {
+            if (!params.hasSetRegion()) {
                 params.setRect(new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()));
             }
         } else {
-            if (params.hasSetRegion() == false) {
+            if (!params.hasSetRegion()) {
                 // Only read the image bounds, without decoding the pixels
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inJustDecodeBounds = true;
@@ -91,13 +91,13 @@ public class TesseractOcrTask extends BaseDolphinTask {
         long time1 = 0L;
 
         // Timing is measured and logged only for engine mode 0.
-        if (params.getEngineMode() == 0) {
+        if (params.getEngineMode() == TessBaseAPI.OEM_TESSERACT_ONLY) {
             time1 = System.currentTimeMillis();
         }
 
         OCRResult ocrResult = recognizeText();
 
-        if (params.getEngineMode() == 0) {
+        if (params.getEngineMode() == TessBaseAPI.OEM_TESSERACT_ONLY) {
             long time2 = System.currentTimeMillis();
             Log.i(TAG, "third tradition ocr time is " + (time2 - time1) + " ms");
         }
