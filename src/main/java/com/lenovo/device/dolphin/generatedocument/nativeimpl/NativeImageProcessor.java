@@ -79,18 +79,18 @@ public class NativeImageProcessor {
      * Must be called before detectBorder or enhance; release frees what it creates and the
      * instance must not be used afterwards.
      */
-    public native int init(String raw, int arg);
+    public native int init(String faceModelPath, int mode);
 
     /**
      * The int[] overloads exchange border corners with native code as flat x,y pairs.
      */
     public native int[] detectBorder(String inputPath, int docType, int[] borderArr);
 
-    public native int[] detectBorder(Bitmap inputPath, int docType, int[] borderArr);
+    public native int[] detectBorder(Bitmap bitmap, int docType, int[] borderArr);
 
     public native Bitmap enhance(String inputPath, int docType, int[] border, int type);
 
-    public native Bitmap enhance(Bitmap inputPath, int docType, int[] border, int type);
+    public native Bitmap enhance(Bitmap bitmap, int docType, int[] border, int type);
 
     public native void release();
 }

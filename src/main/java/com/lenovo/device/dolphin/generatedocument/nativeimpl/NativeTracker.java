@@ -23,7 +23,7 @@ public class NativeTracker {
      */
     public native int init();
 
-    public native int[] detectBorder(Bitmap inputPath, int docType);
+    public native int[] detectBorder(Bitmap bitmap, int docType);
 
     public native void release();
 }

@@ -107,7 +107,7 @@ public class CardParser {
         }
         // A guessed name is dropped when the card has no phone, so a card without phones gets a
         // name only from the family-name match. The empty line has a zero rectangle.
-        if (name == null || (searchResultFlag == false && phoneNumbers.size() == 0)) {
+        if (name == null || (!searchResultFlag && phoneNumbers.size() == 0)) {
             name = new ContactLine("", new Rect());
         }
         
@@ -143,13 +143,13 @@ public class CardParser {
         // Sort the nearest list DESC
         Collections.sort(nearest, new Comparator<Line>() {
             @Override
-            public int compare(Line arg0, Line arg1) {
-                return compareByHeight(arg0, arg1);
+            public int compare(Line lhs, Line rhs) {
+                return compareByHeight(lhs, rhs);
             }
-            public int compareByHeight(Line arg0, Line arg1) {
+            public int compareByHeight(Line lhs, Line rhs) {
                 // Height difference gives tallest first; heights are pixel counts, so the
                 // subtraction cannot overflow.
-                return (arg1.getRect().height() - arg0.getRect().height());
+                return (rhs.getRect().height() - lhs.getRect().height());
             }
         });
         
@@ -172,11 +172,11 @@ public class CardParser {
         // changes.
         Collections.sort(personNameCandidates, new Comparator<Line>() {
             @Override
-            public int compare(Line arg0, Line arg1) {
-                return compareByHeight(arg0, arg1);
+            public int compare(Line lhs, Line rhs) {
+                return compareByHeight(lhs, rhs);
             }
-            public int compareByHeight(Line arg0, Line arg1) {
-                return (arg1.getRect().height() - arg0.getRect().height());
+            public int compareByHeight(Line lhs, Line rhs) {
+                return (rhs.getRect().height() - lhs.getRect().height());
             }
         });
         
@@ -898,32 +898,32 @@ public class CardParser {
 
     private static boolean isValidPhoneLine(final String text, final String textWithoutSpace, final String phone1,
             final String phone2) {
-        String tmpTextLowerWithSpace = textWithoutSpace.toLowerCase();
-        String tmpTextLower = text.toLowerCase();
+        String textWithoutSpaceLower = textWithoutSpace.toLowerCase();
+        String textLower = text.toLowerCase();
 
-        int hanziNum = countChinese(tmpTextLower);
+        int hanziNum = countChinese(textLower);
         if (longestSpaceRun(phone1) > 4
-                || tmpTextLowerWithSpace.contains(phone1 + "@") || tmpTextLower.contains(phone1 + " @")
+                || textWithoutSpaceLower.contains(phone1 + "@") || textLower.contains(phone1 + " @")
                 ) {
             // Skip numbers with long space runs or that belong to an email address
             return false;
         }
 
         // Skip numbers of QQ, tax ids or web addresses
-        int tmpIndex = tmpTextLowerWithSpace.indexOf(phone1);
-        if (tmpIndex > 0) {
+        int phone1Index = textWithoutSpaceLower.indexOf(phone1);
+        if (phone1Index > 0) {
             // Up to minPhoneDigits characters before the number are searched for "qq", "taxid" or
-            // "://"; a number at the line start has tmpIndex 0 and skips these checks.
-            int start = tmpIndex - minPhoneDigits < 0 ? 0 : tmpIndex - minPhoneDigits;
-            String nearStr = tmpTextLowerWithSpace.substring(start, tmpIndex).replace(" ", "");
+            // "://"; a number at the line start has phone1Index 0 and skips these checks.
+            int start = phone1Index - minPhoneDigits < 0 ? 0 : phone1Index - minPhoneDigits;
+            String nearStr = textWithoutSpaceLower.substring(start, phone1Index).replace(" ", "");
 
             if (nearStr.contains("qq") || nearStr.contains("taxid") || nearStr.contains("://")) {
                 return false;
             }
             
-            int endIndex = tmpIndex + phone1.length();
-            String followedStr = tmpTextLowerWithSpace.substring(endIndex,
-                    endIndex + minPhoneDigits > tmpTextLowerWithSpace.length() ? tmpTextLowerWithSpace.length() :
+            int endIndex = phone1Index + phone1.length();
+            String followedStr = textWithoutSpaceLower.substring(endIndex,
+                    endIndex + minPhoneDigits > textWithoutSpaceLower.length() ? textWithoutSpaceLower.length() :
                         endIndex + minPhoneDigits);
             // Skip numbers followed by '.com'
             if (followedStr.contains(".com") || followedStr.contains(". com")) {
@@ -932,9 +932,9 @@ public class CardParser {
         }
 
         // Skip numbers after mailbox or postcode keywords
-        int phone2Index = tmpTextLower.indexOf(phone2);
+        int phone2Index = textLower.indexOf(phone2);
         if (phone2Index > 0) {
-            String nearStr = tmpTextLower.substring(phone2Index - 8 < 0 ? 0 : phone2Index - 8, phone2Index)
+            String nearStr = textLower.substring(phone2Index - minPhoneDigits < 0 ? 0 : phone2Index - minPhoneDigits, phone2Index)
                     .replace(" ", "");
             if (nearStr.contains("邮箱") || nearStr.contains("邮编")) {
                 return false;
@@ -943,29 +943,29 @@ public class CardParser {
 
         // Tax, serial, patent and WeChat keywords reject the line only when it has fewer than six
         // Chinese characters, so longer lines that mention them keep their numbers.
-        if (hanziNum < 6 && (tmpTextLower.contains("税号") || tmpTextLower.contains("编号")
-                || tmpTextLower.contains("专利号") || tmpTextLower.contains("微信"))) {// Skip TAX_ID and Patent number
+        if (hanziNum < 6 && (textLower.contains("税号") || textLower.contains("编号")
+                || textLower.contains("专利号") || textLower.contains("微信"))) {// Skip TAX_ID and Patent number
             return false;
         }
 
         // Room numbers look like "1203-1205": eight digits with a dash at index 4, on a line
         // naming a unit or room.
-        if ((tmpTextLower.contains("单元") || tmpTextLower.contains("室"))
+        if ((textLower.contains("单元") || textLower.contains("室"))
                 && countDigits(phone2) == 8
                 && phone2.charAt(4) == '-') {
             // Skip room numbers
             return false;
         }
         // Address lines are rejected unless they also name a phone, mobile or fax label.
-        if ((tmpTextLower.contains("地址") && (!tmpTextLower.contains("电话")) && (!tmpTextLower.contains("手机")) && (!tmpTextLower.contains("传真")))) {// Skip address lines
+        if ((textLower.contains("地址") && (!textLower.contains("电话")) && (!textLower.contains("手机")) && (!textLower.contains("传真")))) {// Skip address lines
             return false;
         }
         if (phone1.length() > 0 && phone2.length() == 0) {// Skip 邮编
-            int index = tmpTextLower.indexOf("邮编");
+            int index = textLower.indexOf("邮编");
             if (index >= 0) {
                 // The postcode is the first six-digit run after "邮编", or "" when none; an empty
                 // postcode matches the end of any number.
-                String postCode = extractPostcode(tmpTextLower.substring(index + 2));
+                String postCode = extractPostcode(textLower.substring(index + 2));
                 if (phone1.endsWith(postCode)) {
                     return false;
                 }
@@ -1037,10 +1037,10 @@ public class CardParser {
         return subTokens;
     }
     
-    private static String extractPostcode(String tmpTextLower) {
+    private static String extractPostcode(String textLower) {
         // The first six-digit run is taken as the postcode.
         Pattern pattern = Pattern.compile("[\\d]{6}", Pattern.CASE_INSENSITIVE);
-        Matcher matcher = pattern.matcher(tmpTextLower);
+        Matcher matcher = pattern.matcher(textLower);
         return matcher.find() ? matcher.group().trim() : "";
     }
     

@@ -111,15 +111,12 @@ public class LoggingInterceptor implements Interceptor {
 
         ResponseBody responseBody = response.body();
         long contentLength = responseBody.contentLength();
-        if (contentLength != -1) {
-            String bodySize = contentLength + "-byte";
-        }
         logger.info("OkHttp", "<-- " + response.code() + ' ' + response.message() + ' '
                 + response.request().url() + " (" + tookMs + "ms" + ')');
 
-        Headers headers_ = response.headers();
-        for (int i = 0, count = headers_.size(); i < count; i++) {
-            logger.info("OkHttp", headers_.name(i) + ": " + headers_.value(i));
+        Headers responseHeaders = response.headers();
+        for (int i = 0, count = responseHeaders.size(); i < count; i++) {
+            logger.info("OkHttp", responseHeaders.name(i) + ": " + responseHeaders.value(i));
         }
 
         if (!HttpHeaders.hasBody(response)) {

@@ -43,8 +43,8 @@ public class LogCollecter {
             Gson gson = new Gson();
             // The border is nested as a JSON string rather than an object, so readers must parse
             // "suggestBorder" a second time.
-            String josnBorder = gson.toJson(border);
-            paramJsonObj.addProperty("suggestBorder",josnBorder);
+            String jsonBorder = gson.toJson(border);
+            paramJsonObj.addProperty("suggestBorder",jsonBorder);
 
             // docType must be non-null here, or name() throws and the log call fails on the
             // caller's thread.
@@ -70,8 +70,8 @@ public class LogCollecter {
 
             JsonObject paramJsonObj = new JsonObject();
             Gson gson = new Gson();
-            String josnBorder = gson.toJson(border);
-            paramJsonObj.addProperty("border",josnBorder);
+            String jsonBorder = gson.toJson(border);
+            paramJsonObj.addProperty("border",jsonBorder);
             String docTypeStr = docType.name();
             paramJsonObj.addProperty("docType",docTypeStr);
             functionLogJsonObj.add("param",paramJsonObj);
@@ -99,8 +99,8 @@ public class LogCollecter {
             Gson gson = new Gson();
 
             // The result is stored as a string under "returnValue", not as a nested object.
-            String josnBorderResult = gson.toJson(borderResult);
-            functionLogJsonObj.addProperty("returnValue",josnBorderResult);
+            String jsonBorderResult = gson.toJson(borderResult);
+            functionLogJsonObj.addProperty("returnValue",jsonBorderResult);
 
             JsonObject paramJsonObj = new JsonObject();
             paramJsonObj.addProperty("isOnline",isOnline);
@@ -183,8 +183,8 @@ public class LogCollecter {
             JsonObject paramJsonObj = new JsonObject();
 
             Gson gson = new Gson();
-            String josnOcrParam = gson.toJson(ocrParams);
-            paramJsonObj.addProperty("ocrParam",josnOcrParam);
+            String jsonOcrParam = gson.toJson(ocrParams);
+            paramJsonObj.addProperty("ocrParam",jsonOcrParam);
             paramJsonObj.addProperty("isOnline",isOnline);
 
             functionLogJsonObj.add("param",paramJsonObj);

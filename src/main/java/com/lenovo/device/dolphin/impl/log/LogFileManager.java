@@ -39,26 +39,26 @@ class LogFileManager {
     public static String getCurrentLogFile(int type){
         String currentFilePath = null;
 
-        Deque<String> mFilePaths = new LinkedList<>();
-        loadExistingFiles(mFilePaths,type);
+        Deque<String> filePaths = new LinkedList<>();
+        loadExistingFiles(filePaths,type);
 
-        if(mFilePaths.size()==0){
+        if(filePaths.size()==0){
             currentFilePath = createLogFile(type);
-            mFilePaths.add(currentFilePath);
+            filePaths.add(currentFilePath);
         }else{
-            currentFilePath = mFilePaths.getLast();
+            currentFilePath = filePaths.getLast();
             // Strictly greater than maxFileSize, so a file may grow past 16 KB by one record
             // before a new file is started.
             if(new File(currentFilePath).length()> LogController.maxFileSize){
-                if(mFilePaths.size()<LogController.maxFileCount){
+                if(filePaths.size()<LogController.maxFileCount){
                     currentFilePath = createLogFile(type);
-                    mFilePaths.add(currentFilePath);
+                    filePaths.add(currentFilePath);
                 }else{
 
-                    String firstFilePath = mFilePaths.poll();
+                    String firstFilePath = filePaths.poll();
                     deleteFile(firstFilePath);
                     currentFilePath = createLogFile(type);
-                    mFilePaths.add(currentFilePath);
+                    filePaths.add(currentFilePath);
                 }
             }
         }
@@ -111,7 +111,7 @@ class LogFileManager {
      * Appends matching files to the deque oldest first, ordered by the timestamp inside the name.
      * Does nothing if the directory is absent or empty.
      */
-    public static void loadExistingFiles(Deque<String> mFilePaths, int type){
+    public static void loadExistingFiles(Deque<String> filePaths, int type){
         String dirPath = null;
         String regex = null;
         switch (type){
@@ -172,7 +172,7 @@ class LogFileManager {
         for(int i=0; i< finalFiles.size(); i++){
             File file = finalFiles.get(i);
             String path = file.getAbsolutePath();
-            mFilePaths.add(path);
+            filePaths.add(path);
         }
 
     }

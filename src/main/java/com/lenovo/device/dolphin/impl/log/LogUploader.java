@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Deque;
 import java.util.LinkedList;
 
@@ -38,8 +39,8 @@ class LogUploader implements Runnable {
     private OkHttpClient httpClient;
 
 
-    public LogUploader(Handler hander,OkHttpClient httpClient){
-        this.handler = hander;
+    public LogUploader(Handler handler,OkHttpClient httpClient){
+        this.handler = handler;
         this.httpClient = httpClient;
     }
 
@@ -56,14 +57,14 @@ class LogUploader implements Runnable {
         }
 
         //functionLog upload
-        Deque<String> mExistingFiles = new LinkedList<>();
-        LogFileManager.loadExistingFiles(mExistingFiles, 0);
-        LoggerImpl.getInstance().debug(TAG,"doUpload mExistingFiles.size()-> " + mExistingFiles.size());
+        Deque<String> existingFiles = new LinkedList<>();
+        LogFileManager.loadExistingFiles(existingFiles, 0);
+        LoggerImpl.getInstance().debug(TAG,"doUpload existingFiles.size()-> " + existingFiles.size());
         boolean isCompleted = true;
         // Oldest first; a failed upload stops the loop so files are sent in order and the failed
         // one is retried next pass.
-        while (mExistingFiles.size() > 0) {
-            String filePath = mExistingFiles.pollFirst();
+        while (existingFiles.size() > 0) {
+            String filePath = existingFiles.pollFirst();
             File file = new File(filePath);
             LoggerImpl.getInstance().debug(TAG,"doUpload file.name()-> " + file.getName());
             LoggerImpl.getInstance().debug(TAG,"doUpload file.length()-> " + file.length());
@@ -116,7 +117,7 @@ class LogUploader implements Runnable {
             String responseBody = response.body().string();
             LoggerImpl.getInstance().debug(TAG,"doUpload responseCode-> " + response.code());
             LoggerImpl.getInstance().debug(TAG,"doUpload responseBody-> " + responseBody);
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 return true;
             }
         } catch (FileNotFoundException e) {

@@ -114,7 +114,7 @@ public abstract class BorderTrackingEngine implements TrackingEngine {
             corners = new Point[values.length / 2];
             for (int cornerIndex = 0; cornerIndex < corners.length; cornerIndex++) {
                 corners[cornerIndex] = new Point(
-                        values[0 + 2 * cornerIndex], values[0 + 2 * cornerIndex + 1]);
+                        values[2 * cornerIndex], values[2 * cornerIndex + 1]);
             }
         }
         return corners;

@@ -17,15 +17,15 @@ public class OcrModelLoader {
     boolean result = false;
     try {
       Class<?> classInitializer = Class.forName("com.lenovo.device.dolphin.ocr.Initializer");
-      Method methodCtpnSaveLocalModel =
+      Method saveLocalModels =
           classInitializer.getMethod("saveLocalOCRModels", Context.class, String.class);
-      if (!methodCtpnSaveLocalModel.isAccessible()) {
-        methodCtpnSaveLocalModel.setAccessible(true);
+      if (!saveLocalModels.isAccessible()) {
+        saveLocalModels.setAccessible(true);
       }
       // Short-circuits, so a later model is not saved once an earlier one returns false.
-      result = (boolean) methodCtpnSaveLocalModel.invoke(null, context, ModelPaths.tessLstmPath) &&
-          (boolean) methodCtpnSaveLocalModel.invoke(null, context, ModelPaths.tessPath) &&
-          (boolean) methodCtpnSaveLocalModel.invoke(null, context, ModelPaths.ctpnPath);
+      result = (boolean) saveLocalModels.invoke(null, context, ModelPaths.tessLstmPath) &&
+          (boolean) saveLocalModels.invoke(null, context, ModelPaths.tessPath) &&
+          (boolean) saveLocalModels.invoke(null, context, ModelPaths.ctpnPath);
     } catch (ClassNotFoundException e) {
       e.printStackTrace();
     } catch (NoSuchMethodException e) {

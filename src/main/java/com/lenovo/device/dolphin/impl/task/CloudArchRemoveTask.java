@@ -44,13 +44,11 @@ public class CloudArchRemoveTask extends BaseDolphinTask {
 
   @Override
   protected Object compute() throws DolphinException {
-    Object resultObject = runBitmapTask();
-    return resultObject;
+    return runBitmapTask();
   }
 
   public Bitmap executeBitmap() throws DolphinException {
-    Object resultObject = super.execute();
-    return (Bitmap) resultObject;
+    return (Bitmap) super.execute();
   }
 
   @Override
@@ -75,8 +73,7 @@ public class CloudArchRemoveTask extends BaseDolphinTask {
 
   protected Bitmap runBitmapTask()
       throws DolphinException {
-    Object result = super.runWithAuthRetry(client);
-    return (Bitmap) result;
+    return (Bitmap) super.runWithAuthRetry(client);
   }
 
   @Override
@@ -88,9 +85,8 @@ public class CloudArchRemoveTask extends BaseDolphinTask {
   private Bitmap uploadAndFetch() throws DolphinException {
     String imageId = uploader.uploadFile(imageFile);
     LoggerImpl.getInstance().info("CloudArchRemoveTask", "Image upload success, imageId is " + imageId);
-    HttpUrl url = null;
     String deWarpURL = TokenManager.rootUrl + ApiConstants.apiImagesPath + imageId + ApiConstants.pageDewarpSuffix;
-    url = HttpUrl.parse(deWarpURL);
+    HttpUrl url = HttpUrl.parse(deWarpURL);
 
     if (url == null) {
       throw new DolphinException(DolphinException.ErrorCode.ILLEGAL_URL);
@@ -139,13 +135,11 @@ public class CloudArchRemoveTask extends BaseDolphinTask {
 
   protected Bitmap doRemoval()
       throws DolphinException {
-    Bitmap result = uploadAndFetch();
-    return result;
+    return uploadAndFetch();
   }
 
   @Override
   protected Object performRequest() throws DolphinException {
-    Object resultObject = doRemoval();
-    return resultObject;
+    return doRemoval();
   }
 }

@@ -22,7 +22,6 @@ import com.lenovo.device.dolphin.sdk.model.BorderResult;
 import com.lenovo.device.dolphin.sdk.model.Contact;
 import com.lenovo.device.dolphin.sdk.model.DocType;
 import com.lenovo.device.dolphin.sdk.model.Language;
-import com.lenovo.device.dolphin.sdk.model.Line;
 import com.lenovo.device.dolphin.sdk.model.OCRParams;
 import com.lenovo.device.dolphin.sdk.model.OCRResult;
 
@@ -122,8 +121,7 @@ public class ContactRecognizeTask extends BaseDolphinTask {
     }
 
     if (enhancedBm == null) {
-      Contact c = new Contact();
-      return c;
+      return new Contact();
     } else {
       // scale resized
       bm = scaleToMax(enhancedBm, 960);
@@ -239,7 +237,7 @@ public class ContactRecognizeTask extends BaseDolphinTask {
             Bitmap nameResized = Bitmap.createBitmap(nameBm, 0, 0, nameBm.getWidth(), nameBm.getHeight(), matrix, true);
             nameResult = new TesseractOcrTask(null, nameResized, ocrParams2, nameHandler, nameApi).executeOcr();
             if (nameResult.getContent().size() > 0) {
-              nameCandidates.add(CardParser.stripPunctuation(((Line) nameResult.getContent().get(0)).getText()));
+              nameCandidates.add(CardParser.stripPunctuation(nameResult.getContent().get(0).getText()));
             }
             if (nameResized != nameBm) {
               nameResized.recycle();
@@ -320,8 +318,7 @@ public class ContactRecognizeTask extends BaseDolphinTask {
         }
       } else {
         bm.recycle();
-        Contact contact = new Contact();
-        return contact;
+        return new Contact();
       }
     }
   }
@@ -350,13 +347,11 @@ public class ContactRecognizeTask extends BaseDolphinTask {
 
   @Override
   protected Object compute() throws DolphinException {
-    Object resultObject = recognizeContact();
-    return resultObject;
+    return recognizeContact();
   }
 
   public Contact executeContact() throws DolphinException {
-    Object resultObject = super.execute();
-    return (Contact) resultObject;
+    return (Contact) super.execute();
   }
 
   @Override

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.UUID;
 
 import okhttp3.Call;
@@ -57,15 +58,15 @@ public class ImageUploader {
         // The cache key is the MD5 of the file bytes, so the same content under another path
         // reuses the earlier image ID.
         String md5 = fileDigest(targetFile);
-        String cache = UploadCache.getInstance().get(md5);
+        String imageId = UploadCache.getInstance().get(md5);
         logger.info("ImageUpload", "file md5 value is " + md5);
         // A miss or an entry older than an hour uploads again; two callers missing at once both
         // upload and the later put wins.
-        if (cache == null) {
-            cache = buildFileBody(targetFile);
-            UploadCache.getInstance().put(md5,cache);
+        if (imageId == null) {
+            imageId = buildFileBody(targetFile);
+            UploadCache.getInstance().put(md5,imageId);
         }
-        return cache;
+        return imageId;
     }
 
     /**
@@ -79,13 +80,13 @@ public class ImageUploader {
         // The digest is taken over a fresh JPEG encoding, so the bitmap is compressed here and
         // again when it is uploaded.
         String md5 = bitmapDigest(bitmap);
-        String cache = UploadCache.getInstance().get(md5);
+        String imageId = UploadCache.getInstance().get(md5);
         logger.info("ImageUpload", "bitmap md5 value is " + md5);
-        if (cache == null) {
-            cache = buildBitmapBody(bitmap);
-            UploadCache.getInstance().put(md5,cache);
+        if (imageId == null) {
+            imageId = buildBitmapBody(bitmap);
+            UploadCache.getInstance().put(md5,imageId);
         }
-        return cache;
+        return imageId;
     }
 
     /**
@@ -126,11 +127,11 @@ public class ImageUploader {
      */
     private String postImage(RequestBody body) throws DolphinException {
         // A random UUID serves as the part's file name, so two uploads never share a name.
-        String chars = UUID.randomUUID().toString();
+        String fileName = UUID.randomUUID().toString();
         MultipartBody.Builder bodyBuilder = new MultipartBody.Builder()
                 .setType(MultipartBody.FORM)
                 .addFormDataPart("imageType", "jpg")
-                .addFormDataPart("imageFile", chars, body);
+                .addFormDataPart("imageFile", fileName, body);
 
         // Only report whether a token is present, never its value.
         Log.i("ImageUpload","token is " + (TokenManager.getAuthHeaderValue().trim().isEmpty() ? "empty" : "set"));
@@ -167,7 +168,7 @@ public class ImageUploader {
             response.close();
             logger.info("ImageUpload", "ImageUpload, " + "response code is " + response.code());
             // 401 is told apart from other failures so the caller can refresh the token and retry.
-            if (response.code() == 401) {
+            if (response.code() == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 //the token has expired
                 throw new DolphinException(DolphinException.ErrorCode.TOKEN_EXPIRED);
             } else if (!response.isSuccessful()) {

@@ -14,7 +14,7 @@ public class Contact {
     private Rect rectName;
     private List<ContactPhone> phones;
     private List<ContactEmail> emails;
-    private ArrayList<Integer[]> mctpnRegionList;
+    private ArrayList<Integer[]> ctpnRegionList;
 
     public Bitmap nameBitmap;
     public String tessName;
@@ -28,11 +28,11 @@ public class Contact {
     public Bitmap resizedBm;
 
     public ArrayList<Integer[]> getCtpnRegionList() {
-        return mctpnRegionList;
+        return ctpnRegionList;
     }
 
     public void setCtpnRegionList(ArrayList<Integer[]> ctpnRegionList) {
-        this.mctpnRegionList = ctpnRegionList;
+        this.ctpnRegionList = ctpnRegionList;
     }
 
     public String getName() {
