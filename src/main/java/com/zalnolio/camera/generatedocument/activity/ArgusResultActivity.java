@@ -117,7 +117,6 @@ public class ArgusResultActivity extends BaseActivity {
 
       @Subscribe(threadMode = ThreadMode.MAIN) public void onSingleTaskSuccess(TaskEvents.SuccessEvent event) {
     Logger.log(logger, "onSingleTaskSuccess");
-    task = null;
     task = event.task.get();
     String resultPath = task.getResultPath();
     DocumentUtils.insertToMediaStore(this, resultPath);
@@ -158,7 +157,6 @@ public class ArgusResultActivity extends BaseActivity {
 
       @Subscribe(threadMode = ThreadMode.MAIN) public void onSingleTaskFail(TaskEvents.FailedEvent event) {
     Logger.log(logger, "onSingleTaskFail");
-    task = null;
     task = event.task.get();
   }
 

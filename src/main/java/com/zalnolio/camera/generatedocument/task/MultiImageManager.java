@@ -66,8 +66,6 @@ public class MultiImageManager implements ImageManager {
 
     @Override
     public boolean moveItem(int from, int to) {
-        boolean isSuccess = false;
-
         // The item is captured before the swaps, then written to its destination so it ends up
         // there whatever the swaps did.
         ImageTaskSet temp = items.get(from);
@@ -82,8 +80,7 @@ public class MultiImageManager implements ImageManager {
             }
         }
         items.set(to, temp);
-        isSuccess = true;
-        return isSuccess;
+        return true;
     }
 
     @Override

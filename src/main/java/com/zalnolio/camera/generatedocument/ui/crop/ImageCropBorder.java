@@ -51,7 +51,7 @@ public class ImageCropBorder extends View {
      * Ignored while the border is locked; the current border and convex state are kept and no
      * redraw is asked for.
      */
-    public void setBorder2(Border border, boolean convex) {
+    public void setBorder(Border border, boolean convex) {
         Logger.debug(logger, "setBorder() - borderPoint = " + border.toString());
         if (!borderLocked) {
             this.border = border;

@@ -105,9 +105,9 @@ public class ImageCropLayout extends LinearLayout implements View.OnClickListene
                     // Always rebuilt from the original image-space border, so any earlier
                     // on-screen edits are discarded here.
                     layout.cropBorder = layout.toViewBorder(layout.originalBorder);
-                    layout.imageCropBorder.setBorder2(layout.cropBorder,
+                    layout.imageCropBorder.setBorder(layout.cropBorder,
                             layout.isConvex(layout.cropBorder.points));
-                    // Must come after setBorder2, because the snapshot it copies includes the
+                    // Must come after setBorder, because the snapshot it copies includes the
                     // drawn border.
                     layout.captureMagnifier();
                     break;
@@ -253,7 +253,7 @@ public class ImageCropLayout extends LinearLayout implements View.OnClickListene
                         final int ww = imageView.getWidth();
                         final int hh = imageView.getHeight();
                         cropBorder = transformBorder(cropBorder, l, t, w, h, ll, tt, ww, hh);
-                        imageCropBorder.setBorder2(cropBorder, isConvex(cropBorder.points));
+                        imageCropBorder.setBorder(cropBorder, isConvex(cropBorder.points));
                     }
                 });
                 break;
@@ -380,7 +380,7 @@ public class ImageCropLayout extends LinearLayout implements View.OnClickListene
                 if (activePoint >= 0) {
                     cropBorder.points[activePoint].x = x;
                     cropBorder.points[activePoint].y = y;
-                    imageCropBorder.setBorder2(cropBorder, isConvex(cropBorder.points));
+                    imageCropBorder.setBorder(cropBorder, isConvex(cropBorder.points));
                     drawMagnifier(x, y);
                 } else {
                     // With no active corner, the drag pans the image and the border together by
@@ -420,7 +420,7 @@ public class ImageCropLayout extends LinearLayout implements View.OnClickListene
                         imageView.layout(l, t, r, b);
                         layoutRect = new Rect(l, t, r, b);
                         cropBorder = translateBorder(x - downX, y - downY, cropBorder);
-                        imageCropBorder.setBorder2(cropBorder, isConvex(cropBorder.points));
+                        imageCropBorder.setBorder(cropBorder, isConvex(cropBorder.points));
                         // The anchor only advances on an applied move, so a blocked drag keeps
                         // accumulating from the last accepted position.
                         downX = x;

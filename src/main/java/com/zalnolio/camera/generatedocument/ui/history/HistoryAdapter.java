@@ -65,57 +65,57 @@ public class HistoryAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        final ViewHolder _holder;
+        final ViewHolder holder;
         if (convertView == null) {
-            _holder = new ViewHolder();
+            holder = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.camera_argus_history_item, null);
-            _holder.layout = (LinearLayout) convertView.findViewById(R.id.ll_history);
-            _holder.image = (ImageView) convertView.findViewById(R.id.iv_image);
-            _holder.title = (TextView) convertView.findViewById(R.id.tv_title);
-            _holder.date = (TextView) convertView.findViewById(R.id.tv_date);
-            _holder.type = (TextView) convertView.findViewById(R.id.tv_type);
-            _holder.size = (TextView) convertView.findViewById(R.id.tv_size);
-            _holder.subject = (TextView) convertView.findViewById(R.id.tv_subject);
-            _holder.classLabel = (TextView) convertView.findViewById(R.id.tv_class);
-            _holder.deleteButton = (ImageView) convertView.findViewById(R.id.iv_delete);
-            convertView.setTag(_holder);
+            holder.layout = (LinearLayout) convertView.findViewById(R.id.ll_history);
+            holder.image = (ImageView) convertView.findViewById(R.id.iv_image);
+            holder.title = (TextView) convertView.findViewById(R.id.tv_title);
+            holder.date = (TextView) convertView.findViewById(R.id.tv_date);
+            holder.type = (TextView) convertView.findViewById(R.id.tv_type);
+            holder.size = (TextView) convertView.findViewById(R.id.tv_size);
+            holder.subject = (TextView) convertView.findViewById(R.id.tv_subject);
+            holder.classLabel = (TextView) convertView.findViewById(R.id.tv_class);
+            holder.deleteButton = (ImageView) convertView.findViewById(R.id.iv_delete);
+            convertView.setTag(holder);
         } else {
-            _holder = (ViewHolder) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         final DocumentInfo record = records.get(position);
 
         // Test question images keep their aspect ratio; other types are stretched to fill the
         // thumbnail.
         if (record.docType == DocType.TEST_QUESTIONS) {
-            _holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            holder.image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         } else {
-            _holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
+            holder.image.setScaleType(ImageView.ScaleType.FIT_XY);
         }
         // Clears the recycled row's previous bitmap first, so a failed decode, which returns null,
         // leaves the image empty rather than showing another record's thumbnail.
-        _holder.image.setImageBitmap(null);
+        holder.image.setImageBitmap(null);
         BitmapFactory.Options options = new BitmapFactory.Options();
         // Decodes at a quarter of the width and height, so a 4000x3000 image loads as 1000x750,
         // about one sixteenth of the memory.
         options.inSampleSize = 4;
         Bitmap bitmap = BitmapFactory.decodeFile(record.directory, options);
-        _holder.image.setImageBitmap(bitmap);
-        _holder.title.setText(record.title);
-        _holder.date.setText(DocumentUtils.formatDate(record.date, dateFormat));
-        _holder.type.setText(DocumentUtils.getDocTypeName(convertView.getContext(), DocumentUtils.toDocTypeCode(record.docType)));
-        _holder.size.setText(context.getResources().getString(R.string.bracket_left) + record.pages.size() + context.getResources().getString(R.string.bracket_right));
+        holder.image.setImageBitmap(bitmap);
+        holder.title.setText(record.title);
+        holder.date.setText(DocumentUtils.formatDate(record.date, dateFormat));
+        holder.type.setText(DocumentUtils.getDocTypeName(convertView.getContext(), DocumentUtils.toDocTypeCode(record.docType)));
+        holder.size.setText(context.getResources().getString(R.string.bracket_left) + record.pages.size() + context.getResources().getString(R.string.bracket_right));
         // Subject and class labels appear only for records with paper info; rows without it hide
         // them, so recycled views don't show stale text.
         if (DocumentHistoryManager.getInstance().hasPaperInfo(record.id)) {
-            _holder.subject.setVisibility(View.VISIBLE);
-            _holder.subject.setText(record.secondaryPath);
-            _holder.classLabel.setVisibility(View.VISIBLE);
-            _holder.classLabel.setText(record.primaryPath);
+            holder.subject.setVisibility(View.VISIBLE);
+            holder.subject.setText(record.secondaryPath);
+            holder.classLabel.setVisibility(View.VISIBLE);
+            holder.classLabel.setText(record.primaryPath);
         } else {
-            _holder.subject.setVisibility(View.GONE);
-            _holder.classLabel.setVisibility(View.GONE);
+            holder.subject.setVisibility(View.GONE);
+            holder.classLabel.setVisibility(View.GONE);
         }
-        _holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -143,7 +143,7 @@ public class HistoryAdapter extends BaseAdapter {
                 builder.show();
             }
         });
-        _holder.layout.setOnClickListener(new View.OnClickListener() {
+        holder.layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 DocumentInfo record1 = records.get(position);

@@ -679,7 +679,7 @@ public class ResultPageController implements View.OnClickListener {
         if (watermarkLayout.getVisibility() == View.VISIBLE) {
             // Confirmation is asked only when the watermark status is true; otherwise the layout
             // closes at once.
-            if (watermarkLayout.getWaterMarkStatu()) {
+            if (watermarkLayout.getWaterMarkStatus()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setMessage(R.string.watermark_tip);
                 builder.setPositiveButton(R.string.watermark_positive,

@@ -214,7 +214,7 @@ public class WaterMarkLayout extends LinearLayout implements View.OnClickListene
     /**
      * 是否已添加水印
      */
-    public boolean getWaterMarkStatu() {
+    public boolean getWaterMarkStatus() {
         if (watermarkedBitmap == null) {
             return false;
         }
