@@ -205,7 +205,7 @@ public class DocumentUtils {
             targetBorder.points = new Point[testPoints.length / 2];
             for (int i = 0; i < targetBorder.points.length; i++) {
                 // Casting truncates the float coordinates rather than rounding them.
-                Point point = new Point((int) testPoints[i * 2 + 0], (int) testPoints[i * 2 + 1]);
+                Point point = new Point((int) testPoints[i * 2], (int) testPoints[i * 2 + 1]);
                 targetBorder.points[i] = point;
             }
         }

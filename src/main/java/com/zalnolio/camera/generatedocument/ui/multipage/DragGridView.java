@@ -408,9 +408,9 @@ public class DragGridView extends GridView {
                     case MotionEvent.ACTION_UP: {
                         int curX = (int) ev.getX();
                         int curY = (int) ev.getY();
-                        int moveDistanceThre = 75;
-                        if (Math.abs(curX - downX) <= moveDistanceThre &&
-                                Math.abs(curY - downY) <= moveDistanceThre) {
+                        int moveDistanceThreshold = 75;
+                        if (Math.abs(curX - downX) <= moveDistanceThreshold &&
+                                Math.abs(curY - downY) <= moveDistanceThreshold) {
                             if (this.dragPosition != AdapterView.INVALID_POSITION) {
                                 if (editMode) {
                                     if (isItemChecked(dragPosition)) {
@@ -473,7 +473,7 @@ public class DragGridView extends GridView {
         int lastDragPosition = dragPosition;
         // Swaps only over a real item different from the current one, and not while a reorder
         // animation is playing.
-        if (tempPosition != dragPosition && tempPosition != -1
+        if (tempPosition != dragPosition && tempPosition != AdapterView.INVALID_POSITION
                 && swapAllowed) {
 
             adapter.onMove(lastDragPosition, tempPosition);

@@ -290,7 +290,7 @@ public class FilmstripLayout extends LinearLayout implements View.OnClickListene
                             .setMargins(0, 0, 0, 0)
                             .addItem(new PopupMenuItem(R.drawable.ic_argus_print,
                                     getResources().getString(R.string.argus_print_button_text),
-                                    -1))
+                                    Color.WHITE))
                             .setListener(new PopupMenu.OnMenuItemClickListener() {
                                 @Override
                                 public void onMenuItemClick(int position) {

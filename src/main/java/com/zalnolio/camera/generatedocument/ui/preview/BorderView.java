@@ -445,14 +445,14 @@ public class BorderView extends View implements LayoutListeners.RectListener {
             float left = (previewRect.left + (wI - wR_Preview) / 2);
             float top = (previewRect.top + (hI - hR_Preview) / 2);
             float right = left + wR_Preview;
-            float buttom = top + hR_Preview;
-            dst = new RectF(left, top, right, buttom);
+            float bottom = top + hR_Preview;
+            dst = new RectF(left, top, right, bottom);
         } else {
             float left = (previewRect.left + (wI - wR_Preview) / 2);
             float top = (previewRect.top + (hI - hR_Preview) / 5);
             float right = left + wR_Preview;
-            float buttom = top + hR_Preview;
-            dst = new RectF(left, top, right, buttom);
+            float bottom = top + hR_Preview;
+            dst = new RectF(left, top, right, bottom);
         }
         switch (imageType) {
             case 0:

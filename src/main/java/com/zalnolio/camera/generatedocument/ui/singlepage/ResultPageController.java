@@ -542,7 +542,7 @@ public class ResultPageController implements View.OnClickListener {
         if (!TextUtils.isEmpty(pathName)) {
             PrintHelper printHelper = new PrintHelper(activity);
             // Mode 1 is passed straight to PrintHelper as its scale mode.
-            printHelper.setScaleMode(1);
+            printHelper.setScaleMode(PrintHelper.SCALE_MODE_FIT);
             File file = new File(pathName);
             try {
                 printHelper.printBitmap("Print Bitmap", Uri.fromFile(file));
@@ -626,7 +626,7 @@ public class ResultPageController implements View.OnClickListener {
                 WindowManager.LayoutParams params = new WindowManager.LayoutParams
                         (WindowManager.LayoutParams.MATCH_PARENT,
                                 WindowManager.LayoutParams.MATCH_PARENT,
-                                2,
+                                WindowManager.LayoutParams.TYPE_APPLICATION,
                                 0,
                                 PixelFormat.TRANSPARENT);
                 params.gravity = Gravity.LEFT | Gravity.TOP;

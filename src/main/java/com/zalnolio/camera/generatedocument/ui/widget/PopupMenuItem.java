@@ -25,7 +25,7 @@ public class PopupMenuItem {
         this.text = text;
         try {
             if (textColor instanceof Integer) {
-                this.textColor = Integer.valueOf((int) textColor);
+                this.textColor = (int) textColor;
             } else if (textColor instanceof String) {
                 this.textColor = Color.parseColor((String) textColor);
             } else {
