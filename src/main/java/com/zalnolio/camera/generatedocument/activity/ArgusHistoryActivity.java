@@ -29,7 +29,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -159,8 +158,7 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
                   // a file that cannot be scanned no longer exists, so drop its record
                   if (uri == null) {
                     removedIds.add(index);
-                    UUID id = doc.id;
-                    DocumentHistoryManager.getInstance().deleteDocument(id);
+                    DocumentHistoryManager.getInstance().deleteDocument(doc.id);
                   }
                   // The list is sent once every record's callback has come, in whatever order.
                   if (pending.decrementAndGet() == 0) {
@@ -275,8 +273,7 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
           for (DocumentInfo doc : activity.records) {
             int docTypeId = DocumentUtils.toDocTypeCode(doc.docType);
             if (activity.typeCounts.containsKey(docTypeId)) {
-              Integer integer = activity.typeCounts.get(docTypeId);
-              int count = integer + 1;
+              int count = activity.typeCounts.get(docTypeId) + 1;
               activity.typeCounts.put(docTypeId, count);
             } else {
               activity.typeCounts.put(docTypeId, 1);
@@ -306,9 +303,8 @@ public class ArgusHistoryActivity extends Activity implements View.OnClickListen
           // only that type.
           if (activity.selectedTypeIndex > 0) {
             try {
-              Integer integer = activity.doctypeIds.get(activity.selectedTypeIndex);
               activity.records = DocumentHistoryManager.getInstance().listDocumentsByType(
-                  DocumentUtils.toDocType(integer));
+                  DocumentUtils.toDocType(activity.doctypeIds.get(activity.selectedTypeIndex)));
             } catch (IOException ioException) {
               ioException.printStackTrace();
             }

@@ -31,7 +31,7 @@ public class IdCardImageTask extends ImageTaskSet {
     /**
      * 返回合成图中每张证件左下角的位置
      */
-    public List<Point> selectEngineType() {
+    public List<Point> getCardPositions() {
         // The positions are cached, so the result file is read only once; composeImage refills the
         // list whenever it draws.
         if (points.size() == 0) {

@@ -116,7 +116,7 @@ public class DocumentTaskTest {
         assertEquals(240 * 1890 / 856, composed.getWidth());
         assertEquals(180 * 2673 / 540, composed.getHeight());
         assertEquals(240, task.getCardSize().getWidth());
-        assertEquals(2, task.selectEngineType().size());
+        assertEquals(2, task.getCardPositions().size());
     }
 
     @Test

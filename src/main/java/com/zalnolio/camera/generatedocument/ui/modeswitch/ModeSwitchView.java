@@ -265,7 +265,6 @@ public class ModeSwitchView extends LinearLayout {
         modeList.clear();
         modeScroller.removeAllViews();
         modeScroller.clearModes();
-        return;
     }
 
     @Override

@@ -327,7 +327,7 @@ public class ResultPageController implements View.OnClickListener {
                     Bitmap original = BitmapFactory.decodeFile(path);
                     IdCardImageTask idCardImageTask = (IdCardImageTask) documentRef.get();
                     watermarkLayout.setPhotoWithPoints(original,
-                            idCardImageTask.selectEngineType(), idCardImageTask.getCardSize());
+                            idCardImageTask.getCardPositions(), idCardImageTask.getCardSize());
                     watermarkLayout.setVisibility(View.VISIBLE);
 
                     watermarkLayout.setWaterMarkCallback(new WaterMarkLayout.WaterMarkCallback() {
