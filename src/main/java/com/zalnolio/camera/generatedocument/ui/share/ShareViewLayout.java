@@ -102,21 +102,21 @@ public class ShareViewLayout extends RelativeLayout {
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void onPageSelected(int arg0) {
+            public void onPageSelected(int position) {
                 // curPageId still holds the previous page here, so its dot is reset before the new
                 // page's dot is marked.
                 llDot.getChildAt(curPageId).findViewById(R.id.v_dot)
                         .setBackgroundResource(R.drawable.dot_normal);
-                llDot.getChildAt(arg0).findViewById(R.id.v_dot)
+                llDot.getChildAt(position).findViewById(R.id.v_dot)
                         .setBackgroundResource(R.drawable.dot_selected);
-                curPageId = arg0;
+                curPageId = position;
             }
 
         });
@@ -211,8 +211,8 @@ public class ShareViewLayout extends RelativeLayout {
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

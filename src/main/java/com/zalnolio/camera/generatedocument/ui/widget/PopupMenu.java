@@ -167,13 +167,13 @@ public class PopupMenu {
             for (int i = 0; i <= items.size() - 1; i++) {
                 PopupMenuItem item = items.get(i);
                 View view = LayoutInflater.from(activity).inflate(R.layout.popup_menu_item, null);
-                TextView _textView = (TextView) view.findViewById(R.id.tv_text);
-                ImageView _imageView = (ImageView) view.findViewById(R.id.iv_icon);
-                _textView.setText(item.text);
-                _textView.setTextColor(item.textColor);
-                _textView.setTextSize(item.textSizeUnit, item.textSize);
+                TextView textView = (TextView) view.findViewById(R.id.tv_text);
+                ImageView imageView = (ImageView) view.findViewById(R.id.iv_icon);
+                textView.setText(item.text);
+                textView.setTextColor(item.textColor);
+                textView.setTextSize(item.textSizeUnit, item.textSize);
                 // An iconRes below zero becomes resource 0, which clears the icon background.
-                _imageView.setBackgroundResource(item.iconRes < 0 ? 0 : item.iconRes);
+                imageView.setBackgroundResource(item.iconRes < 0 ? 0 : item.iconRes);
 
                 view.setBackgroundResource(itemBackground);
                 view.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
@@ -199,9 +199,9 @@ public class PopupMenu {
                 } else {
                     view.setClickable(false);
                 }
-                LayoutParams rl = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-                rl.setMargins(5, 5, 5, 5);
-                itemContainer.addView(view, rl);
+                LayoutParams itemParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+                itemParams.setMargins(5, 5, 5, 5);
+                itemContainer.addView(view, itemParams);
             }
         }
     }
