@@ -136,14 +136,14 @@ class LogUploader implements Runnable {
      * array. For example, {a},{b}, becomes {"functions":[{a},{b}]}.
      */
     private String readLogContent(File file, int type) throws IOException {
-        BufferedReader reader = new BufferedReader(new FileReader(file));
         String line = null;
         String logStr = null;
         StringBuffer stringBuffer = new StringBuffer();
-        while ((line = reader.readLine()) != null) {
-            stringBuffer.append(line);
+        try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
+            while ((line = reader.readLine()) != null) {
+                stringBuffer.append(line);
+            }
         }
-        reader.close();
 
         logStr = stringBuffer.toString();
         logStr = logStr.trim();
